@@ -1,0 +1,127 @@
+package com.lanvoza.transport.adapters;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.graphics.drawable.VectorDrawableCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lanvoza.transport.R;
+import com.lanvoza.transport.adapters.holders.SimpleViewHolder;
+import com.lanvoza.transport.models.meta.LegendEntry;
+import com.lanvoza.transport.util.Device;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows the fixed legend. Each entry is drawn as an image, a color swatch or an inflated sample
+ * view, checked in that order.
+ */
+public class LegendAdapter extends RecyclerView.Adapter<SimpleViewHolder> {
+
+    private List<LegendEntry> list;
+
+    private Context context;
+
+    public LegendAdapter(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public SimpleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_legend, parent, false);
+        SimpleViewHolder holder = new SimpleViewHolder(itemView);
+
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(SimpleViewHolder holder, int position) {
+        LegendEntry geocode = getList().get(position);
+
+        // Rows are recycled, so every bind first clears the container, image and background left
+        // by the previous entry before filling in this one.
+        holder.getDivider().setVisibility(View.INVISIBLE);
+
+        holder.itemView.setContentDescription(geocode.contentDescription(context));
+
+        holder.getContainer().removeAllViewsInLayout();
+        holder.getImage().setImageDrawable(null);
+        holder.getImage().setBackgroundColor(android.graphics.Color.TRANSPARENT);
+
+        if (geocode.getTitle() != null) {
+            holder.getTitle().setText(geocode.getTitle());
+            holder.getTitle().setVisibility(View.VISIBLE);
+        } else
+            holder.getTitle().setVisibility(View.GONE);
+
+        // Without a subtitle the height is set to 0 as well as hiding it, because an INVISIBLE
+        // view would still take up its space.
+        ViewGroup.LayoutParams layoutParams = holder.getSubtitle().getLayoutParams();
+        if (geocode.getSubtitle() != null) {
+            layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            holder.getSubtitle().setLayoutParams(layoutParams);
+            holder.getSubtitle().setText(geocode.getSubtitle());
+            holder.getSubtitle().setVisibility(View.VISIBLE);
+            holder.getSubtitle().setTextColor(ContextCompat.getColor(context, R.color.text_color_primary));
+        } else {
+            layoutParams.height = 0;
+            holder.getSubtitle().setLayoutParams(layoutParams);
+            holder.getSubtitle().setVisibility(View.INVISIBLE);
+        }
+
+        if (geocode.getImage() != null)
+            holder.getImage().setImageDrawable(geocode.getImage());
+        else if (geocode.getColor() != 0)
+            holder.getImage().setBackgroundColor(geocode.getColor());
+        else if (geocode.getView() != null) {
+            // A view can have only one parent. A sample view that is still attached to another
+            // recycled row is detached first, otherwise addView throws.
+            if (geocode.getView().getParent() != null)
+                ((ViewGroup)geocode.getView().getParent()).removeView(geocode.getView());
+            holder.getContainer().addView(geocode.getView());
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return getList().size();
+    }
+
+    /**
+     * Built lazily on first use and then cached, so the route finder check runs only once per
+     * adapter. Sample views are inflated without a parent and get attached when their row is
+     * bound.
+     */
+    public List<LegendEntry> getList() {
+        if (list == null) {
+            list = new ArrayList<>();
+
+            Resources resources = context.getResources();
+
+            list.add(new LegendEntry("Синяя стрелка", "Маршрутное ТС", ContextCompat.getDrawable(context, R.drawable.ic_mark_disabled)));
+            list.add(new LegendEntry("Зелёная стрелка", "Данное ТС имеет оборудование для граждан с ограниченными возможностями", ContextCompat.getDrawable(context, R.drawable.ic_mark)));
+
+            if (Device.getCurrentDevice().isRouteFinderEnabled(context)) {
+                VectorDrawableCompat walkingVector = VectorDrawableCompat.create(resources, R.drawable.walking_vector, null);
+                list.add(new LegendEntry("Пеший участок маршрута", "Используется для обозначения пешего участка маршрута в функции поиска проезда", walkingVector));
+            }
+
+            list.add(new LegendEntry("Зелёный фон", "Индикатор времени ТС, оборудованного приспособлениями для граждан с огранниченными возможностями", ContextCompat.getDrawable(context, R.drawable.legend_ts_indicator)));
+            list.add(new LegendEntry("Дополнительная информация", "О плановом времени с данным значком имеется дополнительная информация", ContextCompat.getDrawable(context, R.drawable.ic_round_error_outline_24)));
+            list.add(new LegendEntry("Пример планового времени отправления ТС", null, LayoutInflater.from(context).inflate(R.layout.legend_time_view, null)));
+            list.add(new LegendEntry("Пример планового времени автобуса особо большого класса вместимости", null, LayoutInflater.from(context).inflate(R.layout.legend_time_big_view, null)));
+            list.add(new LegendEntry("Пример прогноза прибытия ТС", null, LayoutInflater.from(context).inflate(R.layout.legend_prediction_view, null)));
+            list.add(new LegendEntry("Пример прогноза прибытия ТС, абонентский терминал которого был недоступен более 10-ти минут", null, LayoutInflater.from(context).inflate(R.layout.legend_non_precise_prediction_view, null)));
+            list.add(new LegendEntry("Ближайший терминал ТТС", null, ContextCompat.getDrawable(context, R.drawable.tts_logo)));
+            list.add(new LegendEntry("Терминал ТТС", null, ContextCompat.getDrawable(context, R.drawable.tts_logo)));
+            list.add(new LegendEntry("Терминал ТТС временно не работает", null, ContextCompat.getDrawable(context, R.drawable.tts_off)));
+        }
+
+        return list;
+    }
+}

@@ -1,0 +1,12 @@
+package com.lanvoza.transport.enums;
+
+/**
+ * Swipe directions.
+ */
+public enum GestureDirection
+{
+	RIGHT,
+	LEFT,
+	BOTTOM,
+	TOP,
+}

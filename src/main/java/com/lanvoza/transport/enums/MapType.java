@@ -1,0 +1,10 @@
+package com.lanvoza.transport.enums;
+
+/**
+ * Offline map file formats.
+ */
+public enum MapType
+{
+	MBTILES,
+	MAPSFORGE
+}

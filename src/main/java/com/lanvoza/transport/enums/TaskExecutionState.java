@@ -1,0 +1,7 @@
+package com.lanvoza.transport.enums;
+
+public enum TaskExecutionState
+{
+	DONE,
+	FAILED;
+}
