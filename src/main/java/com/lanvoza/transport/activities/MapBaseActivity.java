@@ -353,6 +353,7 @@ public abstract class MapBaseActivity extends Activity implements OnMapReadyCall
                 for (MarkerInterface object : markers) {
                     Marker marker = getMap().addMarker(object.getMarkerOptions(getApplicationContext()));
                     MapBaseActivity.this.markers.add(marker);
+                    markerInterfaces.add(object);
                     objectHashMap.put(marker, object);
                 }
 

@@ -37,6 +37,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -84,9 +85,9 @@ public class RouteFinderActivity extends MapBaseActivity
         PathOptionFragment.OnFragmentInteractionListener, GoogleMap.OnMapLongClickListener,
         GoogleMap.OnMapClickListener {
 
-    LinearLayout searchLayout;
-    TextInputLayout searchInputLayout;
-    TextView directionText;
+    @BindView(R.id.search_layout) LinearLayout searchLayout;
+    @BindView(R.id.search_input_layout) TextInputLayout searchInputLayout;
+    @BindView(R.id.direction_text) TextView directionText;
 
     private RecyclerView searchRecyclerView;
     private GeocodeAdapter adapter;
@@ -98,15 +99,15 @@ public class RouteFinderActivity extends MapBaseActivity
     private Marker fromMarker;
     private Marker toMarker;
 
-    TextView fromView;
-    TextView toView;
+    @BindView(R.id.from) TextView fromView;
+    @BindView(R.id.to) TextView toView;
 
     private FloatingActionButton findRouteButton;
 
     private BottomSheetBehavior infoBottom;
 
-    TextView infoTitle;
-    TextView infoSubtitle;
+    @BindView(R.id.info_title) TextView infoTitle;
+    @BindView(R.id.info_subtitle) TextView infoSubtitle;
 
     private Geocode buffer;
 
@@ -359,6 +360,8 @@ public class RouteFinderActivity extends MapBaseActivity
         // Registered here and not in onCreate, because the map object does not exist until this
         // callback.
         getMap().setOnMarkerClickListener(this);
+        getMap().setOnMapClickListener(this);
+        getMap().setOnInfoWindowCloseListener(this);
 
         getMap().getUiSettings().setZoomControlsEnabled(true);
 
@@ -982,7 +985,7 @@ public class RouteFinderActivity extends MapBaseActivity
         return pager;
     }
 
-    TabLayout dots;
+    @BindView(R.id.dots) TabLayout dots;
 
 
     public FragmentStatePagerAdapter getPagerAdapter() {

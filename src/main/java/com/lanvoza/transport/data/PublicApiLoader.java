@@ -25,6 +25,7 @@ import com.lanvoza.transport.util.User;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -93,6 +94,10 @@ public class PublicApiLoader {
      * caller.
      */
     public static Response getResponse(Request request, Context context, OkHttpClient client) {
+        HttpUrl server = HttpUrl.parse(System.getProperty("transport.server", ""));
+        if (server != null) {
+            request = request.newBuilder().url(request.url().newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build()).build();
+        }
         try {
             return client.newCall(request).execute();
         } catch (IOException e) {

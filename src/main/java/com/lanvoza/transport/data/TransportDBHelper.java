@@ -779,11 +779,11 @@ public class TransportDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Adds a favorite without a favorite_order value, so it stays NULL. Because of INSERT OR
-     * REPLACE, re-adding the same route and checkpoint replaces the existing row.
+     * Adds a favorite at the given place in the order. Because of INSERT OR REPLACE, re-adding the
+     * same route and checkpoint replaces the existing row.
      */
-    public void createFavorite(SimpleRouteCheckpoint simpleRouteCheckpoint) {
-        String query = generateInsertQuery(new String[]{ROUTE_ID, CHECKPOINT_ID, OBJECT_TYPE}, TABLE_FAVORITES);
+    public void createFavorite(SimpleRouteCheckpoint simpleRouteCheckpoint, int order) {
+        String query = generateInsertQuery(new String[]{ROUTE_ID, CHECKPOINT_ID, OBJECT_TYPE, FAVORITE_ORDER}, TABLE_FAVORITES);
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         SQLiteStatement statement = db.compileStatement(query);
@@ -791,6 +791,7 @@ public class TransportDBHelper extends SQLiteOpenHelper {
             statement.bindLong(1, simpleRouteCheckpoint.routeID);
             statement.bindLong(2, simpleRouteCheckpoint.checkpointID);
             statement.bindString(3, ObjectType.SIMPLE_ROUTE_CHECKPOINT.toString());
+            statement.bindLong(4, order);
             statement.executeInsert();
             statement.clearBindings();
         }
@@ -803,14 +804,15 @@ public class TransportDBHelper extends SQLiteOpenHelper {
      * distinct, so the unique constraint does not stop duplicates. getFavorite returns only the
      * first match.
      */
-    public void createFavorite(Route route) {
-        String query = generateInsertQuery(new String[]{ROUTE_ID, OBJECT_TYPE}, TABLE_FAVORITES);
+    public void createFavorite(Route route, int order) {
+        String query = generateInsertQuery(new String[]{ROUTE_ID, OBJECT_TYPE, FAVORITE_ORDER}, TABLE_FAVORITES);
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         SQLiteStatement statement = db.compileStatement(query);
         {
             statement.bindLong(1, route.getID());
             statement.bindString(2, ObjectType.ROUTE.toString());
+            statement.bindLong(3, order);
             statement.executeInsert();
             statement.clearBindings();
         }
@@ -818,14 +820,15 @@ public class TransportDBHelper extends SQLiteOpenHelper {
         db.endTransaction();
     }
 
-    public void createFavorite(Checkpoint checkpoint) {
-        String query = generateInsertQuery(new String[]{CHECKPOINT_ID, OBJECT_TYPE}, TABLE_FAVORITES);
+    public void createFavorite(Checkpoint checkpoint, int order) {
+        String query = generateInsertQuery(new String[]{CHECKPOINT_ID, OBJECT_TYPE, FAVORITE_ORDER}, TABLE_FAVORITES);
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         SQLiteStatement statement = db.compileStatement(query);
         {
             statement.bindLong(1, checkpoint.getID());
             statement.bindString(2, ObjectType.CHECKPOINT.toString());
+            statement.bindLong(3, order);
             statement.executeInsert();
             statement.clearBindings();
         }
@@ -962,9 +965,9 @@ public class TransportDBHelper extends SQLiteOpenHelper {
     }
 
     private List<Route> getRoutesSearch(String query, String field) {
-        // Sorts route names by their numeric value, so "10" comes after "9". The ORDER BY that
-        // getRoutes appends afterwards makes the statement invalid SQL.
-        String sql = " WHERE " + field + " LIKE ? ORDER BY CAST(" + NAME + " AS INTEGER) LIMIT 20;";
+        // Sorts route names by their numeric value, so "10" comes after "9". The first 20 are
+        // picked in a subquery, so the ORDER BY that getRoutes appends follows a whole statement.
+        String sql = " WHERE " + _ID + " IN (SELECT " + _ID + " FROM " + TABLE_ROUTE + " WHERE " + field + " LIKE ? ORDER BY CAST(" + NAME + " AS INTEGER) LIMIT 20)";
         return getRoutes(sql, new String[]{"%" + query + "%"});
     }
 

@@ -203,7 +203,7 @@ public class DirectedRouteFragment extends Fragment implements ItemClickSupport.
                             list.add(new EmptyObject(emptyText, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    routeCheckpoint.getSimpleRouteCheckpoint(getContext()).segueToSchedule(getActivity());
+                                    routeCheckpoint.getSimpleRouteCheckpoint(getContext()).segueToSchedule(getActivity(), getForward());
                                 }
                             }, "Расписание"));
                         }

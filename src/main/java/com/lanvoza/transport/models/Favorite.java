@@ -143,11 +143,11 @@ public class Favorite implements Accessible {
             Object object = getObject(context);
             if (object != null) {
                 if (object instanceof SimpleRouteCheckpoint) {
-                    TransportDBHelper.getInstance(context).createFavorite((SimpleRouteCheckpoint) object);
+                    TransportDBHelper.getInstance(context).createFavorite((SimpleRouteCheckpoint) object, favorite_order);
                 } else if (object instanceof Route) {
-                    TransportDBHelper.getInstance(context).createFavorite((Route) object);
+                    TransportDBHelper.getInstance(context).createFavorite((Route) object, favorite_order);
                 } else if (object instanceof Checkpoint) {
-                    TransportDBHelper.getInstance(context).createFavorite((Checkpoint) object);
+                    TransportDBHelper.getInstance(context).createFavorite((Checkpoint) object, favorite_order);
                 }
                 Device.getCurrentDevice().updateWidget(context);
             }

@@ -83,7 +83,7 @@ public class SearchHistoryEntry implements Geocode, Accessible {
 
     @Override
     public void segue(Activity context) {
-
+        this.getTransportBase().segue(context);
     }
 
     public Context getContext() { return this.context; }

@@ -92,10 +92,10 @@ public abstract class ScheduleTimesRequest extends AsyncTask<Void, Void, List<Sc
             for (Favorite favorite : favorites) {
                 if(!favorite.isAllTimesLoaded(context)) {
                     Object object = favorite.getObject(context);
-                    // Favorites that resolve to anything other than a RouteCheckpoint are skipped
-                    // in this path.
-                    if (object instanceof RouteCheckpoint) {
-                        List<ScheduleTime> scheduleTimeList = checkResponse(PublicApiLoader.getTimes((RouteCheckpoint) object, context));
+                    // Favorites that resolve to anything other than a SimpleRouteCheckpoint are
+                    // skipped in this path.
+                    if (object instanceof SimpleRouteCheckpoint) {
+                        List<ScheduleTime> scheduleTimeList = checkResponse(PublicApiLoader.getTimes((SimpleRouteCheckpoint) object, context));
                         if (scheduleTimeList != null) {
                             scheduleTimes.addAll(scheduleTimeList);
                         }

@@ -63,8 +63,8 @@ public class MapDownloader
     {
         final String title = context.getResources().getString(R.string.download_layer_title);
         String description = context.getResources().getString(R.string.base_layer);
-        resultMap_ = new MapInfoLocal(map.getMapType(), context.getExternalFilesDir(null) + "/" + map.getMapFileName(), map.getVersion(), map.getSizeMB());
-        downloader_ = new FileDownloadOperation(map.getPath(), map.getMapFileName(), title, description, context);
+        resultMap_ = new MapInfoLocal(map.getMapType(), context.getExternalFilesDir(null) + "/tyumen_tiles", map.getVersion(), map.getSizeMB());
+        downloader_ = new FileDownloadOperation(map.getPath(), "tyumen_tiles", title, description, context);
         downloader_.start();
 
         if (listener_ != null)
@@ -123,6 +123,7 @@ public class MapDownloader
             if (lastProgress_ != progress)
             {
                 listener_.onDownloadProgressChange(progress);
+                lastProgress_ = progress;
             }
             lastState_ = downloader_.getState();
             listener_.onStateChanged(lastState_);

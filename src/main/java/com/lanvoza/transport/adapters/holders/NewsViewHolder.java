@@ -1,0 +1,42 @@
+package com.lanvoza.transport.adapters.holders;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lanvoza.transport.R;
+import com.lanvoza.transport.models.NewsEntry;
+
+import org.joda.time.format.DateTimeFormatter;
+
+/**
+ * Holder for a news entry; a tap opens the entry's page in the browser.
+ */
+public class NewsViewHolder extends RecyclerView.ViewHolder {
+
+    private TextView title;
+    private TextView excerpt;
+    private TextView date;
+
+    public NewsViewHolder(View itemView) {
+        super(itemView);
+        title = (TextView) itemView.findViewById(R.id.title);
+        excerpt = (TextView) itemView.findViewById(R.id.excerpt);
+        date = (TextView) itemView.findViewById(R.id.date);
+    }
+
+    public void setNewsEntry(final NewsEntry entry, DateTimeFormatter formatter) {
+        title.setText(entry.getTitle());
+        excerpt.setText(entry.getExcerpt());
+        date.setText(entry.getDate().toString(formatter));
+
+        itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                v.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(entry.getLink())));
+            }
+        });
+    }
+}

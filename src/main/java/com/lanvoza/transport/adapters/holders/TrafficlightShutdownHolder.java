@@ -1,0 +1,41 @@
+package com.lanvoza.transport.adapters.holders;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lanvoza.transport.R;
+import com.lanvoza.transport.models.TrafficLightShutdown;
+
+/**
+ * Holder for one traffic light shutdown: name, description and time interval. A tap opens the
+ * traffic light's page.
+ */
+public class TrafficlightShutdownHolder extends RecyclerView.ViewHolder {
+
+    private TextView name;
+    private TextView description;
+    private TextView interval;
+
+    public TrafficlightShutdownHolder(View itemView) {
+        super(itemView);
+        name = (TextView) itemView.findViewById(R.id.title);
+        description = (TextView) itemView.findViewById(R.id.subtitle);
+        interval = (TextView) itemView.findViewById(R.id.time);
+    }
+
+    public void setShutdown(final TrafficLightShutdown shutdown) {
+        name.setText(shutdown.name);
+        description.setText(shutdown.description);
+        interval.setText(shutdown.getInterval());
+
+        itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                v.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(shutdown.url())));
+            }
+        });
+    }
+}

@@ -1,0 +1,98 @@
+package com.lanvoza.transport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.lanvoza.transport.background.DatabaseWriterService;
+import com.lanvoza.transport.stub.TransitServer;
+import com.lanvoza.transport.tasks.UpdateTask;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The host's part in tests: the stand-in server, the app's singletons made anew for each test (a
+ * test is a fresh install), the sync as the app runs it and the services it starts.
+ */
+public final class TestHost {
+    private static TransitServer server;
+
+    private TestHost() { }
+
+    /**
+     * Each test is a fresh install: forgets the app's singletons (they would keep the last test's
+     * database and session), starts the stand-in once per JVM and points the app at it.
+     */
+    public static TransitServer fresh() {
+        for (String cls : new String[]{"data.TransportDBHelper", "data.UserDataDBHelper", "util.MapDownloader"}) {
+            setStatic(cls, "instance", null);
+        }
+        setStatic("cipher.RegistrationController", "client", null);
+        setStatic("cipher.RegistrationController", "cookieHandler", null);
+        setStatic("cipher.CipherUtils", "iv", null);
+        if (server == null) {
+            server = TransitServer.start(0);
+        }
+        System.setProperty("transport.server", server.origin());
+        return server;
+    }
+
+    /** Runs the data sync as MainActivity starts it and the services it asks for, and waits for the writes. */
+    public static void sync(Context context) {
+        final UpdateTask task = new UpdateTask(context) { };
+        task.execute();
+        await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        runStartedServices();
+    }
+
+    /** Runs every service the app asked the host to start, as a phone would, each to its end. */
+    public static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (DatabaseWriterService.class.getName().equals(intent.getComponent().getClassName())) {
+                ServiceController<DatabaseWriterService> service =
+                        Robolectric.buildService(DatabaseWriterService.class, intent).create().startCommand(0, 1);
+                await(() -> shadowOf(service.get()).isStoppedBySelf());
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after 30 s. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static void setStatic(String cls, String name, Object value) {
+        try {
+            Field field = Class.forName("com.lanvoza.transport." + cls).getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
