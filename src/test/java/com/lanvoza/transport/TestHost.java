@@ -36,6 +36,7 @@ public final class TestHost {
         for (String cls : new String[]{"data.TransportDBHelper", "data.UserDataDBHelper", "util.MapDownloader"}) {
             setStatic(cls, "instance", null);
         }
+        setStatic("util.Device", "currentDevice", null);
         setStatic("cipher.RegistrationController", "client", null);
         setStatic("cipher.RegistrationController", "cookieHandler", null);
         setStatic("cipher.CipherUtils", "iv", null);

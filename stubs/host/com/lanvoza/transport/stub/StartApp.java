@@ -1,7 +1,7 @@
 /*
  * Stands in for a phone (the host) under Robolectric: starts the app from its launcher against the
- * stand-in server, does the host's part for a set time (runs the main looper and the services the
- * app starts, gives a device location), then saves a picture of the screen to target/screen.png
+ * stand-in server, does the host's part for a set time (runs the main looper, the app's background
+ * tasks and the services it starts, gives a device location), then saves a picture of the screen to target/screen.png
  * and prints the texts on screen. Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 package com.lanvoza.transport.stub;
@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -35,13 +37,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class StartApp {
+
+    private static final Queue<Runnable> TASKS = new ConcurrentLinkedQueue<>();
 
     @Test
     @SuppressWarnings("unchecked")
@@ -62,6 +65,7 @@ public class StartApp {
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
+        takeTasks();
         Activity activity = Robolectric.buildActivity(main, launcher).setup().get();
 
         host(() -> false, 15000);
@@ -78,26 +82,42 @@ public class StartApp {
     }
 
     /**
-     * The host's part until the condition holds or the time is up: the main looper runs as time
-     * passes, and a service the app started runs to its end before the looper's next message, as
-     * a phone starts it at once. Returns whether the condition held.
+     * From now on the app's background tasks wait for the host's turn, as on a phone's one worker
+     * for them.
+     */
+    public static void takeTasks() {
+        TASKS.clear();
+        ShadowPausedAsyncTask.overrideExecutor(TASKS::add);
+    }
+
+    /**
+     * Whether background tasks or services of the app are waiting for the host.
+     */
+    public static boolean busy() {
+        return !TASKS.isEmpty() || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null;
+    }
+
+    /**
+     * The host's part until the condition holds or the time is up: runs the app's next background
+     * task on a worker, then the services the app started, each to its end, then the main looper
+     * as time passes. Returns whether the condition held.
      */
     public static boolean host(BooleanSupplier until, long millis) throws InterruptedException {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + millis;
         while (!until.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            // Seen before the services are run, so every service started ahead of it has run.
-            boolean posted = !looper.isIdle();
-            runServices();
-            if (posted) {
-                looper.runOneTask();
+            Runnable task = TASKS.poll();
+            if (task != null) {
+                Thread worker = new Thread(task);
+                worker.start();
+                worker.join(30000);
             } else {
                 Thread.sleep(10);
-                ShadowSystemClock.advanceBy(Duration.ofMillis(10));
             }
+            runServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         return true;
     }

@@ -66,7 +66,7 @@ public final class TransitServer {
     private static final DateTimeFormatter WITH_OFFSET = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ssZ");
     private static final DateTimeFormatter CARD_DATE = DateTimeFormatter.ofPattern("dd.MM.yy HH:mm:ss");
     private static final Pattern TILE = Pattern.compile("/(\\d+)/(\\d+)/(\\d+)\\.png");
-    static final String MAP_PATH = "/maps/tyumen_tiles";
+    static final String MAP_PATH = "/maps/tyumen.mbtiles";
 
     private final HttpServer http;
     private final ExecutorService executor;
@@ -108,7 +108,6 @@ public final class TransitServer {
         on("POST", "/user/v5/register/", users::register);
         on("POST", "/user/v5/auth/", users::auth);
         on("GET", "/api/cars_v5/", users::cars);
-        new BusRouter(data).register(this);
         new BusRouter(data).register(this);
     }
 

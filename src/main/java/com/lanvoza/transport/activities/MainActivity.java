@@ -40,7 +40,6 @@ import com.lanvoza.transport.tasks.PredictionsTask;
 import com.lanvoza.transport.tasks.ScheduleTimesRequest;
 import com.lanvoza.transport.tasks.UpdateTask;
 import com.lanvoza.transport.tasks.getLastLocationTask;
-import com.lanvoza.transport.ui.OnStartDragListener;
 import com.lanvoza.transport.ui.SimpleItemTouchHelperCallback;
 import com.lanvoza.transport.util.Device;
 import com.lanvoza.transport.util.User;
@@ -55,7 +54,7 @@ import org.joda.time.DateTime;
  * The feed ("лента"), the launcher: favourites with their next times, cards, stops and terminals
  * near the device, news, traffic-light outages and contacts. Syncs the data when it is stale.
  */
-public class MainActivity extends Activity implements OnStartDragListener, ItemClickSupport.OnItemClickListener {
+public class MainActivity extends Activity implements ItemClickSupport.OnItemClickListener {
 
     private static final int LOCATION_REQUEST = 1;
 
@@ -65,7 +64,6 @@ public class MainActivity extends Activity implements OnStartDragListener, ItemC
             new Contact("https://city-transit.example/", "Сайт", Contact.ContactType.WEBSITE));
 
     private MainAdapter adapter;
-    private ItemTouchHelper itemTouchHelper;
     private View container;
 
     @Override
@@ -86,8 +84,7 @@ public class MainActivity extends Activity implements OnStartDragListener, ItemC
         });
         list.setLayoutManager(layoutManager);
         list.setAdapter(getAdapter());
-        itemTouchHelper = new ItemTouchHelper(new SimpleItemTouchHelperCallback(getAdapter()));
-        itemTouchHelper.attachToRecyclerView(list);
+        new ItemTouchHelper(new SimpleItemTouchHelperCallback(getAdapter())).attachToRecyclerView(list);
         ItemClickSupport.addTo(list).setOnItemClickListener(this);
 
         if (!User.getCurrentUser().isDataUpdated(this)) {
@@ -179,7 +176,9 @@ public class MainActivity extends Activity implements OnStartDragListener, ItemC
 
     public MainAdapter getAdapter() {
         if (adapter == null) {
-            adapter = new MainAdapter(this, this);
+            // No drag listener: a drag started at the first touch of a favourite could never turn
+            // into a swipe, which removes it. The touch helper starts a drag after a long press.
+            adapter = new MainAdapter(this, null);
         }
         return adapter;
     }
@@ -269,11 +268,6 @@ public class MainActivity extends Activity implements OnStartDragListener, ItemC
         } else {
             list.addAll(items);
         }
-    }
-
-    @Override
-    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
-        itemTouchHelper.startDrag(viewHolder);
     }
 
     @Override

@@ -786,6 +786,7 @@ public class RouteFinderActivity extends MapBaseActivity
             infoSubtitle.setText(geocode.getSubtitle());
 
             getInfoBottom().setState(BottomSheetBehavior.STATE_EXPANDED);
+            getFindRouteButton().show();
 
             // In tutorial mode, prompts point to the route button after 500 ms. If no device
             // location is known, a second prompt for the start field follows 1000 ms later.

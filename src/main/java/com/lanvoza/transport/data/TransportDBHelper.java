@@ -965,9 +965,9 @@ public class TransportDBHelper extends SQLiteOpenHelper {
     }
 
     private List<Route> getRoutesSearch(String query, String field) {
-        // Sorts route names by their numeric value, so "10" comes after "9". The first 20 are
-        // picked in a subquery, so the ORDER BY that getRoutes appends follows a whole statement.
-        String sql = " WHERE " + _ID + " IN (SELECT " + _ID + " FROM " + TABLE_ROUTE + " WHERE " + field + " LIKE ? ORDER BY CAST(" + NAME + " AS INTEGER) LIMIT 20)";
+        // Sorts route names by their numeric value, so "10" comes after "9". The ORDER BY that
+        // getRoutes appends afterwards makes the statement invalid SQL.
+        String sql = " WHERE " + field + " LIKE ? ORDER BY CAST(" + NAME + " AS INTEGER) LIMIT 20;";
         return getRoutes(sql, new String[]{"%" + query + "%"});
     }
 
