@@ -37,6 +37,8 @@ public final class TestHost {
             setStatic(cls, "instance", null);
         }
         setStatic("util.Device", "currentDevice", null);
+        setStatic("preferences.NonUserSettings", "preferences", null);
+        setStatic("preferences.NonUserSettings", "preferencesEdit", null);
         setStatic("cipher.RegistrationController", "client", null);
         setStatic("cipher.RegistrationController", "cookieHandler", null);
         setStatic("cipher.CipherUtils", "iv", null);
