@@ -1,8 +1,9 @@
 /*
  * Stands in for a phone (the host) under Robolectric: starts the app from its launcher against the
  * stand-in server, does the host's part for a set time (runs the main looper, the app's background
- * tasks and the services it starts, gives a device location), then saves a picture of the screen to target/screen.png
- * and prints the texts on screen. Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * tasks and the services it starts, gives a device location), then saves a picture of the screen
+ * to target/screen.png and prints the texts on screen.
+ * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 package com.lanvoza.transport.stub;
 

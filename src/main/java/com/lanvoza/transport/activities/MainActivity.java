@@ -233,8 +233,7 @@ public class MainActivity extends Activity implements ItemClickSupport.OnItemCli
                     }, "Добавить карту")), DataDistributor.getCards(this), "Нет карт");
         }
 
-        // Without the permission no location is used, even one found earlier.
-        Location location = Device.getCurrentDevice().checkPermission(this) ? Device.getCurrentDevice().getLocation(this) : null;
+        Location location = Device.getCurrentDevice().getLocation(this);
         List<Object> nearby = new ArrayList<>();
         nearby.addAll(DataDistributor.getCheckpoints(location, this, user.getNearbyQuantity(this)));
         nearby.addAll(db.getTerminals(location, user.getNearbyQuantity(this)));
