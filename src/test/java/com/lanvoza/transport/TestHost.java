@@ -70,6 +70,18 @@ public final class TestHost {
         }
     }
 
+    /** Waits until the background tasks started so far have ended and handed their results on. */
+    public static void awaitTasks() {
+        shadowOf(Looper.getMainLooper()).idle();
+        final AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+        }.execute();
+        await(() -> last.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
     /** Runs the main looper until the condition holds; fails after 30 s. */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;

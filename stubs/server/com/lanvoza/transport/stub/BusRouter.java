@@ -295,7 +295,8 @@ final class BusRouter {
         int footway = 0, roadway = 0;
         if (fromPoint != null && o.walkStart > 0) {
             names.put(String.valueOf(START_POINT), obj("point", List.of(fromPoint[0], fromPoint[1]), "name", "", "description", ""));
-            footway += walk(parts, linestrings, START_POINT, fromPoint, o.stops.get(0));
+            TransitData.Stop first = o.stops.get(0);
+            footway += walk(parts, linestrings, START_POINT, fromPoint, first.id, point(first));
         }
         for (int i = 0; i < o.legs.size(); i++) {
             List<Ride> leg = o.legs.get(i);
@@ -321,28 +322,20 @@ final class BusRouter {
             names.put(String.valueOf(stop.id), obj("point", List.of(stop.lat, stop.lon), "name", stop.name, "description", stop.description));
         if (toPoint != null && o.walkFinish > 0) {
             names.put(String.valueOf(FINISH_POINT), obj("point", List.of(toPoint[0], toPoint[1]), "name", "", "description", ""));
-            footway += walk(parts, linestrings, o.stops.get(o.stops.size() - 1), toPoint);
+            TransitData.Stop last = o.stops.get(o.stops.size() - 1);
+            footway += walk(parts, linestrings, last.id, point(last), FINISH_POINT, toPoint);
         }
         long minutes = Math.round(o.seconds / 60);
         return obj("routeparts", parts, "transfers", o.legs.size() - 1, "footway", footway, "roadway", roadway,
                 "timetrip", String.format(Locale.ROOT, "%02d:%02d", minutes / 60, minutes % 60));
     }
 
-    /** A walking part from a point to a stop; returns its metres. */
-    private static int walk(List<Object> parts, Map<String, Object> linestrings, int pointId, double[] point, TransitData.Stop stop) {
-        int metres = (int) Math.round(TransitData.distance(point, point(stop)));
-        linestrings.put(pointId + "_" + stop.id, obj("footway", obj("linestring",
-                List.of(List.of(point[0], point[1]), List.of(stop.lat, stop.lon)), "distance", metres)));
-        parts.add(List.of(List.of("footway"), pointId, stop.id));
-        return metres;
-    }
-
-    /** A walking part from a stop to the finish point; returns its metres. */
-    private static int walk(List<Object> parts, Map<String, Object> linestrings, TransitData.Stop stop, double[] point) {
-        int metres = (int) Math.round(TransitData.distance(point(stop), point));
-        linestrings.put(stop.id + "_" + FINISH_POINT, obj("footway", obj("linestring",
-                List.of(List.of(stop.lat, stop.lon), List.of(point[0], point[1])), "distance", metres)));
-        parts.add(List.of(List.of("footway"), stop.id, FINISH_POINT));
+    /** A walking part between two ends (a stop or a point, by id); returns its metres. */
+    private static int walk(List<Object> parts, Map<String, Object> linestrings, int fromId, double[] from, int toId, double[] to) {
+        int metres = (int) Math.round(TransitData.distance(from, to));
+        linestrings.put(fromId + "_" + toId, obj("footway", obj("linestring",
+                List.of(List.of(from[0], from[1]), List.of(to[0], to[1])), "distance", metres)));
+        parts.add(List.of(List.of("footway"), fromId, toId));
         return metres;
     }
 

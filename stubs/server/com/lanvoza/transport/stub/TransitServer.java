@@ -9,14 +9,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Clock;
@@ -77,7 +75,6 @@ public final class TransitServer {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final AtomicInteger revision = new AtomicInteger(1);
     private volatile Clock clock = Clock.systemDefaultZone();
-    private File mapFile;
     private byte[] builtMap;
 
     private TransitServer(int port) throws IOException {
@@ -173,26 +170,6 @@ public final class TransitServer {
             for (TransitData.Route route : data.routes)
                 if (route.name.equals(routeName))
                     data.card(card).ride(LocalDateTime.now(clock), route);
-        }
-    }
-
-    /** The vehicle feed answers 440 until the app authenticates again. */
-    public void expireSessions() {
-        synchronized (data) {
-            for (UserApi.Session session : users.sessions.values())
-                session.iv = null;
-        }
-    }
-
-    /** Forgets every registered client: the vehicle feed answers 401 until the app registers again. */
-    public void forgetUsers() {
-        users.users.clear();
-    }
-
-    /** Serves this file as the offline map instead of the generated one. */
-    public void setMapFile(File file) {
-        synchronized (data) {
-            mapFile = file;
         }
     }
 
@@ -664,15 +641,8 @@ public final class TransitServer {
         return Reply.json(obj("pub_date", data.mapPubDate.toString(), "size", map().length, "url", host + MAP_PATH));
     }
 
-    /** The file set by a test, or placeholder tiles over the stops at zoom 10 to 16. */
+    /** Placeholder tiles over the stops at zoom 10 to 16. */
     private byte[] map() {
-        if (mapFile != null) {
-            try {
-                return Files.readAllBytes(mapFile.toPath());
-            } catch (IOException e) {
-                return null;
-            }
-        }
         if (builtMap == null) {
             double south = 90, west = 180, north = -90, east = -180;
             for (TransitData.Stop s : data.stops) {

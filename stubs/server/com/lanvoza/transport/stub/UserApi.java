@@ -59,8 +59,8 @@ final class UserApi {
 
     private final SecureRandom random = new SecureRandom();
     private final AtomicInteger nextUserId = new AtomicInteger(1001);
-    final Map<Integer, User> users = new ConcurrentHashMap<>();
-    final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    private final Map<Integer, User> users = new ConcurrentHashMap<>();
+    private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final TransitServer server;
 
     UserApi(TransitServer server) {

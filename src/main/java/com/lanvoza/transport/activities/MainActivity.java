@@ -20,6 +20,7 @@ import com.lanvoza.transport.TaskResult;
 import com.lanvoza.transport.adapters.MainAdapter;
 import com.lanvoza.transport.data.DataDistributor;
 import com.lanvoza.transport.data.TransportDBHelper;
+import com.lanvoza.transport.enums.ViewType;
 import com.lanvoza.transport.listeners.ItemClickSupport;
 import com.lanvoza.transport.models.Card;
 import com.lanvoza.transport.models.Checkpoint;
@@ -79,7 +80,7 @@ public class MainActivity extends Activity implements ItemClickSupport.OnItemCli
             @Override
             public int getSpanSize(int position) {
                 int type = getAdapter().getItemViewType(position);
-                return type == 9 || type == 11 ? 1 : AppConstants.timeCount;
+                return type == ViewType.SCHEDULE || type == ViewType.PREDICTION ? 1 : AppConstants.timeCount;
             }
         });
         list.setLayoutManager(layoutManager);

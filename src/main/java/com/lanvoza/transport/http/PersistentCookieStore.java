@@ -29,10 +29,6 @@ public class PersistentCookieStore implements CookieStore {
      */
     private final Map<String, HttpCookie> cookies = new LinkedHashMap<>();
     private final Map<String, String> hosts = new LinkedHashMap<>();
-    /**
-     * Expiry time in milliseconds, -1 for a cookie without one.
-     */
-    private final Map<String, Long> expiries = new LinkedHashMap<>();
 
     public PersistentCookieStore(Context context) {
         preferences = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
@@ -57,7 +53,6 @@ public class PersistentCookieStore implements CookieStore {
         String host = uri == null ? null : uri.getHost();
         cookies.put(key, cookie);
         hosts.put(key, host);
-        expiries.put(key, expiry);
         try {
             JSONObject json = new JSONObject();
             json.put("name", cookie.getName());
@@ -128,7 +123,6 @@ public class PersistentCookieStore implements CookieStore {
         boolean removed = !cookies.isEmpty();
         cookies.clear();
         hosts.clear();
-        expiries.clear();
         preferences.edit().clear().apply();
         return removed;
     }
@@ -160,7 +154,6 @@ public class PersistentCookieStore implements CookieStore {
 
     private boolean remove(String key) {
         hosts.remove(key);
-        expiries.remove(key);
         if (cookies.remove(key) == null) {
             return false;
         }
@@ -169,10 +162,8 @@ public class PersistentCookieStore implements CookieStore {
     }
 
     private void dropExpired() {
-        long now = System.currentTimeMillis();
-        for (String key : new ArrayList<>(expiries.keySet())) {
-            long expiry = expiries.get(key);
-            if (expiry >= 0 && expiry <= now) {
+        for (String key : new ArrayList<>(cookies.keySet())) {
+            if (cookies.get(key).hasExpired()) {
                 remove(key);
             }
         }
@@ -198,7 +189,6 @@ public class PersistentCookieStore implements CookieStore {
             cookie.setHttpOnly(json.getBoolean("httpOnly"));
             cookies.put(key, cookie);
             hosts.put(key, json.optString("host", null));
-            expiries.put(key, expiry);
             return true;
         } catch (JSONException | IllegalArgumentException e) {
             return false;

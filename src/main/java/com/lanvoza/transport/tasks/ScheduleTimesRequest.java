@@ -13,7 +13,6 @@ import com.lanvoza.transport.data.PublicApiLoader;
 import com.lanvoza.transport.data.TransportDBHelper;
 import com.lanvoza.transport.managers.LogManager;
 import com.lanvoza.transport.models.Favorite;
-import com.lanvoza.transport.models.RouteCheckpoint;
 import com.lanvoza.transport.models.ScheduleTime;
 import com.lanvoza.transport.models.SimpleRouteCheckpoint;
 import com.lanvoza.transport.models.TransportBase;

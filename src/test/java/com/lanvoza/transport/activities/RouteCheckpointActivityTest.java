@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.SparseArray;
 
@@ -65,14 +64,8 @@ public class RouteCheckpointActivityTest {
     @After
     public void tearDown() {
         for (ActivityController<RouteCheckpointActivity> controller : opened) controller.pause().stop().destroy();
-        // A poll still under way would finish in the next test: wait for it behind one more task.
-        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                return null;
-            }
-        }.execute();
-        TestHost.await(() -> last.getStatus() == AsyncTask.Status.FINISHED);
+        // A poll still under way would finish in the next test: wait for it.
+        TestHost.awaitTasks();
         server.clearFailures();
         server.setClock(Clock.systemDefaultZone());
     }

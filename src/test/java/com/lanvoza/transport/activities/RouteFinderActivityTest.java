@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.view.ViewPager;
@@ -48,12 +47,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class RouteFinderActivityTest {
 
     private Application app;
@@ -164,10 +161,10 @@ public class RouteFinderActivityTest {
 
         // The user pans to a stop of their own choice.
         a.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(57.1522, 65.5500), 16));
-        settleMarkers();
+        TestHost.awaitTasks();
         a.getMap().performMarkerClick(marker(a, "Драмтеатр", "ул. Республики"));
         idle(600);
-        settleMarkers();
+        TestHost.awaitTasks();
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, a.getInfoBottom().getState());
         assertEquals("Драмтеатр", text(a, R.id.info_title));
         assertTrue(prompted(a, "Теперь вы можете проложить проезд до указанной точки или остановки"));
@@ -284,18 +281,6 @@ public class RouteFinderActivityTest {
     private static String toast() {
         Toast toast = ShadowToast.getLatestToast();
         return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
-    }
-
-    /** Lets the stop markers follow the camera: waits for the marker tasks that camera moves have queued. */
-    private static void settleMarkers() {
-        shadowOf(Looper.getMainLooper()).idle();
-        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                return null;
-            }
-        }.execute();
-        TestHost.await(() -> last.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     private static void idle(long millis) {

@@ -117,6 +117,17 @@ public class SettingsActivityTest {
         }
     }
 
+    /** The host's download running with this much of the map written, until the entry shows it. */
+    private void downloadRunning(byte[] map, int length) throws IOException {
+        ShadowDownloadManager.ShadowRequest request = shadowOf(HostDownloadManager.last);
+        request.setStatus(DownloadManager.STATUS_RUNNING);
+        request.setTotalSize(map.length);
+        request.setBytesSoFar(length);
+        write(map, length);
+        String progress = activity.getString(R.string.pref_map_progress, length * 100 / map.length);
+        TestHost.await(() -> progress.equals(mapSummary()));
+    }
+
     @Test
     public void settingChangedOnScreenChangesWhatTheFeedShows() {
         assertTrue(User.getCurrentUser().showNews(app));
@@ -144,15 +155,10 @@ public class SettingsActivityTest {
         // Saved where the map is looked for, whatever the address ends in.
         assertTrue(shadowOf(HostDownloadManager.last).getDestination().getPath().endsWith("/tyumen_tiles"));
 
-        ShadowDownloadManager.ShadowRequest request = shadowOf(HostDownloadManager.last);
-        request.setStatus(DownloadManager.STATUS_RUNNING);
-        request.setTotalSize(map.length);
-        request.setBytesSoFar(map.length / 2);
-        write(map, map.length / 2);
-        String half = activity.getString(R.string.pref_map_progress, map.length / 2 * 100 / map.length);
-        TestHost.await(() -> half.equals(mapSummary()));
+        downloadRunning(map, map.length / 2);
 
         write(map, map.length);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(HostDownloadManager.last);
         request.setBytesSoFar(map.length);
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         TestHost.await(() -> activity.getString(R.string.pref_map_loaded).equals(mapSummary()));
@@ -181,13 +187,7 @@ public class SettingsActivityTest {
         tap("map_download");
         TestHost.await(() -> host.getRequestCount() == 1);
         byte[] map = fetchMap();
-        ShadowDownloadManager.ShadowRequest request = shadowOf(HostDownloadManager.last);
-        request.setStatus(DownloadManager.STATUS_RUNNING);
-        request.setTotalSize(map.length);
-        request.setBytesSoFar(map.length / 3);
-        write(map, map.length / 3);
-        String third = activity.getString(R.string.pref_map_progress, map.length / 3 * 100 / map.length);
-        TestHost.await(() -> third.equals(mapSummary()));
+        downloadRunning(map, map.length / 3);
 
         tap("map_download");
 

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -33,7 +31,6 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
-import java.util.concurrent.CountDownLatch;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
@@ -88,14 +85,6 @@ public class WidgetTest {
         return factory;
     }
 
-    /** Lets the AsyncTasks started so far end, and their results reach the main thread. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        TestHost.await(() -> done.getCount() == 0);
-    }
-
     /** A row as the launcher shows it: inside the widget's list, in a frame of its own. */
     private View showRow(int widgetId, RemoteViews rowViews) {
         rowViews.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
@@ -139,7 +128,7 @@ public class WidgetTest {
 
         // The first widget starts a refresh of the favourites' times by itself.
         int id = widgets.createWidget(WidgetTimesV14Provider.class, R.layout.widget_times_v14);
-        settle();
+        TestHost.awaitTasks();
 
         RemoteViewsService.RemoteViewsFactory factory = rows(id);
         assertEquals(1, factory.getCount());
@@ -161,7 +150,7 @@ public class WidgetTest {
     @Test
     public void addedFavouriteShowsUpAndRefreshButtonLoadsItsTimes() {
         int id = widgets.createWidget(WidgetTimesV14Provider.class, R.layout.widget_times_v14);
-        settle();
+        TestHost.awaitTasks();
         assertEquals(0, rows(id).getCount());
 
         View before = widgets.getViewFor(id);
@@ -175,7 +164,7 @@ public class WidgetTest {
         assertEquals("", text(row, R.id.schedule));
 
         widgets.getViewFor(id).findViewById(R.id.refresh).performClick();
-        settle();
+        TestHost.awaitTasks();
         row = showRow(id, rows(id).getViewAt(0));
         assertEquals(pair.getSchedules(1, DateTime.now().toString("HH:mm"), app).get(0).getTime(), text(row, R.id.schedule));
         assertEquals(pair.getPredictions(app, 1).get(0).getTime(), text(row, R.id.prediction));

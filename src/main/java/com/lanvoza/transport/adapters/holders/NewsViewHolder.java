@@ -1,7 +1,5 @@
 package com.lanvoza.transport.adapters.holders;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -12,7 +10,7 @@ import com.lanvoza.transport.models.NewsEntry;
 import org.joda.time.format.DateTimeFormatter;
 
 /**
- * Holder for a news entry; a tap opens the entry's page in the browser.
+ * Holder for a news entry: title, excerpt and date.
  */
 public class NewsViewHolder extends RecyclerView.ViewHolder {
 
@@ -27,16 +25,9 @@ public class NewsViewHolder extends RecyclerView.ViewHolder {
         date = (TextView) itemView.findViewById(R.id.date);
     }
 
-    public void setNewsEntry(final NewsEntry entry, DateTimeFormatter formatter) {
+    public void setNewsEntry(NewsEntry entry, DateTimeFormatter formatter) {
         title.setText(entry.getTitle());
         excerpt.setText(entry.getExcerpt());
         date.setText(entry.getDate().toString(formatter));
-
-        itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                v.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(entry.getLink())));
-            }
-        });
     }
 }

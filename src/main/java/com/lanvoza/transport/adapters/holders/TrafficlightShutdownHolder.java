@@ -1,7 +1,5 @@
 package com.lanvoza.transport.adapters.holders;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -10,8 +8,7 @@ import com.lanvoza.transport.R;
 import com.lanvoza.transport.models.TrafficLightShutdown;
 
 /**
- * Holder for one traffic light shutdown: name, description and time interval. A tap opens the
- * traffic light's page.
+ * Holder for one traffic light shutdown: name, description and time interval.
  */
 public class TrafficlightShutdownHolder extends RecyclerView.ViewHolder {
 
@@ -26,16 +23,9 @@ public class TrafficlightShutdownHolder extends RecyclerView.ViewHolder {
         interval = (TextView) itemView.findViewById(R.id.time);
     }
 
-    public void setShutdown(final TrafficLightShutdown shutdown) {
+    public void setShutdown(TrafficLightShutdown shutdown) {
         name.setText(shutdown.name);
         description.setText(shutdown.description);
         interval.setText(shutdown.getInterval());
-
-        itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                v.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(shutdown.url())));
-            }
-        });
     }
 }

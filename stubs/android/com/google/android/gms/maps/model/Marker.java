@@ -9,9 +9,7 @@ public final class Marker {
     private LatLng position;
     private String title;
     private String snippet;
-    private BitmapDescriptor icon;
     private float rotation;
-    private boolean visible;
     private boolean infoWindowShown;
 
     /** The map calls this; it adds the marker to its list itself. */
@@ -20,9 +18,7 @@ public final class Marker {
         position = options.getPosition();
         title = options.getTitle();
         snippet = options.getSnippet();
-        icon = options.getIcon();
         rotation = options.getRotation();
-        visible = options.isVisible();
     }
 
     public void remove() {
@@ -54,20 +50,12 @@ public final class Marker {
         this.snippet = snippet;
     }
 
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
     public float getRotation() {
         return rotation;
     }
 
     public void setRotation(float rotation) {
         this.rotation = rotation;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public boolean isInfoWindowShown() {

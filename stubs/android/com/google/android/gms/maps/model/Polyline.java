@@ -7,17 +7,11 @@ import java.util.List;
 public final class Polyline {
     private final transient List<Polyline> map;
     private final List<LatLng> points;
-    private final float width;
-    private final int color;
-    private final float zIndex;
 
     /** The map calls this; it adds the line to its list itself. */
     public Polyline(List<Polyline> map, PolylineOptions options) {
         this.map = map;
         points = new ArrayList<>(options.getPoints());
-        width = options.getWidth();
-        color = options.getColor();
-        zIndex = options.getZIndex();
     }
 
     public void remove() {
@@ -26,17 +20,5 @@ public final class Polyline {
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 }
