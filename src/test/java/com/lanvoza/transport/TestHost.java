@@ -2,22 +2,16 @@ package com.lanvoza.transport;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
-import com.lanvoza.transport.background.DatabaseWriterService;
+import com.lanvoza.transport.stub.StartApp;
 import com.lanvoza.transport.stub.TransitServer;
 import com.lanvoza.transport.tasks.UpdateTask;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * The host's part in tests: the stand-in server, the app's singletons made anew for each test (a
@@ -54,19 +48,10 @@ public final class TestHost {
         final UpdateTask task = new UpdateTask(context) { };
         task.execute();
         await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
-        runStartedServices();
-    }
-
-    /** Runs every service the app asked the host to start, as a phone would, each to its end. */
-    public static void runStartedServices() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (DatabaseWriterService.class.getName().equals(intent.getComponent().getClassName())) {
-                ServiceController<DatabaseWriterService> service =
-                        Robolectric.buildService(DatabaseWriterService.class, intent).create().startCommand(0, 1);
-                await(() -> shadowOf(service.get()).isStoppedBySelf());
-            }
+        try {
+            StartApp.runServices();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 

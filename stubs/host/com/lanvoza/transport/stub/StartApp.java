@@ -123,8 +123,11 @@ public class StartApp {
         return true;
     }
 
+    /**
+     * Runs every service the app asked the host to start, as a phone would, each to its end.
+     */
     @SuppressWarnings("unchecked")
-    private static void runServices() throws InterruptedException {
+    public static void runServices() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
