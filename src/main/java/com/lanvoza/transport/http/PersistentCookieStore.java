@@ -3,39 +3,33 @@ package com.lanvoza.transport.http;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.net.CookieManager;
 import java.net.CookieStore;
 import java.net.HttpCookie;
 import java.net.URI;
-import java.net.URISyntaxException;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Cookie store kept in its own preferences file, so the server session outlives the process.
- * Each cookie is saved as JSON under "name|domain|path"; expired cookies are dropped.
+ * Matching and expiry are the platform's in-memory store's; each cookie is also saved as JSON
+ * under "name|domain|path" and added to that store again when a new instance starts.
  */
 public class PersistentCookieStore implements CookieStore {
     private static final String PREFERENCE_NAME = "cookies";
 
+    private final CookieStore store = new CookieManager().getCookieStore();
     private final SharedPreferences preferences;
-    /**
-     * Cookies by key, and the host of the address that set each of them.
-     */
-    private final Map<String, HttpCookie> cookies = new LinkedHashMap<>();
-    private final Map<String, String> hosts = new LinkedHashMap<>();
 
     public PersistentCookieStore(Context context) {
         preferences = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
-            if (!load(entry.getKey(), String.valueOf(entry.getValue()))) {
-                editor.remove(entry.getKey());
+        for (String key : preferences.getAll().keySet()) {
+            if (!load(preferences.getString(key, ""))) {
+                editor.remove(key);
             }
         }
         editor.apply();
@@ -43,88 +37,54 @@ public class PersistentCookieStore implements CookieStore {
 
     @Override
     public synchronized void add(URI uri, HttpCookie cookie) {
-        String key = key(cookie);
-        remove(key);
+        store.add(uri, cookie);
         // Max-Age 0 only deletes the cookie
         if (cookie.getMaxAge() == 0) {
+            preferences.edit().remove(key(cookie)).apply();
             return;
         }
-        long expiry = cookie.getMaxAge() < 0 ? -1 : System.currentTimeMillis() + cookie.getMaxAge() * 1000;
-        String host = uri == null ? null : uri.getHost();
-        cookies.put(key, cookie);
-        hosts.put(key, host);
         try {
             JSONObject json = new JSONObject();
+            json.put("uri", uri == null ? null : uri.toString());
             json.put("name", cookie.getName());
             json.put("value", cookie.getValue());
             json.put("domain", cookie.getDomain());
             json.put("path", cookie.getPath());
-            json.put("expiry", expiry);
+            json.put("expiry", cookie.getMaxAge() < 0 ? -1 : System.currentTimeMillis() + cookie.getMaxAge() * 1000);
             json.put("version", cookie.getVersion());
             json.put("secure", cookie.getSecure());
             json.put("httpOnly", cookie.isHttpOnly());
-            json.put("host", host);
-            preferences.edit().putString(key, json.toString()).apply();
+            preferences.edit().putString(key(cookie), json.toString()).apply();
         } catch (JSONException e) {
             // The cookie is kept for this process only
         }
     }
 
-    /**
-     * Returns the cookies whose domain matches the host of uri, or that were set by that host.
-     * Secure cookies come only for https; the path is left to the CookieManager.
-     */
     @Override
     public synchronized List<HttpCookie> get(URI uri) {
-        dropExpired();
-        List<HttpCookie> result = new ArrayList<>();
-        String host = uri.getHost();
-        boolean secureLink = "https".equalsIgnoreCase(uri.getScheme());
-        for (Map.Entry<String, HttpCookie> entry : cookies.entrySet()) {
-            HttpCookie cookie = entry.getValue();
-            boolean matches = domainMatches(cookie, host)
-                    || (host != null && host.equalsIgnoreCase(hosts.get(entry.getKey())));
-            if (matches && (secureLink || !cookie.getSecure())) {
-                result.add(cookie);
-            }
-        }
-        return result;
+        return store.get(uri);
     }
 
     @Override
     public synchronized List<HttpCookie> getCookies() {
-        dropExpired();
-        return new ArrayList<>(cookies.values());
+        return store.getCookies();
     }
 
     @Override
     public synchronized List<URI> getURIs() {
-        List<URI> uris = new ArrayList<>();
-        for (String host : hosts.values()) {
-            try {
-                URI uri = host == null ? null : new URI("http", host, null, null);
-                if (uri != null && !uris.contains(uri)) {
-                    uris.add(uri);
-                }
-            } catch (URISyntaxException e) {
-                // A host that is no valid address has no URI
-            }
-        }
-        return uris;
+        return store.getURIs();
     }
 
     @Override
     public synchronized boolean remove(URI uri, HttpCookie cookie) {
-        return remove(key(cookie));
+        preferences.edit().remove(key(cookie)).apply();
+        return store.remove(uri, cookie);
     }
 
     @Override
     public synchronized boolean removeAll() {
-        boolean removed = !cookies.isEmpty();
-        cookies.clear();
-        hosts.clear();
         preferences.edit().clear().apply();
-        return removed;
+        return store.removeAll();
     }
 
     /**
@@ -136,43 +96,9 @@ public class PersistentCookieStore implements CookieStore {
     }
 
     /**
-     * Netscape cookies (version 0) go to the domain and every host under it; RFC 2965 cookies
-     * follow HttpCookie.domainMatches.
+     * Adds one saved cookie to the store again; returns false when it is unreadable or has expired.
      */
-    private static boolean domainMatches(HttpCookie cookie, String host) {
-        String domain = cookie.getDomain();
-        if (domain == null || host == null) {
-            return false;
-        }
-        if (cookie.getVersion() != 0) {
-            return HttpCookie.domainMatches(domain, host);
-        }
-        String bare = (domain.startsWith(".") ? domain.substring(1) : domain).toLowerCase(Locale.ROOT);
-        String lowerHost = host.toLowerCase(Locale.ROOT);
-        return lowerHost.equals(bare) || lowerHost.endsWith("." + bare);
-    }
-
-    private boolean remove(String key) {
-        hosts.remove(key);
-        if (cookies.remove(key) == null) {
-            return false;
-        }
-        preferences.edit().remove(key).apply();
-        return true;
-    }
-
-    private void dropExpired() {
-        for (String key : new ArrayList<>(cookies.keySet())) {
-            if (cookies.get(key).hasExpired()) {
-                remove(key);
-            }
-        }
-    }
-
-    /**
-     * Restores one saved cookie; returns false when it is unreadable or has expired.
-     */
-    private boolean load(String key, String saved) {
+    private boolean load(String saved) {
         try {
             JSONObject json = new JSONObject(saved);
             long expiry = json.getLong("expiry");
@@ -187,8 +113,7 @@ public class PersistentCookieStore implements CookieStore {
             cookie.setMaxAge(expiry < 0 ? -1 : (expiry - now) / 1000);
             cookie.setSecure(json.getBoolean("secure"));
             cookie.setHttpOnly(json.getBoolean("httpOnly"));
-            cookies.put(key, cookie);
-            hosts.put(key, json.optString("host", null));
+            store.add(json.isNull("uri") ? null : URI.create(json.getString("uri")), cookie);
             return true;
         } catch (JSONException | IllegalArgumentException e) {
             return false;
