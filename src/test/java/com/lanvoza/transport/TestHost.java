@@ -11,7 +11,14 @@ import com.lanvoza.transport.stub.TransitServer;
 import com.lanvoza.transport.tasks.UpdateTask;
 
 import java.lang.reflect.Field;
+import java.time.Clock;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.function.BooleanSupplier;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 
 /**
  * The host's part in tests: the stand-in server, the app's singletons made anew for each test (a
@@ -24,7 +31,8 @@ public final class TestHost {
 
     /**
      * Each test is a fresh install: forgets the app's singletons (they would keep the last test's
-     * database and session), starts the stand-in once per JVM and points the app at it.
+     * database and session), starts the stand-in once per JVM and points the app at it, and sets
+     * the app's and the stand-in's clocks back to the real time.
      */
     public static TransitServer fresh() {
         for (String cls : new String[]{"data.TransportDBHelper", "data.UserDataDBHelper", "util.MapDownloader"}) {
@@ -40,7 +48,18 @@ public final class TestHost {
             server = TransitServer.start(0);
         }
         System.setProperty("transport.server", server.origin());
+        DateTimeUtils.setCurrentMillisSystem();
+        server.setClock(Clock.systemDefaultZone());
+        AppConstants.setDate(DateTime.now());
         return server;
+    }
+
+    /** The app and the stand-in both at this time of today. */
+    public static void at(int hour, int minute) {
+        ZonedDateTime time = LocalDate.now().atTime(hour, minute).atZone(ZoneId.systemDefault());
+        DateTimeUtils.setCurrentMillisFixed(time.toInstant().toEpochMilli());
+        server.setClock(Clock.fixed(time.toInstant(), ZoneId.systemDefault()));
+        AppConstants.setDate(DateTime.now());
     }
 
     /** Runs the data sync as MainActivity starts it and the services it asks for, and waits for the writes. */

@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lanvoza.transport.AppConstants;
 import com.lanvoza.transport.R;
 import com.lanvoza.transport.TestHost;
 import com.lanvoza.transport.adapters.holders.SimpleRouteCheckpointViewHolder;
@@ -25,13 +24,9 @@ import com.lanvoza.transport.models.SimpleRouteCheckpoint;
 import com.lanvoza.transport.models.meta.EmptyObject;
 import com.lanvoza.transport.stub.TransitServer;
 
-import java.time.Clock;
 import java.time.LocalDate;
 import java.util.List;
 
-import org.joda.time.DateTime;
-import org.joda.time.DateTimeUtils;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,13 +50,6 @@ public class CheckpointActivityTest {
         server = TestHost.fresh();
     }
 
-    @After
-    public void tearDown() {
-        DateTimeUtils.setCurrentMillisSystem();
-        AppConstants.setDate(DateTime.now());
-        server.setClock(Clock.systemDefaultZone());
-    }
-
     private CheckpointActivity open() {
         TestHost.sync(app);
         return Robolectric.buildActivity(CheckpointActivity.class, new Intent(app, CheckpointActivity.class).putExtra("checkpoint", STOP)).setup().get();
@@ -77,7 +65,7 @@ public class CheckpointActivityTest {
 
     @Test
     public void showsEveryRouteWithItsNextTimesAndTogglesTheStopAsFavourite() {
-        RouteActivityTest.at(server, 10, 0);
+        TestHost.at(10, 0);
         final CheckpointActivity activity = open();
         final List<Object> rows = activity.getAdapter().getList();
         TestHost.await(() -> count(rows, ScheduleTime.class) > 0 && count(rows, PredictionTime.class) > 0);
@@ -124,7 +112,7 @@ public class CheckpointActivityTest {
 
     @Test
     public void aRouteWithNoTimesLeftShowsItsEmptyObjectWithTheScheduleButton() {
-        RouteActivityTest.at(server, 23, 50);
+        TestHost.at(23, 50);
         final CheckpointActivity activity = open();
         final List<Object> rows = activity.getAdapter().getList();
         TestHost.await(() -> count(rows, EmptyObject.class) == 2);

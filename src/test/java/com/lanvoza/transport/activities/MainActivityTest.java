@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lanvoza.transport.AppConstants;
 import com.lanvoza.transport.R;
 import com.lanvoza.transport.TestHost;
 import com.lanvoza.transport.models.Checkpoint;
@@ -36,18 +35,11 @@ import com.lanvoza.transport.stub.TransitData;
 import com.lanvoza.transport.stub.TransitServer;
 import com.lanvoza.transport.util.User;
 
-import java.time.Clock;
 import java.time.Duration;
-import java.time.LocalDate;
-import java.time.ZoneId;
-import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.joda.time.DateTime;
-import org.joda.time.DateTimeUtils;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,13 +59,6 @@ public class MainActivityTest {
         server = TestHost.fresh();
     }
 
-    @After
-    public void tearDown() {
-        DateTimeUtils.setCurrentMillisSystem();
-        AppConstants.setDate(DateTime.now());
-        server.setClock(Clock.systemDefaultZone());
-    }
-
     @Test
     public void startSyncsAndShowsTheFeedBuiltFromTheServersData() throws Exception {
         StartApp.takeTasks();
@@ -89,7 +74,7 @@ public class MainActivityTest {
 
     @Test
     public void aFavouriteOpensMovesWithItsOrderKeptAndComesBackAfterSwipeUndo() throws Exception {
-        at(12, 0);
+        TestHost.at(12, 0);
         TestHost.sync(app);
         TransitData.Route route = server.data().routes.get(0);
         for (int i = 0; i < 3; i++) {
@@ -127,7 +112,7 @@ public class MainActivityTest {
 
     @Test
     public void eachSectionFollowsItsSwitchAndAnOutageOpensItsPage() throws Exception {
-        at(8, 0);
+        TestHost.at(8, 0);
         TestHost.sync(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("show_shutdowns", true).putBoolean("show_news", false).putBoolean("show_cards", false).commit();
@@ -170,14 +155,6 @@ public class MainActivityTest {
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(StartApp.host(() -> !rows(activity, Checkpoint.class).isEmpty(), 30000));
         assertEquals(stop.id, rows(activity, Checkpoint.class).get(0).getID());
-    }
-
-    /** App and stand-in both at this time of today. */
-    private void at(int hour, int minute) {
-        ZonedDateTime time = LocalDate.now().atTime(hour, minute).atZone(ZoneId.systemDefault());
-        DateTimeUtils.setCurrentMillisFixed(time.toInstant().toEpochMilli());
-        server.setClock(Clock.fixed(time.toInstant(), ZoneId.systemDefault()));
-        AppConstants.setDate(DateTime.now());
     }
 
     /** The host runs until the app's work is done and the list is laid out. */

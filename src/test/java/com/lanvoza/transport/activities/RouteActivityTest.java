@@ -19,7 +19,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lanvoza.transport.AppConstants;
 import com.lanvoza.transport.R;
 import com.lanvoza.transport.TestHost;
 import com.lanvoza.transport.adapters.holders.RouteCheckpointViewHolder;
@@ -33,15 +32,9 @@ import com.lanvoza.transport.models.SimpleRouteCheckpoint;
 import com.lanvoza.transport.models.meta.EmptyObject;
 import com.lanvoza.transport.stub.TransitServer;
 
-import java.time.Clock;
 import java.time.LocalDate;
-import java.time.ZoneId;
-import java.time.ZonedDateTime;
 import java.util.List;
 
-import org.joda.time.DateTime;
-import org.joda.time.DateTimeUtils;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,21 +56,6 @@ public class RouteActivityTest {
         server = TestHost.fresh();
     }
 
-    @After
-    public void tearDown() {
-        DateTimeUtils.setCurrentMillisSystem();
-        AppConstants.setDate(DateTime.now());
-        server.setClock(Clock.systemDefaultZone());
-    }
-
-    /** App and stand-in both at this time of today. */
-    static void at(TransitServer server, int hour, int minute) {
-        ZonedDateTime time = LocalDate.now().atTime(hour, minute).atZone(ZoneId.systemDefault());
-        DateTimeUtils.setCurrentMillisFixed(time.toInstant().toEpochMilli());
-        server.setClock(Clock.fixed(time.toInstant(), ZoneId.systemDefault()));
-        AppConstants.setDate(DateTime.now());
-    }
-
     private RouteActivity open(int route) {
         TestHost.sync(app);
         return Robolectric.buildActivity(RouteActivity.class, new Intent(app, RouteActivity.class).putExtra("route", route)).setup().get();
@@ -96,7 +74,7 @@ public class RouteActivityTest {
 
     @Test
     public void showsBothDirectionsWithPlannedAndPredictedTimesAndTogglesTheFavourite() {
-        at(server, 10, 0);
+        TestHost.at(10, 0);
         final RouteActivity activity = open(1);
 
         TabLayout tabs = activity.findViewById(R.id.tabs);
@@ -122,7 +100,7 @@ public class RouteActivityTest {
     @Test
     public void menuRowsAndTimesLeadToTheMapTheFeedAndTheSchedule() {
         // The day's last trip out of Ж/д вокзал, at 22:00, is a short one.
-        at(server, 21, 50);
+        TestHost.at(21, 50);
         final RouteActivity activity = open(1);
         final DirectedRouteFragment forward = (DirectedRouteFragment) activity.getAdapter().getItem(0);
         final DirectedRouteFragment backward = (DirectedRouteFragment) activity.getAdapter().getItem(1);
@@ -188,7 +166,7 @@ public class RouteActivityTest {
 
     @Test
     public void aStopWithNoTimesLeftShowsItsEmptyObjectWhoseButtonOpensTheScheduleOfThatDirection() {
-        at(server, 23, 50);
+        TestHost.at(23, 50);
         final RouteActivity activity = open(1);
         final DirectedRouteFragment backward = (DirectedRouteFragment) activity.getAdapter().getItem(1);
         TestHost.await(() -> has(backward.getAdapter().getList(), EmptyObject.class));

@@ -67,7 +67,6 @@ public class RouteCheckpointActivityTest {
         // A poll still under way would finish in the next test: wait for it.
         TestHost.awaitTasks();
         server.clearFailures();
-        server.setClock(Clock.systemDefaultZone());
     }
 
     @Test

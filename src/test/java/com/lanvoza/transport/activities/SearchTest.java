@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.widget.TextView;
 
-import com.lanvoza.transport.AppConstants;
 import com.lanvoza.transport.R;
 import com.lanvoza.transport.TestHost;
 import com.lanvoza.transport.enums.ObjectType;
@@ -21,7 +20,6 @@ import com.lanvoza.transport.models.SearchHistoryEntry;
 
 import java.util.List;
 
-import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +40,6 @@ public class SearchTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         TestHost.fresh();
-        AppConstants.setDate(DateTime.now());
         TestHost.sync(app);
         // The search screen as the feed's menu opens it.
         MainActivity feed = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -26,15 +26,7 @@ import com.lanvoza.transport.stub.TransitServer;
 import com.lanvoza.transport.widgets.v14.WidgetService;
 import com.lanvoza.transport.widgets.v14.WidgetTimesV14Provider;
 
-import java.time.Clock;
-import java.time.Instant;
-import java.time.LocalDate;
-import java.time.LocalTime;
-import java.time.ZoneId;
-
 import org.joda.time.DateTime;
-import org.joda.time.DateTimeUtils;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,20 +51,12 @@ public class WidgetTest {
         server = TestHost.fresh();
         app = RuntimeEnvironment.getApplication();
         // Midday, so that the stand-in's buses run and arrive soon, on the app's clock and the server's.
-        long noon = LocalDate.now().atTime(LocalTime.NOON).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-        DateTimeUtils.setCurrentMillisFixed(noon);
-        server.setClock(Clock.fixed(Instant.ofEpochMilli(noon), ZoneId.systemDefault()));
+        TestHost.at(12, 0);
         TestHost.sync(app);
         TransitData.Route route = server.data().routes.get(0);
         pair = new SimpleRouteCheckpoint(route.id, route.forward.stops.get(route.forward.firstPrimary() + 1).id);
         widgets = shadowOf(AppWidgetManager.getInstance(app));
         widgets.setAlwaysRecreateViewsDuringUpdate(true);
-    }
-
-    @After
-    public void tearDown() {
-        DateTimeUtils.setCurrentMillisSystem();
-        server.setClock(Clock.systemDefaultZone());
     }
 
     /** The launcher's side of the list: the service's factory, reloaded as after a data change. */
