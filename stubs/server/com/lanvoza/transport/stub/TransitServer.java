@@ -641,7 +641,7 @@ public final class TransitServer {
         return Reply.json(obj("pub_date", data.mapPubDate.toString(), "size", map().length, "url", host + MAP_PATH));
     }
 
-    /** Placeholder tiles over the stops at zoom 10 to 16. */
+    /** Placeholder tiles over the stops at zoom 11 to 17, the zooms that the app reads. */
     private byte[] map() {
         if (builtMap == null) {
             double south = 90, west = 180, north = -90, east = -180;
@@ -651,7 +651,7 @@ public final class TransitServer {
                 west = Math.min(west, s.lon);
                 east = Math.max(east, s.lon);
             }
-            builtMap = MapTiles.mbtiles("Тюмень", south - 0.01, west - 0.01, north + 0.01, east + 0.01, 10, 16);
+            builtMap = MapTiles.mbtiles("Тюмень", south - 0.01, west - 0.01, north + 0.01, east + 0.01, 11, 17);
         }
         return builtMap;
     }

@@ -102,15 +102,6 @@ public class MainActivity extends Activity implements ItemClickSupport.OnItemCli
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_REQUEST);
         }
-        if (User.getCurrentUser().showShutdowns(this)) {
-            new AdditionalDataTask(this) {
-                @Override
-                protected void onPostExecute(Void s) {
-                    super.onPostExecute(s);
-                    notifyUpdate();
-                }
-            }.execute();
-        }
     }
 
     @Override
@@ -130,6 +121,15 @@ public class MainActivity extends Activity implements ItemClickSupport.OnItemCli
                 notifyUpdate();
             }
         }.execute();
+        if (User.getCurrentUser().showShutdowns(this)) {
+            new AdditionalDataTask(this) {
+                @Override
+                protected void onPostExecute(Void s) {
+                    super.onPostExecute(s);
+                    notifyUpdate();
+                }
+            }.execute();
+        }
     }
 
     @Override

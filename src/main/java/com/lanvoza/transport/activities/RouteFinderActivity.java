@@ -531,6 +531,7 @@ public class RouteFinderActivity extends MapBaseActivity
 
             if (fromMarker != null) {
                 fromMarker.setPosition(item.getCoordinate());
+                fromMarker.setTitle(from.getTitle());
             } else if (getMap() != null) {
                 fromMarker = getMap().addMarker(new MarkerOptions()
                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.a_point))
@@ -564,6 +565,7 @@ public class RouteFinderActivity extends MapBaseActivity
 
             if (toMarker != null) {
                 toMarker.setPosition(to.getCoordinate());
+                toMarker.setTitle(to.getTitle());
             } else {
                 toMarker = getMap().addMarker(new MarkerOptions()
                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.b_point))

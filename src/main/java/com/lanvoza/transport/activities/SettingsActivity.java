@@ -76,6 +76,10 @@ public class SettingsActivity extends PreferenceActivity implements MapDownloadL
                 Buffer.flushMapSize(this);
                 mapPreference.setSummary(state == DownloadState.DOWNLOAD_STOP ? R.string.pref_map_stopped : R.string.pref_map_failed);
                 break;
+            case DOWNLOAD_STARTED:
+                downloading = true;
+                mapPreference.setSummary(getString(R.string.pref_map_progress, 0));
+                break;
             default:
                 downloading = true;
         }

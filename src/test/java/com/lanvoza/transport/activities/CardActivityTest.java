@@ -140,6 +140,15 @@ public class CardActivityTest {
         assertEquals("4", newest.getRoute());
         assertEquals("-30.00 ₽", text(screen, 1, R.id.sum));
         assertEquals(app.getString(R.string.tts_refill), text(screen, 6, R.id.agent));
+
+        // A card with a concession limit, first by its title, shown in the row reused from the card without one.
+        addCard("9876543210", "Льготная");
+        TestHost.await(() -> feed.getAdapter().getList().stream().filter(Card.class::isInstance).count() == 2);
+        RecyclerView.ViewHolder reused = row(feed, feed.getAdapter().getList().indexOf(card));
+        feed.getAdapter().bindViewHolder(reused, feed.getAdapter().getList().indexOf(feedCard()));
+        TextView concession = reused.itemView.findViewById(R.id.second_value);
+        assertEquals("Льгот. ост. " + feedCard().getExemptionBalance(), concession.getText().toString());
+        assertEquals(View.VISIBLE, concession.getVisibility());
     }
 
     @Test

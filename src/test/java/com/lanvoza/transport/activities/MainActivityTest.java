@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -115,10 +116,15 @@ public class MainActivityTest {
         TestHost.at(8, 0);
         TestHost.sync(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("show_shutdowns", true).putBoolean("show_news", false).putBoolean("show_cards", false).commit();
+                .putBoolean("show_news", false).putBoolean("show_cards", false).commit();
         StartApp.takeTasks();
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = controller.get();
+        settle(activity);
 
+        // Switched on in the settings, the outages load when the feed comes back.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_shutdowns", true).commit();
+        controller.pause().resume();
         assertTrue(StartApp.host(() -> rows(activity, TrafficLightShutdown.class).size() == server.data().outages.size(), 30000));
         assertEquals(Arrays.asList("Избранное", "Рядом", "Отключения светофоров", "Контакты"), headers(activity));
 

@@ -206,6 +206,9 @@ public class RouteFinderActivityTest {
         a.findViewById(R.id.swap).performClick();
         assertEquals("Драмтеатр", text(a, R.id.from));
         assertEquals("Ж/д вокзал", text(a, R.id.to));
+        // The moved markers take the names of their new places.
+        assertNotNull(marker(a, "Драмтеатр", "Начало пути"));
+        assertNotNull(marker(a, "Ж/д вокзал", "Конечный пункт"));
         awaitSearch(a);
         assertEquals("Драмтеатр", RouteFinderActivity.getPath(0).pathParts.get(0).getTitle());
     }

@@ -168,7 +168,8 @@ public class SettingsActivityTest {
         TileProvider provider = User.getCurrentUser().getLayerType(app);
         assertTrue(provider instanceof OfflineTileProvider);
         TransitData.Stop stop = server.data().stops.get(0);
-        int zoom = 14;
+        // The top zoom that the map allows offline on a single layer.
+        int zoom = 17;
         int x = (int) Math.floor((stop.lon + 180) / 360 * (1 << zoom));
         double lat = Math.toRadians(stop.lat);
         int y = (int) Math.floor((1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * (1 << zoom));
@@ -197,5 +198,11 @@ public class SettingsActivityTest {
         long stopped = System.currentTimeMillis();
         TestHost.await(() -> System.currentTimeMillis() > stopped + 1200);
         assertFalse(User.getCurrentUser().getLayerType(app) instanceof OfflineTileProvider);
+
+        // A new download shows its progress at once, not the old status.
+        tap("map_download");
+        TestHost.await(() -> host.getRequestCount() == 1);
+        assertEquals(activity.getString(R.string.pref_map_progress, 0), mapSummary());
+        tap("map_download");
     }
 }

@@ -40,11 +40,10 @@ public class CardViewHolder extends RecyclerView.ViewHolder {
         lastUpdate.setText(DateTime.parse(card.getLastUpdate()).toString(datetimeformatter));
         balance.setText(String.format(context.getResources().getString(R.string.rouble_placeholder), card.getBalance()));
 
-        // Once hidden, the exemption view is never made visible again here, so a recycled holder
-        // that later gets a card with a limit keeps it hidden.
         if (card.getExemptionLimit() > 0) {
             String label = "Льгот. ост. " + card.getExemptionBalance();
             excemption.setText(label);
+            excemption.setVisibility(View.VISIBLE);
         } else {
             excemption.setVisibility(View.GONE);
         }
