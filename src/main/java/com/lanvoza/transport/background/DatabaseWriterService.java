@@ -38,26 +38,27 @@ public class DatabaseWriterService extends IntentService {
 
     public DatabaseWriterService(String name) {
         super(name);
-        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
     }
 
     public DatabaseWriterService() {
         super("DatabaseWriterService");
-        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
     }
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // Runs on the worker thread, which alone is lowered to background priority.
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         try {
             Bundle bundle = intent.getExtras();
 
-            // With no "response" bytes in the extras, the payload is read from the private
-            // "sequences" file instead. A missing file leaves response null.
+            // With no "response" bytes in the extras, the payload is read from the private file
+            // of this task, "sequences" and the task number, instead. A missing file leaves
+            // response null.
             byte[] response = bundle.getByteArray("response");
             if (response == null) {
                 FileInputStream inputStream = null;
                 try {
-                    inputStream = openFileInput("sequences");
+                    inputStream = openFileInput("sequences" + bundle.getInt("task"));
                     response = new byte[inputStream.available()];
                     inputStream.read(response);
                 } catch (IOException ignored) {

@@ -170,18 +170,21 @@ public class Resource {
             try {
                 Intent intent = new Intent(context, DatabaseWriterService.class);
                 byte[] responseData = response.body().bytes().clone();
-                // large payloads are passed to the service through a file instead of the intent
+                // large payloads are passed to the service through a file of their task instead
+                // of the intent; if the file can't be written, the service is not started
                 if (responseData.length >= 500000) {
+                    FileOutputStream outputStream = null;
                     try {
-                        FILE_SEQ = new File(context.getFilesDir(), "sequences");
-                        FileOutputStream outputStream = context.openFileOutput("sequences", Context.MODE_PRIVATE);
+                        FILE_SEQ = new File(context.getFilesDir(), "sequences" + task);
+                        outputStream = context.openFileOutput("sequences" + task, Context.MODE_PRIVATE);
                         outputStream.write(responseData);
-                        outputStream.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return;
+                    } finally {
+                        if (outputStream != null)
+                            outputStream.close();
                     }
-                    // If writing the file failed and FILE_SEQ was never set, this line throws a
-                    // NullPointerException, which the IOException handler does not catch.
                     intent.putExtra(RESPONSE, FILE_SEQ.getPath());
                 } else {
                     intent.putExtra(RESPONSE, responseData);
@@ -197,6 +200,8 @@ public class Resource {
             } catch (IOException e) {
                 LogManager.logError(e, "Resource::save", context);
             }
+        } else if (response != null) {
+            response.close();
         }
     }
 

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Process;
 
 import com.lanvoza.transport.TestHost;
 import com.lanvoza.transport.stub.TransitData;
 import com.lanvoza.transport.stub.TransitServer;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +45,8 @@ public class SyncTest {
     @Test
     public void syncStoresTheServersDataAndAnUnchangedSecondSyncRewritesNothing() {
         TestHost.sync(context);
+        // The writer's work leaves the main thread at its own priority.
+        assertEquals(Process.THREAD_PRIORITY_DEFAULT, Process.getThreadPriority(Process.myTid()));
         TransitData data = server.data();
         assertEquals(data.routes.size(), count("route"));
         assertEquals(data.stops.size(), count("checkpoint"));
@@ -60,6 +65,29 @@ public class SyncTest {
         for (String line : server.requests().subList(served, server.requests().size())) {
             if (line.startsWith("GET /api/v5/news/") || line.startsWith("GET /api/v6/route/")) {
                 assertTrue(line, line.endsWith(" 304"));
+            }
+        }
+    }
+
+    @Test
+    public void twoDataSetsTooLargeForTheIntentAreEachStored() {
+        byte[] noise = new byte[520000];
+        new Random(1).nextBytes(noise);
+        String text = Base64.getEncoder().encodeToString(noise);
+        TransitData.Terminal terminal = new TransitData.Terminal(99, text, "ул. Новая", null, true, 57.1, 65.5);
+        TransitData.Stop stop = new TransitData.Stop(999, "Новая", text, 57.1, 65.5);
+        synchronized (server.data()) {
+            server.data().terminals.add(terminal);
+            server.data().stops.add(stop);
+        }
+        try {
+            TestHost.sync(context);
+            assertEquals(server.data().terminals.size(), count("tts_terminals"));
+            assertEquals(server.data().stops.size(), count("checkpoint"));
+        } finally {
+            synchronized (server.data()) {
+                server.data().terminals.remove(terminal);
+                server.data().stops.remove(stop);
             }
         }
     }
