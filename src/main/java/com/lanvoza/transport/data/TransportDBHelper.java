@@ -387,7 +387,7 @@ public class TransportDBHelper extends SQLiteOpenHelper {
      * Rebuilds favorites without the order, primary and forward columns. Grouping by (route_id,
      * checkpoint_id, object_type) collapses rows that differed only in those dropped columns, so
      * the new UNIQUE constraint is not violated. ROUTE_CHECKPOINT rows become
-     * SIMPLE_ROUTE_CHECKPOINT.
+     * SIMPLE_ROUTE_CHECKPOINT; a pair stored under both types keeps only its first row.
      */
     private void update6to7(SQLiteDatabase db) {
         String TEMP_TABLE = "favorite2";
@@ -402,7 +402,7 @@ public class TransportDBHelper extends SQLiteOpenHelper {
                 "    FOREIGN KEY (route_id) REFERENCES route(_id)\n" +
                 " );");
         try {
-            db.execSQL("INSERT INTO " + TEMP_TABLE + " (route_id, checkpoint_id, object_type, favorite_order) SELECT\n" +
+            db.execSQL("INSERT OR IGNORE INTO " + TEMP_TABLE + " (route_id, checkpoint_id, object_type, favorite_order) SELECT\n" +
                     "                                                                                  " + TABLE_FAVORITES + ".route_id,\n" +
                     "                                                                                  " + TABLE_FAVORITES + ".checkpoint_id,\n" +
                     "                                                                                  CASE\n" +
@@ -622,8 +622,8 @@ public class TransportDBHelper extends SQLiteOpenHelper {
     /**
      * Adds schedule rows without deleting old ones. The table's UNIQUE ... ON CONFLICT REPLACE key
      * (route, checkpoint, date, time, primary, forward) makes a reloaded day overwrite its own
-     * rows. A full disk triggers table stabilization. Any other exception propagates, and the open
-     * transaction is left unended.
+     * rows. The transaction is ended (rolled back on failure) before a full disk triggers table
+     * stabilization. Any other exception propagates.
      */
     public void saveScheduleTimes(List<ScheduleTime> scheduleTimes, Context context) {
         SQLiteDatabase db = getWritableDatabase();
@@ -645,28 +645,31 @@ public class TransportDBHelper extends SQLiteOpenHelper {
                     },
                     TABLE_SCHEDULE_TIME);
             db.beginTransaction();
-            SQLiteStatement statement = db.compileStatement(insertQuery);
-            {
-                for (ScheduleTime time : scheduleTimes) {
-                    statement.bindLong(1, time.getRouteID());
-                    statement.bindLong(2, time.getCheckpointID());
-                    statement.bindString(3, time.getDate());
-                    statement.bindString(4, time.getTime());
-                    statement.bindLong(5, time.isPhysicallyChallengedSupport() ? 1 : 0);
-                    statement.bindLong(6, time.isShortTrip() ? 1 : 0);
-                    statement.bindLong(7, time.isEnd() ? 1 : 0);
-                    statement.bindLong(8, time.isPrimary() ? 1 : 0);
-                    statement.bindLong(9, time.isForward() ? 1 : 0);
-                    statement.bindLong(10, time.getOrder());
-                    statement.bindLong(11, time.isBig() ? 1 : 0);
-                    // dop_time is bound with bindString, so it must be non-null.
-                    statement.bindString(12, time.getDop_time());
-                    statement.executeInsert();
-                    statement.clearBindings();
+            try {
+                SQLiteStatement statement = db.compileStatement(insertQuery);
+                {
+                    for (ScheduleTime time : scheduleTimes) {
+                        statement.bindLong(1, time.getRouteID());
+                        statement.bindLong(2, time.getCheckpointID());
+                        statement.bindString(3, time.getDate());
+                        statement.bindString(4, time.getTime());
+                        statement.bindLong(5, time.isPhysicallyChallengedSupport() ? 1 : 0);
+                        statement.bindLong(6, time.isShortTrip() ? 1 : 0);
+                        statement.bindLong(7, time.isEnd() ? 1 : 0);
+                        statement.bindLong(8, time.isPrimary() ? 1 : 0);
+                        statement.bindLong(9, time.isForward() ? 1 : 0);
+                        statement.bindLong(10, time.getOrder());
+                        statement.bindLong(11, time.isBig() ? 1 : 0);
+                        // dop_time is bound with bindString, so it must be non-null.
+                        statement.bindString(12, time.getDop_time());
+                        statement.executeInsert();
+                        statement.clearBindings();
+                    }
                 }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (SQLiteFullException ex) {
             TableStabilize(context);
             LogManager.logError(ex, "TransportdDBHelper::saveScheduleTimes", context);
@@ -1314,7 +1317,7 @@ public class TransportDBHelper extends SQLiteOpenHelper {
 
     /**
      * Groups shutdowns by the calendar day of their start and returns the days newest first. The
-     * limit caps shutdown rows, not days.
+     * limit caps shutdown rows, not days, and keeps the latest starting ones.
      */
     public List<ShutdownDate> getGroupedShutdowns(int limit) {
         HashMap<DateTime, List<TrafficLightShutdown>> groupedShutdowns = new HashMap<>();
@@ -1328,7 +1331,7 @@ public class TransportDBHelper extends SQLiteOpenHelper {
                 "    start,\n" +
                 "    end,\n" +
                 "    traffic_light_id\n" +
-                "FROM " + TABLE_TRAFFIC_LIGHT_SHUTDOWNS + " ORDER BY day\n" +
+                "FROM " + TABLE_TRAFFIC_LIGHT_SHUTDOWNS + " ORDER BY start DESC\n" +
                 "LIMIT " + limit + ";", null);
         DateTimeFormatter formatter = DateTimeFormat.forPattern("dd.MM.yyyy");
         while (cursor.moveToNext()) {

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.lanvoza.transport.R;
 import com.lanvoza.transport.TestHost;
+import com.lanvoza.transport.data.TransportDBHelper;
 import com.lanvoza.transport.models.Checkpoint;
 import com.lanvoza.transport.models.Favorite;
 import com.lanvoza.transport.models.NewsEntry;
@@ -35,11 +37,16 @@ import com.lanvoza.transport.stub.TransitData;
 import com.lanvoza.transport.stub.TransitServer;
 import com.lanvoza.transport.util.User;
 
+import java.time.Clock;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,6 +119,31 @@ public class MainActivityTest {
     }
 
     @Test
+    public void favouritesOfAVersion6DatabaseOutliveTheUpgradeWhenAPairIsStoredUnderBothTypes() throws Exception {
+        TestHost.sync(app);
+        TransitData.Route route = server.data().routes.get(0);
+        // The tables as version 6 left them: favourites with stop order and direction, outages without their light.
+        SQLiteDatabase db = TransportDBHelper.getInstance(app).getWritableDatabase();
+        db.execSQL("DROP TABLE favorites");
+        db.execSQL("CREATE TABLE favorites (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, route_id INTEGER, checkpoint_id INTEGER, "
+                + "\"order\" INTEGER, \"primary\" INTEGER, forward INTEGER, object_type TEXT, favorite_order INTEGER, "
+                + "UNIQUE(route_id, checkpoint_id, forward, \"primary\", \"order\", object_type))");
+        String insert = "INSERT INTO favorites (route_id, checkpoint_id, object_type, favorite_order) VALUES (?, ?, ?, ?)";
+        db.execSQL(insert, new Object[]{route.id, stops(route, 0).get(0), "ROUTE_CHECKPOINT", 1});
+        db.execSQL(insert, new Object[]{route.id, stops(route, 0).get(0), "SIMPLE_ROUTE_CHECKPOINT", 2});
+        db.execSQL(insert, new Object[]{route.id, stops(route, 1).get(0), "ROUTE_CHECKPOINT", 3});
+        db.execSQL("ALTER TABLE traffic_light_shutdowns DROP COLUMN traffic_light_id");
+        db.setVersion(6);
+        TransportDBHelper.getInstance(app).close();
+
+        TestHost.fresh();
+        StartApp.takeTasks();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(activity);
+        assertEquals(stops(route, 0, 1), favoriteStops(activity));
+    }
+
+    @Test
     public void eachSectionFollowsItsSwitchAndAnOutageOpensItsPage() throws Exception {
         TestHost.at(8, 0);
         TestHost.sync(app);
@@ -139,6 +171,16 @@ public class MainActivityTest {
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(((TrafficLightShutdown) feed.get(position)).url(), page.getDataString());
+
+        // A month on, with room for as many as the server sends: the newest are shown, not last month's.
+        DateTime later = DateTime.now().plusMonths(1);
+        DateTimeUtils.setCurrentMillisFixed(later.getMillis());
+        server.setClock(Clock.fixed(Instant.ofEpochMilli(later.getMillis()), ZoneId.systemDefault()));
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("trafficlight_quantity", String.valueOf(server.data().outages.size())).commit();
+        controller.pause().resume();
+        DateTime day = later.withTimeAtStartOfDay();
+        assertTrue(StartApp.host(() -> rows(activity, TrafficLightShutdown.class).stream().noneMatch(s -> s.start.isBefore(day)), 10000));
     }
 
     @Test
