@@ -36,8 +36,8 @@ abstract class AbstractListParser<ObjectType>
 	}
 
 	/**
-	 * Only JSON errors reach listeners as parse errors; anything else a subclass throws propagates
-	 * to the caller.
+	 * JSON errors reach listeners as parse errors here, and read errors from the subclasses; anything
+	 * else a subclass throws propagates to the caller.
 	 */
 	public final void startParse(String response)
 	{
@@ -69,7 +69,7 @@ abstract class AbstractListParser<ObjectType>
 			listener.onObjectParseStarted(totalObjectCount);
 	}
 
-	private void notifyObjectParseError(ParserException pe)
+	void notifyObjectParseError(ParserException pe)
 	{
 		for (ParserListener<ObjectType> listener : listeners)
 			listener.onObjectParseError(pe);

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
+import com.lanvoza.transport.exceptions.ParserException;
 import com.lanvoza.transport.models.Car;
 
 import java.io.IOException;
@@ -52,13 +53,14 @@ public class CarsParser extends AbstractListParser<Car>
 			reader.endObject();
 			reader.close();
 
-			// Reached only if the whole object was read; on an IOException no finish or error is
-			// reported.
+			// Reached only if the whole object was read; on an IOException listeners get the error
+			// instead.
 			notifyObjectsParseFinished();
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			notifyObjectParseError(new ParserException(e, response));
 		}
 	}
 }

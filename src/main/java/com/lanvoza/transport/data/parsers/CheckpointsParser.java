@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
+import com.lanvoza.transport.exceptions.ParserException;
 import com.lanvoza.transport.models.Checkpoint;
 
 import java.io.IOException;
@@ -52,13 +53,14 @@ public class CheckpointsParser extends AbstractListParser<Checkpoint>
 			reader.endObject();
 			reader.close();
 
-			// Skipped when an IOException is caught, so listeners then get neither a finish nor an
-			// error.
+			// Skipped when an IOException is caught, so listeners then get the error instead of a
+			// finish.
 			notifyObjectsParseFinished();
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			notifyObjectParseError(new ParserException(e, response));
 		}
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
+import com.lanvoza.transport.exceptions.ParserException;
 import com.lanvoza.transport.models.RouteCheckpoint;
 
 import java.io.IOException;
@@ -52,13 +53,13 @@ public class RouteCheckpointsParser extends AbstractListParser<RouteCheckpoint>
 			reader.endObject();
 			reader.close();
 
-			// Not called when an IOException is caught, leaving listeners without a finish or
-			// error signal.
+			// Not called when an IOException is caught; listeners then get the error instead.
 			notifyObjectsParseFinished();
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			notifyObjectParseError(new ParserException(e, response));
 		}
 	}
 }

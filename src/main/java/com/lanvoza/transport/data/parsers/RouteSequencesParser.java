@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
+import com.lanvoza.transport.exceptions.ParserException;
 import com.lanvoza.transport.models.RouteSequence;
 
 import java.io.IOException;
@@ -52,13 +53,14 @@ public class RouteSequencesParser extends AbstractListParser<RouteSequence>
 			reader.endObject();
 			reader.close();
 
-			// Only reached on a complete read; an IOException ends parsing with no listener
-			// notification.
+			// Only reached on a complete read; an IOException ends parsing with an error for the
+			// listeners.
 			notifyObjectsParseFinished();
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			notifyObjectParseError(new ParserException(e, response));
 		}
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
+import com.lanvoza.transport.exceptions.ParserException;
 import com.lanvoza.transport.managers.LogManager;
 import com.lanvoza.transport.models.Route;
 
@@ -56,9 +57,9 @@ public class RoutesParser extends AbstractListParser<Route>
 		}
 		catch (IOException e)
 		{
-			// Unlike the other list parsers this logs the IOException, but listeners still get no
-			// finish or error.
+			// Unlike the other list parsers this logs the IOException; listeners get the error.
 			LogManager.logError(e, "RoutesParser::parse", getContext());
+			notifyObjectParseError(new ParserException(e, response));
 		}
 	}
 }
