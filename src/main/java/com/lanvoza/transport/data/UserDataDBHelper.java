@@ -18,7 +18,7 @@ import org.joda.time.DateTime;
  * Holds the user's cards and their transactions, separate from the transport data database.
  */
 class UserDataDBHelper extends SQLiteOpenHelper {
-    private static final int CURRENT_VERSION = 2;
+    private static final int CURRENT_VERSION = 3;
     private static final String DB_NAME = "user_database";
 
     //tables names
@@ -53,11 +53,11 @@ class UserDataDBHelper extends SQLiteOpenHelper {
             ");";
 
     /**
-     * The date alone is the primary key, so two transactions with the same timestamp conflict even
-     * on different cards. Column order must match the indexes used in getTransactions.
+     * The date and the card make the primary key, so two cards may have transactions with the same
+     * timestamp. Column order must match the indexes used in getTransactions.
      */
     private static final String CREATE_TABLE_CARD_TRANSACTION = "CREATE TABLE " + TABLE_CARD_TRANSACTION + " (\n" +
-            "    " + KEY_DATE + " TEXT PRIMARY KEY NOT NULL,\n" +
+            "    " + KEY_DATE + " TEXT NOT NULL,\n" +
             "    " + KEY_TYPE + " TEXT,\n" +
             "   " + KEY_SUM + " REAL,\n" +
             "   " + KEY_AGENT + " TEXT,\n" +
@@ -68,6 +68,7 @@ class UserDataDBHelper extends SQLiteOpenHelper {
             "   " + KEY_CARD_ID + " TEXT,\n" +
             "   FOREIGN KEY(" + KEY_CARD_ID + ") REFERENCES " + TABLE_CARDS + "(" + KEY_CARD_ID + ")\n" +
             ",   UNIQUE(" + KEY_DATE +", "+ KEY_SUM+ ", " + KEY_AGENT +", " + KEY_BALANCE +", " + KEY_CARD_ID + ")\n" +
+            ",   PRIMARY KEY(" + KEY_DATE + ", " + KEY_CARD_ID + ")\n" +
             ");";
 
     private static UserDataDBHelper instance;
@@ -90,11 +91,18 @@ class UserDataDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The version is 2 but upgrading does nothing, so a device with an older schema keeps it as it
-     * is.
+     * Version 3 keys card_transaction by date and card: a version 2 table is rebuilt with its rows.
+     * An older schema is kept as it is.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        if (oldVersion == 2) {
+            db.execSQL("ALTER TABLE " + TABLE_CARD_TRANSACTION + " RENAME TO card_transaction2");
+            db.execSQL(CREATE_TABLE_CARD_TRANSACTION);
+            db.execSQL("INSERT INTO " + TABLE_CARD_TRANSACTION + " SELECT * FROM card_transaction2");
+            db.execSQL("DROP TABLE card_transaction2");
+        }
+    }
 
     /**
      * tableName is joined straight into the SQL, so it must be one of the table constants.
@@ -177,6 +185,7 @@ class UserDataDBHelper extends SQLiteOpenHelper {
 
         statement.executeInsert();
         statement.clearBindings();
+        statement.close();
         db.setTransactionSuccessful();
         db.endTransaction();
     }
@@ -261,6 +270,7 @@ class UserDataDBHelper extends SQLiteOpenHelper {
             statement.executeInsert();
             statement.clearBindings();
         }
+        statement.close();
         db.setTransactionSuccessful();
         db.endTransaction();
     }

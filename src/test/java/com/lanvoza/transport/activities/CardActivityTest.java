@@ -142,8 +142,13 @@ public class CardActivityTest {
         assertEquals(app.getString(R.string.tts_refill), text(screen, 6, R.id.agent));
 
         // A card with a concession limit, first by its title, shown in the row reused from the card without one.
+        // It has a ride in the same second as the first card's last one, and both cards keep theirs.
+        synchronized (server.data()) {
+            server.data().card("9876543210").ride(server.data().card("1234567890").operations.get(5).time, server.data().routes.get(0));
+        }
         addCard("9876543210", "Льготная");
         TestHost.await(() -> feed.getAdapter().getList().stream().filter(Card.class::isInstance).count() == 2);
+        assertEquals(items.size() - 1, DataDistributor.getTransactions("1234567890", app).size());
         RecyclerView.ViewHolder reused = row(feed, feed.getAdapter().getList().indexOf(card));
         feed.getAdapter().bindViewHolder(reused, feed.getAdapter().getList().indexOf(feedCard()));
         TextView concession = reused.itemView.findViewById(R.id.second_value);
