@@ -127,6 +127,8 @@ public final class DataDistributor {
             } catch (IOException | RuntimeException e) {
                 LogManager.logError(e, "TrafficLightShutdownRequest::doInBackground", context);
             }
+        } else if (r != null) {
+            r.close();
         }
     }
 
@@ -153,6 +155,8 @@ public final class DataDistributor {
             } catch (IOException | JsonSyntaxException e) {
                 LogManager.logError(e, "DataDistributor::loadSchedules", context);
             }
+        } else if (r != null) {
+            r.close();
         }
     }
 
@@ -176,6 +180,8 @@ public final class DataDistributor {
             } catch (IOException e) {
                 LogManager.logError(e, "DataDistributor::loadSchedules", context);
             }
+        } else if (r != null) {
+            r.close();
         }
     }
 
@@ -186,9 +192,8 @@ public final class DataDistributor {
      */
     public static void loadPredictions(TransportBase transportBase, Context context) {
 
-        // Predictions are only loaded when the selected day of month equals today's. Only the day
-        // of month is compared, not the month or year.
-        if (AppConstants.getDate().getDayOfMonth() != DateTime.now().getDayOfMonth())
+        // Predictions are only loaded when the selected date is today.
+        if (!AppConstants.getDate().toLocalDate().equals(DateTime.now().toLocalDate()))
             return;
 
         Response r = PublicApiLoader.getPredictions(transportBase, context);
@@ -211,6 +216,8 @@ public final class DataDistributor {
             } catch (IOException | NullPointerException | JsonSyntaxException e) {
                 LogManager.logError(e, "DataDistributor::loadPredictions", context);
             }
+        } else if (r != null) {
+            r.close();
         }
     }
 
@@ -220,7 +227,7 @@ public final class DataDistributor {
      * @param context
      */
     public static void loadPredictions(SimpleRouteCheckpoint routeCheckpoint, Context context) {
-        if (AppConstants.getDate().getDayOfMonth() != DateTime.now().getDayOfMonth())
+        if (!AppConstants.getDate().toLocalDate().equals(DateTime.now().toLocalDate()))
             return;
 
         Response r = PublicApiLoader.getPredictions(routeCheckpoint, context);
@@ -237,6 +244,8 @@ public final class DataDistributor {
             } catch (IOException | NullPointerException | JsonSyntaxException e) {
                 LogManager.logError(e, "DataDistributor::loadPredictions", context);
             }
+        } else if (r != null) {
+            r.close();
         }
     }
 

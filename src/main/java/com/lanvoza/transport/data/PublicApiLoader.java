@@ -189,7 +189,7 @@ public class PublicApiLoader {
      * @return
      */
     public static Response getGeocode(String query, Context context) {
-        return getResponseFromURL(GEOCODE + "?" + "query=" + query, null, context);
+        return getResponseFromURL(HttpUrl.parse(GEOCODE).newBuilder().addQueryParameter("query", query).build().toString(), null, context);
     }
 
     /**
@@ -220,6 +220,8 @@ public class PublicApiLoader {
                 return null;
             }
         }
+        if (r != null)
+            r.close();
         return null;
     }
 
@@ -244,6 +246,8 @@ public class PublicApiLoader {
 
             if (r != null && r.code() == 200)
                 return r.body().string();
+            if (r != null)
+                r.close();
         } catch (IOException e) {
             LogManager.logError(e, "PublicApiLoader::getBalance", context);
         }
@@ -272,6 +276,8 @@ public class PublicApiLoader {
                 // Returns null both on errors and on non-200 statuses.
                 return null;
             }
+        } else if (r != null) {
+            r.close();
         }
         return meta;
     }
