@@ -15,6 +15,8 @@ import java.time.Clock;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.joda.time.DateTime;
@@ -31,8 +33,9 @@ public final class TestHost {
 
     /**
      * Each test is a fresh install: forgets the app's singletons (they would keep the last test's
-     * database and session), starts the stand-in once per JVM and points the app at it, and sets
-     * the app's and the stand-in's clocks back to the real time.
+     * database and session), starts the stand-in once per JVM and points the app at it, clears its
+     * failures, sets the app's and the stand-in's clocks back to the real time, and stops
+     * recording crashes.
      */
     public static TransitServer fresh() {
         for (String cls : new String[]{"data.TransportDBHelper", "data.UserDataDBHelper", "util.MapDownloader"}) {
@@ -47,7 +50,9 @@ public final class TestHost {
         if (server == null) {
             server = TransitServer.start(0);
         }
+        server.clearFailures();
         System.setProperty("transport.server", server.origin());
+        Thread.setDefaultUncaughtExceptionHandler(null);
         DateTimeUtils.setCurrentMillisSystem();
         server.setClock(Clock.systemDefaultZone());
         AppConstants.setDate(DateTime.now());
@@ -60,6 +65,15 @@ public final class TestHost {
         DateTimeUtils.setCurrentMillisFixed(time.toInstant().toEpochMilli());
         server.setClock(Clock.fixed(time.toInstant(), ZoneId.systemDefault()));
         AppConstants.setDate(DateTime.now());
+    }
+
+    /**
+     * From now on, what the app's threads leave uncaught: on a phone each of these ends the app.
+     */
+    public static List<Throwable> crashes() {
+        final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        return crashes;
     }
 
     /** Runs the data sync as MainActivity starts it and the services it asks for, and waits for the writes. */

@@ -71,7 +71,7 @@ public final class TransitServer {
     private final TransitData data;
     private final UserApi users = new UserApi(this);
     private final Map<String, Endpoint> endpoints = new HashMap<>();
-    private final Map<String, Integer> failures = new HashMap<>();
+    private final Map<String, Endpoint> failures = new HashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final AtomicInteger revision = new AtomicInteger(1);
     private volatile Clock clock = Clock.systemDefaultZone();
@@ -148,8 +148,13 @@ public final class TransitServer {
 
     /** Answers every request for this exact path with the status (e.g. 500) until cleared. */
     public void fail(String path, int status) {
+        fail(path, call -> Reply.status(status));
+    }
+
+    /** Answers every request for this exact path with the endpoint's reply (e.g. a field missing) until cleared. */
+    public void fail(String path, Endpoint endpoint) {
         synchronized (data) {
-            failures.put(path, status);
+            failures.put(path, endpoint);
         }
     }
 
@@ -316,16 +321,17 @@ public final class TransitServer {
         if (call != null)
             for (String cookie : call.setCookies)
                 exchange.getResponseHeaders().add("Set-Cookie", cookie);
-        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        // A reply that names its Transfer-Encoding goes chunked, without a Content-Length.
+        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.headers.containsKey("Transfer-Encoding") ? 0 : reply.body.length);
         if (reply.body.length > 0)
             exchange.getResponseBody().write(reply.body);
         exchange.close();
     }
 
     private Reply dispatch(Call call) throws Exception {
-        Integer failure = failures.get(call.path);
+        Endpoint failure = failures.get(call.path);
         if (failure != null)
-            return Reply.status(failure);
+            return failure.serve(call);
         Endpoint endpoint = endpoints.get(call.method + " " + call.path);
         if (endpoint != null)
             return endpoint.serve(call);

@@ -47,7 +47,7 @@ public class SettingsActivity extends PreferenceActivity implements MapDownloadL
                 return true;
             }
         });
-        // The downloader polls on the thread that first asks for its handler: this one.
+        // The downloader polls through its handler on the main thread.
         MapDownloader.getInstance().getRefreshHandler(getApplicationContext());
         MapDownloader.getInstance().setListener(this, getApplicationContext());
     }

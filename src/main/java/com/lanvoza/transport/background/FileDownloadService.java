@@ -60,43 +60,44 @@ public class FileDownloadService extends IntentService {
             
             int fileLength = connection.getContentLength();
             
-            InputStream input = new BufferedInputStream(url.openStream());
-            OutputStream output = new FileOutputStream(destinationFilePath);
-            
-            byte data[] = new byte[1024];
-            long total = 0;
-            
-            int count;
-            while ((count = input.read(data)) != -1) {
-                total += count;
-                // Bytes so far over Content-Length, for example 512 of 2048 bytes gives 25. The
-                // multiply happens in long, so large files do not overflow int.
-                int percentage = (int) (total * 100 / fileLength);
-                resultData.putInt(PROGRESS_PARAM, percentage);
-                resultData.putString(STATUS_PARAM, DownloadState.DOWNLOADING.name());
-                // The same Bundle is updated and re-sent for every chunk.
-                receiver.send(UPDATE_PROGRESS, resultData);
-                output.write(data, 0, count);
-                // Checked after the write, so a stop leaves the partial file on disk.
-                if (stopFlag.get()) {
-                    break;
-                }
-            }
+            // Both are closed however the loop ends, and so is the connection with the input.
+            try (InputStream input = new BufferedInputStream(connection.getInputStream());
+                 OutputStream output = new FileOutputStream(destinationFilePath)) {
+                byte data[] = new byte[1024];
+                long total = 0;
 
-            output.flush();
-            output.close();
-            input.close();
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    // Bytes so far over Content-Length, for example 512 of 2048 bytes gives 25. The
+                    // multiply happens in long, so large files do not overflow int. Without a
+                    // length (-1, as with chunked transfer) the progress stays 0.
+                    int percentage = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
+                    resultData.putInt(PROGRESS_PARAM, percentage);
+                    resultData.putString(STATUS_PARAM, DownloadState.DOWNLOADING.name());
+                    // The same Bundle is updated and re-sent for every chunk.
+                    receiver.send(UPDATE_PROGRESS, resultData);
+                    output.write(data, 0, count);
+                    // Checked after the write, so a stop leaves the partial file on disk.
+                    if (stopFlag.get()) {
+                        break;
+                    }
+                }
+
+                output.flush();
+            }
 
             stopFlag.set(false);
         } catch (Exception error) {
             LogManager.logError(error, this.getClass().getSimpleName() + "::onHandleIntent", getApplicationContext());
-            // On failure, the exception goes out under "clause" with DOWNLOAD_FAILED, and the
-            // final message below is sent as well.
+            // On failure, the exception goes out under "clause" with DOWNLOAD_FAILED, the last
+            // message.
             resultData.putString(STATUS_PARAM, DownloadState.DOWNLOAD_FAILED.name());
             resultData.putSerializable(CLAUSE_PARAM, error);
             receiver.send(UPDATE_PROGRESS, resultData);
+            return;
         }
-        // Reached on every path (finish, stop or failure), with progress 100 and DOWNLOAD_DONE.
+        // Reached when the download finishes or is stopped, with progress 100 and DOWNLOAD_DONE.
         resultData.putInt(PROGRESS_PARAM, 100);
         resultData.putString(STATUS_PARAM, DownloadState.DOWNLOAD_DONE.name());
         receiver.send(UPDATE_PROGRESS, resultData);

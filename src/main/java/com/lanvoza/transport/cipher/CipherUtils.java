@@ -259,7 +259,7 @@ abstract class CipherUtils {
 	private static Cipher getAesCTRCipher(Context context) {
 		if(aesCTRCipher == null) {
 			try {
-				aesCTRCipher = Cipher.getInstance("AES/CTR/PKCS5Padding");
+				aesCTRCipher = Cipher.getInstance("AES/CTR/NoPadding");
 			} catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
 				LogManager.logError(e,"CipherUtils::getAesCTRCipher", context);
 			}

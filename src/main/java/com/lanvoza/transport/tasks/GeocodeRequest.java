@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 import com.lanvoza.transport.data.PublicApiLoader;
 import com.lanvoza.transport.managers.LogManager;
 import com.lanvoza.transport.models.GeocodeObject;
@@ -42,11 +43,14 @@ public abstract class GeocodeRequest extends AsyncTask<Void, Void, List<GeocodeO
             Response response = PublicApiLoader.getGeocode(query, context);
             // Only HTTP 200 is parsed; other codes and null give a null list.
             if (response != null && response.code() == 200) {
-                // The body is read once here; only IOException is caught, so JSON errors from
-                // parse are not handled here.
+                // The body is read once here; a body that is not JSON, or an entry without one of
+                // its fields, gives a null list as well.
                 return parse(response.body().string());
             }
-        } catch (IOException e) {
+            if (response != null) {
+                response.close();
+            }
+        } catch (IOException | JsonSyntaxException | NullPointerException e) {
             LogManager.logError(e, "GeocodeObject::doInBackground", context);
         }
         return null;
@@ -61,8 +65,8 @@ public abstract class GeocodeRequest extends AsyncTask<Void, Void, List<GeocodeO
             for (JsonElement element : array) {
                 JsonObject object = element.getAsJsonObject();
                 if (object != null) {
-                    // Every element must have address, type, lat and lon; a missing field throws
-                    // instead of skipping the entry.
+                    // Every element must have address, type, lat and lon; a missing field fails
+                    // the whole answer instead of skipping the entry.
                     String name = object.get("address").getAsString();
                     String description;
                     String type = object.get("type").getAsString();

@@ -125,8 +125,8 @@ public abstract class PredictionsTask extends AsyncTask<Void, Void, List<Predict
 
                 for (JsonElement jsonOrder : object.get("order").getAsJsonArray()) {
                     JsonObject order         = jsonOrder.getAsJsonObject();
-                    // A non-object "prediction" throws ClassCastException, which is not caught
-                    // here or in checkResponse.
+                    // A "prediction" that is null or not an object fails the whole answer, as
+                    // malformed JSON does.
                     JsonObject prediction    = (JsonObject) order.get("prediction");
                     l.add( new PredictionTime(
                             order      .get("car_id").getAsInt(),
@@ -140,7 +140,7 @@ public abstract class PredictionsTask extends AsyncTask<Void, Void, List<Predict
             }
             return l;
 
-        } catch (JsonSyntaxException e) {
+        } catch (JsonSyntaxException | ClassCastException e) {
             LogManager.logError(e, "PredictionsTask::parse", context);
             return null;
         }
@@ -150,8 +150,7 @@ public abstract class PredictionsTask extends AsyncTask<Void, Void, List<Predict
         if (response != null && response.code() == 200) {
             try {
                 List<PredictionTime> predictions = parse(response.body().string());
-                // The response is closed only after a successful read; the exception path leaves
-                // it open.
+                // Reading the body has closed it already, even when the read failed.
                 response.close();
                 // An empty or failed parse keeps the stored predictions and returns null.
                 if (predictions != null && predictions.size() > 0) {
@@ -168,6 +167,8 @@ public abstract class PredictionsTask extends AsyncTask<Void, Void, List<Predict
             } catch (IOException |  NullPointerException e) {
                 LogManager.logError(e, "PredictionsTask::checkResponse", context);
             }
+        } else if (response != null) {
+            response.close();
         }
         return null;
     }

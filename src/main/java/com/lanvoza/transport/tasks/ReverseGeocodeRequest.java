@@ -37,10 +37,13 @@ public abstract class ReverseGeocodeRequest extends AsyncTask<Void, Void, Geocod
             if (response != null && response.code() == 200) {
                 try {
                     return parse(response.body().string());
-                } catch (IOException | JsonSyntaxException e) {
+                } catch (IOException | JsonSyntaxException | NullPointerException e) {
                     LogManager.logError(e, "ReverseGeocodeRequest::doInBackground", context);
                     return null;
                 }
+            }
+            if (response != null) {
+                response.close();
             }
         }
         return null;

@@ -118,8 +118,7 @@ public abstract class ScheduleTimesRequest extends AsyncTask<Void, Void, List<Sc
         JsonArray response;
         try {
             // Any missing key such as "objects", "dop_times" or "checkpoint" throws a
-            // NullPointerException or IllegalStateException, which the JsonSyntaxException handler
-            // below does not catch.
+            // NullPointerException or IllegalStateException, handled below as a syntax error is.
             response = gson.fromJson(json, JsonObject.class).get("objects").getAsJsonArray();
             // Every parsed time is stamped with today's date from AppConstants, not with a date
             // from the response.
@@ -193,7 +192,7 @@ public abstract class ScheduleTimesRequest extends AsyncTask<Void, Void, List<Sc
                     scheduleTimeList.add(new ScheduleTime(route_id, checkpoint_id, dayString, time, challenged, short_trip, is_end, is_primary, is_forward, order, very_big_car, additional_names));
                 }
             }
-        } catch (JsonSyntaxException ex) {
+        } catch (JsonSyntaxException | NullPointerException | IllegalStateException ex) {
             LogManager.logError(ex, "ScheduleTimesRequest::parse", context);
             // A syntax error discards the whole response, including times already parsed from
             // earlier objects.
@@ -220,6 +219,8 @@ public abstract class ScheduleTimesRequest extends AsyncTask<Void, Void, List<Sc
             } catch (IOException ex) {
                 LogManager.logError(ex, "ScheduleTimesRequest::doInBackground", context);
             }
+        } else if (response != null) {
+            response.close();
         }
         return result;
     }

@@ -63,13 +63,18 @@ public class FileDownloadOperation implements IFileDownloader
     {
         DownloadManager.Query q = new DownloadManager.Query().setFilterById(downloadId_);
         Cursor cursor = manager_.query(q);
-        cursor.moveToFirst();
+        // A download that was removed, or never enqueued, has no row.
+        if (!cursor.moveToFirst())
+        {
+            cursor.close();
+            return 0;
+        }
         long bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
         long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
         cursor.close();
         // The result is a percentage, for example 512 of 2048 bytes gives 25. Until the total size
-        // is known it is unset, so this value is not meaningful early in the download.
-        return (int) (bytes_downloaded * 100 / bytes_total);
+        // is known it is unset (-1), and the result is 0.
+        return bytes_total > 0 ? (int) (bytes_downloaded * 100 / bytes_total) : 0;
     }
 
     @Override
@@ -77,7 +82,11 @@ public class FileDownloadOperation implements IFileDownloader
     {
         DownloadManager.Query q = new DownloadManager.Query().setFilterById(downloadId_);
         Cursor cursor = manager_.query(q);
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst())
+        {
+            cursor.close();
+            return null;
+        }
         int error = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
         cursor.close();
         // The message carries the numeric COLUMN_REASON code.
@@ -89,7 +98,12 @@ public class FileDownloadOperation implements IFileDownloader
     {
         DownloadManager.Query q = new DownloadManager.Query().setFilterById(downloadId_);
         Cursor cursor = manager_.query(q);
-        cursor.moveToFirst();
+        // Without its row the download is gone: it ends as failed.
+        if (!cursor.moveToFirst())
+        {
+            cursor.close();
+            return DownloadState.DOWNLOAD_FAILED;
+        }
         int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
         cursor.close();
 

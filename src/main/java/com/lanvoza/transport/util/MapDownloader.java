@@ -2,6 +2,7 @@ package com.lanvoza.transport.util;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.lanvoza.transport.R;
@@ -150,11 +151,11 @@ public class MapDownloader
 
     public Handler getRefreshHandler(final Context context)
     {
-        // The handler is bound to the looper of the first thread that calls this method, and it
-        // keeps the context from that first call.
+        // The handler runs on the main thread, whichever thread calls this method first (the
+        // timer's has no looper), and it keeps the context from that first call.
         if (refreshHandler == null)
         {
-            refreshHandler = new Handler(new Handler.Callback()
+            refreshHandler = new Handler(Looper.getMainLooper(), new Handler.Callback()
             {
                 @Override
                 public boolean handleMessage(Message msg)

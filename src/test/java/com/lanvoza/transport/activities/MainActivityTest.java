@@ -30,6 +30,7 @@ import com.lanvoza.transport.models.SimpleRouteCheckpoint;
 import com.lanvoza.transport.models.TrafficLightShutdown;
 import com.lanvoza.transport.models.meta.EmptyObject;
 import com.lanvoza.transport.models.meta.Header;
+import com.lanvoza.transport.stub.Json;
 import com.lanvoza.transport.stub.StartApp;
 import com.lanvoza.transport.stub.TransitData;
 import com.lanvoza.transport.stub.TransitServer;
@@ -109,6 +110,25 @@ public class MainActivityTest {
         assertTrue(StartApp.host(() -> favoriteStops(again).equals(stops(route, 1, 2)), 10000));
         find(again.getWindow().getDecorView(), "Отмена").performClick();
         assertEquals(stops(route, 1, 0, 2), favoriteStops(again));
+    }
+
+    @Test
+    public void aFavouritesPredictionWithoutItsTimeLeavesTheFeedRunning() throws Exception {
+        TestHost.at(12, 0);
+        TestHost.sync(app);
+        TransitData.Route route = server.data().routes.get(0);
+        int stop = route.forward.stops.get(0).id;
+        new Favorite(new SimpleRouteCheckpoint(route.id, stop), app).save(app);
+        server.fail("/api/v5/prediction/", call -> TransitServer.Reply.json(Json.obj("objects", List.of(Json.obj("checkpoint_id", stop, "route_id", route.id,
+                "order", List.of(Json.obj("car_id", 1, "prediction", null, "checkpoints_to_current", 2, "distance", 900)))))));
+        List<Throwable> crashes = TestHost.crashes();
+        StartApp.takeTasks();
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertTrue(StartApp.host(() -> !rows(activity, ScheduleTime.class).isEmpty(), 30000));
+        settle(activity);
+        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /api/v5/prediction/")));
+        assertEquals(List.of(), crashes);
     }
 
     @Test

@@ -34,6 +34,7 @@ import com.lanvoza.transport.models.routeFinder.Path;
 import com.lanvoza.transport.models.routeFinder.PathPartInterface;
 import com.lanvoza.transport.models.routeFinder.PathRoute;
 import com.lanvoza.transport.models.routeFinder.PathTransition;
+import com.lanvoza.transport.stub.StartApp;
 import com.lanvoza.transport.stub.TransitServer;
 
 import java.net.ServerSocket;
@@ -149,6 +150,20 @@ public class RouteFinderActivityTest {
         pick(a, R.id.to, "Драм", "Драмтеатр");
 
         TestHost.await(() -> "Не удалось получить данные проезда, попробуйте позже".equals(toast()));
+    }
+
+    @Test
+    public void aGeocoderAnswerThatIsNotJsonLeavesTheStopsFoundAndTheAppRunning() throws InterruptedException {
+        server.fail("/busrouter/geocode/", call -> TransitServer.Reply.text("<html><body>Bad gateway</body></html>"));
+        List<Throwable> crashes = TestHost.crashes();
+        StartApp.takeTasks();
+        RouteFinderActivity a = open(null);
+        a.findViewById(R.id.to).performClick();
+        search(a, "Драмтеатр");
+
+        assertTrue(StartApp.host(() -> !StartApp.busy() && server.requests().stream().anyMatch(r -> r.startsWith("GET /busrouter/geocode/")), 10000));
+        assertEquals(List.of(), crashes);
+        assertEquals(List.of("Драмтеатр"), titles(a));
     }
 
     @Test

@@ -18,6 +18,8 @@ import com.lanvoza.transport.adapters.holders.ScheduleHourHolder;
 import com.lanvoza.transport.adapters.holders.ScheduleTimeViewHolder;
 import com.lanvoza.transport.enums.ViewType;
 import com.lanvoza.transport.models.SimpleRouteCheckpoint;
+import com.lanvoza.transport.stub.Json;
+import com.lanvoza.transport.stub.StartApp;
 import com.lanvoza.transport.stub.TransitServer;
 
 import java.util.List;
@@ -103,6 +105,19 @@ public class ScheduleActivityTest {
             if (list.getAdapter().getItemViewType(i) == ViewType.HOUR)
                 hours++;
         return hours;
+    }
+
+    @Test
+    public void anAnswerWithoutTimesShowsNoneAndTheAppRunsOn() throws InterruptedException {
+        server.fail("/api/v5/times/", call -> TransitServer.Reply.json(Json.obj("error", "no schedule for the date")));
+        List<Throwable> crashes = TestHost.crashes();
+        StartApp.takeTasks();
+        Intent intent = new Intent(app, ScheduleActivity.class).putExtra("route", 1).putExtra("checkpoint", 101).putExtra("forward", 1);
+        ScheduleActivity activity = Robolectric.buildActivity(ScheduleActivity.class, intent).setup().get();
+
+        assertTrue(StartApp.host(() -> !StartApp.busy(), 10000));
+        assertEquals(List.of(), crashes);
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.list)).getAdapter().getItemCount());
     }
 
     @Test

@@ -9,15 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
 import com.lanvoza.transport.R;
 import com.lanvoza.transport.TestHost;
+import com.lanvoza.transport.background.FileDownloadService;
+import com.lanvoza.transport.enums.DownloadState;
 import com.lanvoza.transport.map.OfflineTileProvider;
 import com.lanvoza.transport.models.meta.Header;
+import com.lanvoza.transport.stub.StartApp;
 import com.lanvoza.transport.stub.TransitData;
 import com.lanvoza.transport.stub.TransitServer;
 import com.lanvoza.transport.util.User;
@@ -27,7 +33,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -181,6 +189,54 @@ public class SettingsActivityTest {
         MapActivity cityMap = Robolectric.buildActivity(MapActivity.class).setup().get();
         TestHost.await(() -> cityMap.getMap() != null);
         assertTrue(cityMap.getMap().getTileOverlays().get(0).getTileProvider() instanceof OfflineTileProvider);
+    }
+
+    @Test
+    public void downloadRemovedInTheSystemsDownloadsShowsAsFailed() {
+        tap("map_download");
+        TestHost.await(() -> host.getRequestCount() == 1);
+
+        // The user removes it in the phone's list of downloads.
+        ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).remove(shadowOf(HostDownloadManager.last).getId());
+
+        TestHost.await(() -> activity.getString(R.string.pref_map_failed).equals(mapSummary()));
+    }
+
+    /** What the app's file download service reports while it saves the address to the file. */
+    private List<Bundle> download(String url, File file) throws InterruptedException {
+        final List<Bundle> reports = new ArrayList<>();
+        ResultReceiver receiver = new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                reports.add(new Bundle(resultData));
+            }
+        };
+        app.startService(new Intent(app, FileDownloadService.class).putExtra(FileDownloadService.URL_PARAM, url)
+                .putExtra(FileDownloadService.FILE_PATH_PARAM, file.getPath()).putExtra(FileDownloadService.RECEIVER_PARAM, receiver));
+        StartApp.runServices();
+        return reports;
+    }
+
+    @Test
+    public void fileServedWithoutItsLengthDownloadsWithProgressNotBelowZero() throws InterruptedException {
+        server.on("GET", "/files/chunked", call -> new TransitServer.Reply(200, "application/octet-stream", new byte[5000])
+                .header("Transfer-Encoding", "chunked"));
+        File file = new File(app.getFilesDir(), "chunked");
+
+        List<Bundle> reports = download(server.origin() + "/files/chunked", file);
+
+        assertEquals(5000, file.length());
+        for (Bundle report : reports) {
+            assertTrue(report.getInt(FileDownloadService.PROGRESS_PARAM) >= 0);
+        }
+        assertEquals(DownloadState.DOWNLOAD_DONE.name(), reports.get(reports.size() - 1).getString(FileDownloadService.STATUS_PARAM));
+    }
+
+    @Test
+    public void fileDownloadThatFailsEndsAsFailed() throws InterruptedException {
+        List<Bundle> reports = download(server.origin() + "/files/missing", new File(app.getFilesDir(), "missing"));
+
+        assertEquals(DownloadState.DOWNLOAD_FAILED.name(), reports.get(reports.size() - 1).getString(FileDownloadService.STATUS_PARAM));
     }
 
     @Test
