@@ -144,6 +144,9 @@ public final class RegistrationController extends CipherUtils{
 			if (response != null) {
 				String responseBody = response.body().string();
 				response.close();
+				if (response.code() != 200) {
+					throw new CipherException(new BadServerResponseException(response.code()));
+				}
 				byte[] keyValueTemp = getHwHash(CipherUtils.paramsToHashTable(CipherUtils.getDeviceParams(context)));
 				keyValue = CommonFunctions.copyBytes(
 						keyValueTemp
@@ -153,9 +156,12 @@ public final class RegistrationController extends CipherUtils{
 				saveIdAndKey(addDeviceReply_.getInt(CipherUtils.USER_ID),
 						addDeviceReply_.getString(CipherUtils.CLIENT_KEY),
 						context);
+			} else {
+				throw new CipherException(new IOException("No reply to the registration"));
 			}
 		} catch (IOException e) {
 			LogManager.logError(e,"RegistrationController::step2", context);
+			throw new CipherException(e);
 		}
 	}
 

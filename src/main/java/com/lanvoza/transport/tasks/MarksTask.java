@@ -36,6 +36,10 @@ public abstract class MarksTask extends AsyncTask<Void, Void, Mark[]> {
         try {
             Response response = RegistrationController.getMarks(route, context);
             if (response != null) {
+                // Only a 200 is read, which closes its body; any other reply is closed here.
+                if (response.code() != 200) {
+                    response.close();
+                }
                 // Response codes decide recovery: 401 re-registers, 440 or an unparsed 200
                 // refreshes the IV.
                 switch (response.code()) {

@@ -99,13 +99,12 @@ public class CommonFunctions
     }
 
     /**
-     * Compares only the day of the year, so the same date in a different year also counts as
-     * today.
+     * Compares the day of the year and the year.
      */
     public static boolean isDateIsToday(DateTime dateTime)
     {
         DateTime today = DateTime.now();
-        return dateTime.dayOfYear().equals(today.dayOfYear());
+        return dateTime.dayOfYear().equals(today.dayOfYear()) && dateTime.getYear() == today.getYear();
     }
 
     public static byte[] copyBytes(byte[] original, int newLength)

@@ -30,14 +30,15 @@ public class Gzip
         GZIPInputStream unzipStream = new GZIPInputStream(compressedStream);
         BufferedReader reader = new BufferedReader(new InputStreamReader(unzipStream, "UTF-8")); // We can set encoding here
 
-        decompressedResponse = "";
-        String line;
-        // readLine removes the line breaks, so any newlines in the original text are lost on the
-        // way back.
-        while ((line = reader.readLine()) != null)
+        StringBuilder text = new StringBuilder();
+        char[] buffer = new char[4096];
+        int count;
+        // Read in blocks, not lines, so that the line breaks of the original text stay.
+        while ((count = reader.read(buffer)) != -1)
         {
-            decompressedResponse += line;
+            text.append(buffer, 0, count);
         }
+        decompressedResponse = text.toString();
 
         reader.close();
         unzipStream.close();
