@@ -251,8 +251,8 @@ public final class DataDistributor {
 
     // Парсит json c предикшнами
     private static List<PredictionTime> parsePredictions(String response, Context context) {
-        // Stays null only when a JsonSyntaxException is thrown; otherwise the result is a list,
-        // possibly empty.
+        // Stays null only when the JSON is malformed or a prediction is not an object; otherwise
+        // the result is a list, possibly empty.
         List<PredictionTime> times = null;
         Gson gson = new Gson();
         try {
@@ -284,7 +284,7 @@ public final class DataDistributor {
                             obj.get("distance").getAsDouble()));
                 }
             }
-        } catch (JsonSyntaxException e) {
+        } catch (JsonSyntaxException | ClassCastException e) {
             LogManager.logError(e, "PredictionsTask::parse", context);
             return null;
         }
@@ -295,7 +295,7 @@ public final class DataDistributor {
     // Парсит json c расписанием
     private static List<ScheduleTime> parseSchedules(String response, Context context) {
         // Holds one entry per value in "times" across all elements. It is replaced by null on
-        // malformed JSON.
+        // malformed JSON or a missing key.
         List<ScheduleTime> times = new ArrayList<>();
 
         Gson gson = new Gson();
@@ -380,7 +380,7 @@ public final class DataDistributor {
                 }
 
             }
-        } catch (JsonSyntaxException e) {
+        } catch (JsonSyntaxException | NullPointerException | IllegalStateException e) {
             LogManager.logError(e, "ScheduleTimesRequest::parse", context);
             return null;
         }

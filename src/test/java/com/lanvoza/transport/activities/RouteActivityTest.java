@@ -30,6 +30,7 @@ import com.lanvoza.transport.models.RouteCheckpoint;
 import com.lanvoza.transport.models.ScheduleTime;
 import com.lanvoza.transport.models.SimpleRouteCheckpoint;
 import com.lanvoza.transport.models.meta.EmptyObject;
+import com.lanvoza.transport.stub.Json;
 import com.lanvoza.transport.stub.TransitServer;
 
 import java.time.LocalDate;
@@ -95,6 +96,20 @@ public class RouteActivityTest {
         activity.onOptionsItemSelected(favourite);
         assertNull(Favorite.get(route, app));
         assertEquals(activity.getString(R.string.add_favorite), favourite.getTitle().toString());
+    }
+
+    @Test
+    public void answersWithoutTheirTimesLeaveTheScreenRunning() {
+        TestHost.at(10, 0);
+        server.fail("/api/v5/times/", call -> TransitServer.Reply.json(Json.obj("error", "no schedule for the date")));
+        server.fail("/api/v5/prediction/", call -> TransitServer.Reply.json(Json.obj("objects", List.of(Json.obj("checkpoint_id", 101, "route_id", 1,
+                "order", List.of(Json.obj("car_id", 1, "prediction", null, "checkpoints_to_current", 2, "distance", 900)))))));
+        List<Throwable> crashes = TestHost.crashes();
+        final RouteActivity activity = open(1);
+        TestHost.awaitTasks();
+        assertEquals(List.of(), crashes);
+        assertTrue(server.requests().toString().contains("/api/v5/prediction/"));
+        assertFalse(has(rows(activity, 0), ScheduleTime.class) || has(rows(activity, 0), PredictionTime.class));
     }
 
     @Test
