@@ -42,10 +42,9 @@ import java.util.TimerTask;
  */
 public abstract class MapBaseActivity extends Activity implements OnMapReadyCallback, GoogleMap.OnCameraIdleListener, GoogleMap.OnMapLongClickListener {
     /**
-     * Static, so entries outlive this activity instance and are shared by every map screen;
-     * removeMarker never takes entries out of it.
+     * The objects of this screen's markers; removeMarker takes a marker's entry out with it.
      */
-    private static HashMap<Marker, MarkerInterface> objectHashMap = new HashMap<>();
+    private HashMap<Marker, MarkerInterface> objectHashMap = new HashMap<>();
     public List<Marker> markers = new ArrayList<>();
     private List<MarkerInterface> markerInterfaces = new ArrayList<>();
     private GoogleMap map;
@@ -193,10 +192,10 @@ public abstract class MapBaseActivity extends Activity implements OnMapReadyCall
     }
 
     /**
-     * The marker leaves the map and markerInterfaces, but its objectHashMap entry stays.
+     * The marker leaves the map, markerInterfaces and objectHashMap.
      */
     private void removeMarker(Marker marker) {
-        Object object = objectHashMap.get(marker);
+        Object object = objectHashMap.remove(marker);
         markerInterfaces.remove(object);
         marker.remove();
     }
@@ -258,7 +257,8 @@ public abstract class MapBaseActivity extends Activity implements OnMapReadyCall
     }
 
     public void getMarks(int millis, final Route route) {
-        // Each call makes a new Timer, and stopTask cancels only the last one stored.
+        // Each call makes a new Timer and cancels the one before, whose thread would stay.
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override

@@ -60,9 +60,8 @@ public class RouteActivity extends TransportBaseActivity implements
 
         TextView date = findViewById(R.id.date);
 
-        // Only the day of month is compared, so the same day in another month also reads as
-        // "today".
-        if (AppConstants.getDate().getDayOfMonth() == DateTime.now().getDayOfMonth()) {
+        // The whole date is compared, so the same day in another month reads as its date.
+        if (AppConstants.getDate().toLocalDate().equals(DateTime.now().toLocalDate())) {
             date.setText(getResources().getString(R.string.route_info, "сегодня"));
         }
         else {

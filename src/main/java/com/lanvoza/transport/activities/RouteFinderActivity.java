@@ -220,7 +220,9 @@ public class RouteFinderActivity extends MapBaseActivity
                             new GeocodeRequest(text, getApplicationContext()) {
                                 @Override
                                 protected void onPostExecute(List<GeocodeObject> result) {
-                                    if (result != null && result.size() > 0) {
+                                    // A reply for text since changed, cleared or picked from is
+                                    // dropped.
+                                    if (result != null && result.size() > 0 && text.equals(searchEditText.getText().toString())) {
                                         // Remote results are appended to the same local list, so
                                         // they follow the checkpoint matches. This combined list
                                         // is set without the unique pass.

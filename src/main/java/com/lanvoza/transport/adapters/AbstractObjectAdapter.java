@@ -9,8 +9,8 @@ import java.util.List;
 
 /**
  * Holds items of any type and applies a new list as separate remove, insert and move notifications
- * instead of one full refresh. Items are matched with equals(), so duplicates match only their
- * first occurrence.
+ * instead of one full refresh. Items are matched with equals(), so an item repeated in a new
+ * list is shown once, at its first place.
  */
 abstract class AbstractObjectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<Object> list = new ArrayList<>();
@@ -51,7 +51,7 @@ abstract class AbstractObjectAdapter extends RecyclerView.Adapter<RecyclerView.V
         List newObjects = new ArrayList<>();
 
         for (Object object : (List<Object>)newList) {
-            newObjects.add(object);
+            if (!newObjects.contains(object)) newObjects.add(object);
         }
 
         // Order matters: removals first so insert positions line up with the new list, then

@@ -10,6 +10,7 @@ import com.lanvoza.transport.data.DataDistributor;
 import com.lanvoza.transport.interfaces.Accessible;
 
 import java.text.DecimalFormat;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -116,6 +117,12 @@ public class Card implements Accessible {
                 !obj.getBalance().equals(this.getBalance()))
             return false;
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // Built from the fields that equals compares, so equal cards hash alike.
+        return Arrays.hashCode(new Object[]{getID(), getTitle(), getExemptionBalance(), getExemptionLimit(), getBalance()});
     }
 
     @Override

@@ -130,13 +130,14 @@ public class Checkpoint extends TransportBase implements Geocode, CoordinateInte
     }
 
     /**
-     * Reads fields in the exact order writeToParcel writes them; lat and lon are not parcelled, so
-     * a restored stop has zero coordinates unless location_ is used.
+     * Reads fields in the exact order writeToParcel writes them.
      */
     public Checkpoint(Parcel in) {
         super(in.readInt(), in.readString());
         description = in.readString();
         location_ = in.readParcelable(Location.class.getClassLoader());
+        lat = in.readDouble();
+        lon = in.readDouble();
     }
 
     /**
@@ -165,7 +166,7 @@ public class Checkpoint extends TransportBase implements Geocode, CoordinateInte
     }
 
     /**
-     * Order must match the Parcel constructor: id, name, description, location.
+     * Order must match the Parcel constructor: id, name, description, location, lat, lon.
      */
     @Override
     public void writeToParcel(Parcel out, int flags) {
@@ -173,6 +174,8 @@ public class Checkpoint extends TransportBase implements Geocode, CoordinateInte
         out.writeString(this.name);
         out.writeString(this.description);
         out.writeParcelable(location_, flags);
+        out.writeDouble(this.lat);
+        out.writeDouble(this.lon);
     }
 
     public static final Parcelable.Creator<Checkpoint> CREATOR = new Parcelable.Creator<Checkpoint>() {

@@ -83,13 +83,13 @@ public class Mark implements MarkerInterface {
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.mark_disabled));
             }
         } else {
-            // The size uses integer arithmetic on the density after an int cast, and markSize acts
-            // as fifths. For example, density 3 and markSize 5 give 3*23*5/5 = 69 wide and
-            // 3*25*5/5 = 75 high.
+            // The size scales by the whole density, rounded at the end, and markSize acts as
+            // fifths. For example, density 1.5 and markSize 5 give 1.5*23*5/5 = 34.5, so 35 wide,
+            // and 1.5*25*5/5 = 37.5, so 38 high.
             final double scale = context.getResources().getDisplayMetrics().density;
             int markSize = User.getCurrentUser().getMarkSize(context);
-            int width = Math.round((int) scale * 23 * markSize / 5);
-            int height = Math.round((int) scale * 25 * markSize / 5);
+            int width = (int) Math.round(scale * 23 * markSize / 5);
+            int height = (int) Math.round(scale * 25 * markSize / 5);
 
             if (car != null) {
                 if (car.isEquippedForDisabledPersons()) {

@@ -217,8 +217,10 @@ public class Route extends TransportBase {
 
     @Override
     public void show(GoogleMap map, Context context) {
-        // 15 is the padding in pixels around the route bounds.
-        map.animateCamera(CameraUpdateFactory.newLatLngBounds(getBounds(context), 15));
+        // 15 is the padding in pixels around the route bounds; a route without points leaves the
+        // camera where it is.
+        if (getBounds(context) != null)
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(getBounds(context), 15));
     }
 
     public boolean hasSecondary(Context context) {

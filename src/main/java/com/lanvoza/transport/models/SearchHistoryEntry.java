@@ -50,12 +50,12 @@ public class SearchHistoryEntry implements Geocode, Accessible {
     }
 
     /**
-     * Unlike getSubtitle, this does not check for null, so an unresolved entry throws here and in
-     * toString and contentDescription.
+     * Like getSubtitle, an unresolved entry gives null here and in toString and
+     * contentDescription.
      */
     @Override
     public String getTitle() {
-        return this.getTransportBase().getTitle();
+        return this.getTransportBase() != null ? this.getTransportBase().getTitle() : null;
     }
 
     @Override
@@ -90,6 +90,6 @@ public class SearchHistoryEntry implements Geocode, Accessible {
 
     @Override
     public String contentDescription(Context context) {
-       return this.getTransportBase().contentDescription(context);
+       return this.getTransportBase() != null ? this.getTransportBase().contentDescription(context) : null;
     }
 }

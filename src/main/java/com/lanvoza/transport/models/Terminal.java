@@ -134,7 +134,7 @@ public class Terminal implements CoordinateInterface, MarkerInterface, Accessibl
     }
 
     /**
-     * Compares id only; name, position and state are ignored. hashCode is not overridden to match.
+     * Compares id only; name, position and state are ignored, as in hashCode.
      */
     public boolean equals(Object object)
     {
@@ -146,6 +146,11 @@ public class Terminal implements CoordinateInterface, MarkerInterface, Accessibl
             Terminal other = (Terminal) object;
             return other.id == id;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 + Integer.valueOf(id).hashCode();
     }
 
     public String contentDescription(Context context) {

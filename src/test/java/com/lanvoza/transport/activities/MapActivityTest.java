@@ -59,7 +59,8 @@ public class MapActivityTest {
 
     @Test
     public void cityMapShowsEachStopAndTerminalInViewOnceAsTheCameraMoves() {
-        GoogleMap map = open(new Intent(app, MapActivity.class)).getMap();
+        MapActivity activity = open(new Intent(app, MapActivity.class));
+        GoogleMap map = activity.getMap();
         assertEquals(GoogleMap.MAP_TYPE_NONE, map.getMapType());
         assertEquals(1, map.getTileOverlays().size());
         assertEquals(AppConstants.TYUMEN.getCenter(), map.getCameraPosition().target);
@@ -67,6 +68,7 @@ public class MapActivityTest {
         List<String> home = inView(map);
         assertTrue(home.contains("Драмтеатр") && home.contains("Терминал ТТС у Драмтеатра"));
         settle(map, home);
+        Marker theatre = marker(map, "Драмтеатр");
 
         // Panning away drops what left the view and adds what came in; panning back adds nothing
         // twice, though one stop stays in view all along.
@@ -74,6 +76,8 @@ public class MapActivityTest {
         List<String> east = inView(map);
         assertTrue(east.contains("Лесобаза") && east.contains("Дворец спорта") && !east.contains("Драмтеатр"));
         settle(map, east);
+        // The screen keeps nothing of a marker it took off.
+        assertNull(activity.getObject(theatre));
         map.moveCamera(CameraUpdateFactory.newLatLng(AppConstants.TYUMEN.getCenter()));
         settle(map, home);
 

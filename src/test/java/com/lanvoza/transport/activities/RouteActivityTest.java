@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.lanvoza.transport.R;
 import com.lanvoza.transport.TestHost;
 import com.lanvoza.transport.adapters.holders.RouteCheckpointViewHolder;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -154,6 +156,26 @@ public class RouteActivityTest {
         schedule = shadowOf(activity).getNextStartedActivity();
         assertEquals(ScheduleActivity.class.getName(), schedule.getComponent().getClassName());
         assertEquals(stop.checkpointID, schedule.getIntExtra("checkpoint", 0));
+    }
+
+    @Test
+    public void routeWhoseLinesFailedToLoadOpensItsMapOnItsStops() {
+        server.fail("/api/v6/sequence/", 500);
+        try {
+            RouteActivity activity = open(2);
+            activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_map));
+            ActivityController<RouteCheckpointActivity> controller = Robolectric.buildActivity(RouteCheckpointActivity.class,
+                    shadowOf(activity).getNextStartedActivity()).setup();
+            TestHost.await(() -> controller.get().getMap() != null);
+            GoogleMap map = controller.get().getMap();
+            // No lines, but the stops, besides any vehicles.
+            assertEquals(0, map.getPolylines().size());
+            assertEquals(Route.get(2, app).getCheckpoints(app).size(), map.getMarkers().size() - controller.get().getMarkMarkerHashMap().size());
+            controller.pause().stop().destroy();
+            TestHost.awaitTasks();
+        } finally {
+            server.clearFailures();
+        }
     }
 
     /** The first planned time that is marked (short trip or extra info), or the first plain one. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.util.SparseArray;
 
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteCheckpointActivityTest {
@@ -70,6 +72,7 @@ public class RouteCheckpointActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "hdpi")
     public void routeMapDrawsTheRouteAndMovesItsVehiclesOnEachPollUntilPaused() throws InterruptedException {
         RouteCheckpointActivity activity = open(new Intent(app, RouteCheckpointActivity.class).putExtra("route", route.id));
         GoogleMap map = activity.getMap();
@@ -85,6 +88,10 @@ public class RouteCheckpointActivityTest {
         assertFalse(first.isEmpty());
         await(() -> activity.getMarkMarkerHashMap().size() == first.size());
         assertVehicles(activity, first, NOON);
+        // At density 1.5 a vehicle's 23 × 25 dp icon takes 35 × 38 px.
+        Bitmap icon = activity.getMarkMarkerHashMap().valueAt(0).getIcon().getBitmap();
+        assertEquals(35, icon.getWidth());
+        assertEquals(38, icon.getHeight());
 
         // The next poll, 8 s on, moves and turns them to where the cars are then.
         LocalDateTime later = NOON.plusSeconds(40);

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +66,7 @@ public class RouteFinderActivityTest {
 
     @Test
     public void twoStopsFromSearchGiveDirectAndChangeOptionsDrawnOnTheMap() {
+        TestHost.at(12, 0);
         RouteFinderActivity a = open(null);
         pick(a, R.id.from, "вокз", "Ж/д вокзал");
         pick(a, R.id.to, "Драм", "Драмтеатр");
@@ -82,6 +84,13 @@ public class RouteFinderActivityTest {
         assertEquals("Маршрут 25", texts(pager.getChildAt(0), R.id.path_part_subtitle).get(1));
         // The boarding stop asks for its arrivals.
         TestHost.await(() -> server.requests().stream().anyMatch(r -> r.startsWith("GET /api/v5/prediction/?checkpoint_id=101 ")));
+        // They fill its row; that row reused for the ride shows none of them.
+        RecyclerView parts = pager.getChildAt(0).findViewById(R.id.list);
+        RecyclerView.ViewHolder boarding = parts.findViewHolderForAdapterPosition(0);
+        RecyclerView arrivals = boarding.itemView.findViewById(R.id.predictions);
+        TestHost.await(() -> arrivals.getAdapter().getItemCount() > 0);
+        parts.getAdapter().bindViewHolder(boarding, 1);
+        assertEquals(0, arrivals.getAdapter().getItemCount());
         List<Polyline> lines = a.getMap().getPolylines();
         assertEquals(1, lines.size());
         assertEquals(new LatLng(57.1410, 65.5300), lines.get(0).getPoints().get(0));
@@ -185,7 +194,9 @@ public class RouteFinderActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "fa")
     public void searchPanelShowsHistoryClearsAndSwaps() {
+        // On a phone set to Persian, whose digits are not ASCII.
         RouteFinderActivity a = open(null);
         pick(a, R.id.from, "вокз", "Ж/д вокзал");
         pick(a, R.id.to, "Драм", "Драмтеатр");

@@ -23,8 +23,7 @@ public class EmptyObjectViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * The button shows only when both the title and the listener are set. Otherwise it is hidden
-     * and stays hidden for this holder, since it is never made visible again here.
+     * The button shows only when both the title and the listener are set. Otherwise it is hidden.
      */
     public void setEmptyObject(EmptyObject emptyObject) {
         title.setText(emptyObject.getTitle());
@@ -32,6 +31,7 @@ public class EmptyObjectViewHolder extends RecyclerView.ViewHolder {
         if(emptyObject.getButtonTitle() != null && emptyObject.getListener() != null) {
             button.setText(emptyObject.getButtonTitle());
             button.setOnClickListener(emptyObject.getListener());
+            button.setVisibility(View.VISIBLE);
         } else {
             button.setVisibility(View.GONE);
         }

@@ -72,12 +72,10 @@ public class FavoriteViewHolder extends RecyclerView.ViewHolder implements ItemT
             SimpleRouteCheckpoint routeCheckpoint = (SimpleRouteCheckpoint) object;
             // получаем маршрут
             Route route = routeCheckpoint.getRoute(context);
-            // If the route cannot be resolved, the title is not updated and may show a recycled
+            // If the route cannot be resolved, the title is cleared instead of keeping a recycled
             // row's text.
-            if (route != null) {
-                // выводим его название
-                this.title.setText(route.getTitle());
-            }
+            // выводим его название
+            this.title.setText(route != null ? route.getTitle() : "");
             // получаем остановку
             Checkpoint checkpoint = routeCheckpoint.getCheckpoint(context);
             // Starts empty so a missing checkpoint clears the subtitle instead of leaving old

@@ -33,7 +33,7 @@ public class PathPartViewHolder extends RecyclerView.ViewHolder {
     private TextView nearest;
 
     /**
-     * Created lazily and reused across binds and loads of this holder.
+     * Created lazily for each bind, so a reused row starts with no predictions.
      */
     private PredictionsAdapter adapter;
 
@@ -52,11 +52,13 @@ public class PathPartViewHolder extends RecyclerView.ViewHolder {
         subtitle.setText(part.getSubtitle());
         subtitle.setTextColor(ContextCompat.getColor(context, R.color.text_color_additional));
 
-        // The adapter and layout manager are reset on every bind, and the nearest label is hidden
-        // until a transition says otherwise.
+        // The adapter and layout manager are reset on every bind, and the nearest label and the
+        // tap listener are cleared until a transition says otherwise.
+        adapter = null;
         predictions.setAdapter(getAdapter(context));
         predictions.setLayoutManager(new LinearLayoutManager(context));
         nearest.setVisibility(View.GONE);
+        predictions.setOnClickListener(null);
 
         if(part instanceof PathRoute) {
             image.setVisibility(View.VISIBLE);
@@ -92,17 +94,18 @@ public class PathPartViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * Does nothing when the transition has no checkpoint. Otherwise it requests times and then
-     * fills the shared adapter with the transition's predictions.
+     * fills the adapter of the bind that asked with the transition's predictions.
      */
     private void load(final PathTransition transition,final Context context) {
         Checkpoint checkpoint = transition.getCheckpoint(context);
+        final PredictionsAdapter boundAdapter = getAdapter(context);
         if(checkpoint != null) {
             new TimesRequest(context, checkpoint, false) {
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     predictions.setAdapter(getAdapter(context));
                     predictions.setItemAnimator(new DefaultItemAnimator());
-                    getAdapter(context).setList(transition.getPredictions(context));
+                    boundAdapter.setList(transition.getPredictions(context));
                 }
             }.execute();
         }

@@ -99,7 +99,7 @@ public class PathFinder {
 
                 JsonArray routepart = routeparts.get(position).getAsJsonArray();
                 // Key for linestrings, for example stops 12 and 40 give "12_40".
-                String currentPoints = String.format(Locale.getDefault(), "%d_%d", routepart.get(1).getAsInt(), routepart.get(2).getAsInt());
+                String currentPoints = String.format(Locale.US, "%d_%d", routepart.get(1).getAsInt(), routepart.get(2).getAsInt());
                 JsonArray routesLinestrings = routepart.get(0).getAsJsonArray();
 
                 JsonObject jsonObjectLineString = linestrings.get(currentPoints).getAsJsonObject();
@@ -136,7 +136,9 @@ public class PathFinder {
                         @Override
                         public int compare(String lhs, String rhs) {
                             try {
-                                int ii = Integer.parseInt(lhs) - Integer.parseInt(rhs);
+                                // Names are ordered by their leading number, then as text, so
+                                // "25а" follows "25" and comes before "30".
+                                int ii = Integer.parseInt(lhs.replaceAll("\\D.*", "")) - Integer.parseInt(rhs.replaceAll("\\D.*", ""));
                                 if (ii > 0) {
                                     return 1;
                                 } else if (ii < 0) {
@@ -144,7 +146,7 @@ public class PathFinder {
                                 }
                             }
                             catch (NumberFormatException ignored){}
-                            return 0;
+                            return lhs.compareTo(rhs);
                         }
                     });
                     routesStringList = Arrays.asList(sort);

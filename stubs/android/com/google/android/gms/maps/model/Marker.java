@@ -10,6 +10,7 @@ public final class Marker {
     private String title;
     private String snippet;
     private float rotation;
+    private final BitmapDescriptor icon;
     private boolean infoWindowShown;
 
     /** The map calls this; it adds the marker to its list itself. */
@@ -19,6 +20,7 @@ public final class Marker {
         title = options.getTitle();
         snippet = options.getSnippet();
         rotation = options.getRotation();
+        icon = options.getIcon();
     }
 
     public void remove() {
@@ -56,6 +58,11 @@ public final class Marker {
 
     public void setRotation(float rotation) {
         this.rotation = rotation;
+    }
+
+    /** The image it was added with (the real Marker has no getter for it). */
+    public BitmapDescriptor getIcon() {
+        return icon;
     }
 
     public boolean isInfoWindowShown() {

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' MarkerOptions: the settings of a marker to add. Only what the
-// stand-in Marker keeps is stored; the looks are for a renderer, which this map has not.
+// stand-in Marker keeps is stored, its icon among them; the other looks are for a renderer, which
+// this map has not.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
@@ -7,6 +8,7 @@ public final class MarkerOptions {
     private String title;
     private String snippet;
     private float rotation;
+    private BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -24,6 +26,7 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
         return this;
     }
 
@@ -66,5 +69,9 @@ public final class MarkerOptions {
 
     public float getRotation() {
         return rotation;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return icon;
     }
 }
