@@ -1316,7 +1316,8 @@ public class TransportDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Groups shutdowns by the calendar day of their start and returns the days newest first. The
+     * Groups shutdowns by the calendar day of their start, as stored with its own offset (not
+     * turned to UTC), and returns the days newest first. The
      * limit caps shutdown rows, not days, and keeps the latest starting ones.
      */
     public List<ShutdownDate> getGroupedShutdowns(int limit) {
@@ -1324,7 +1325,7 @@ public class TransportDBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT\n" +
                 "    DISTINCT\n" +
-                "    strftime('%d.%m.%Y', " + START + ") AS day,\n" +
+                "    strftime('%d.%m.%Y', substr(" + START + ", 1, 10)) AS day,\n" +
                 "    _id,\n" +
                 "    title,\n" +
                 "    description,\n" +

@@ -32,6 +32,7 @@ import com.lanvoza.transport.models.SimpleRouteCheckpoint;
 import com.lanvoza.transport.models.TrafficLightShutdown;
 import com.lanvoza.transport.models.meta.EmptyObject;
 import com.lanvoza.transport.models.meta.Header;
+import com.lanvoza.transport.models.meta.ShutdownDate;
 import com.lanvoza.transport.stub.Json;
 import com.lanvoza.transport.stub.StartApp;
 import com.lanvoza.transport.stub.TransitData;
@@ -41,13 +42,16 @@ import com.lanvoza.transport.util.User;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
+import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -201,6 +205,31 @@ public class MainActivityTest {
         controller.pause().resume();
         DateTime day = later.withTimeAtStartOfDay();
         assertTrue(StartApp.host(() -> rows(activity, TrafficLightShutdown.class).stream().noneMatch(s -> s.start.isBefore(day)), 10000));
+
+        // In a city five hours east of Greenwich, an outage in the small hours stands under its own day.
+        DateTimeZone zone = DateTimeZone.getDefault();
+        TransitData.Outage night = new TransitData.Outage(9, 40, "Светофор ул. Широтная – ул. Энергетиков", "Плановые работы", 1, LocalTime.of(2, 0), LocalTime.of(4, 0));
+        try {
+            DateTimeZone.setDefault(DateTimeZone.forOffsetHours(5));
+            server.setClock(Clock.fixed(Instant.ofEpochMilli(later.getMillis()), ZoneOffset.ofHours(5)));
+            synchronized (server.data()) {
+                server.data().outages.add(night);
+            }
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("trafficlight_quantity", "10").commit();
+            controller.pause().resume();
+            String tomorrow = new DateTime(later.getMillis()).plusDays(1).toString("dd.MM.yyyy");
+            assertTrue(StartApp.host(() -> {
+                List<Object> rows = activity.getAdapter().getList();
+                int at = rows.indexOf(rows(activity, TrafficLightShutdown.class).stream().filter(s -> s.id / 100000 == 9).findFirst().orElse(null));
+                while (at > 0 && !(rows.get(at) instanceof ShutdownDate)) at--;
+                return at > 0 && ((ShutdownDate) rows.get(at)).getDate().equals(tomorrow);
+            }, 10000));
+        } finally {
+            DateTimeZone.setDefault(zone);
+            synchronized (server.data()) {
+                server.data().outages.remove(night);
+            }
+        }
     }
 
     @Test
