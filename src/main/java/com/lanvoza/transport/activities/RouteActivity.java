@@ -26,8 +26,7 @@ import com.lanvoza.transport.models.Direction;
 import com.lanvoza.transport.models.Favorite;
 import com.lanvoza.transport.models.Route;
 import com.lanvoza.transport.models.TransportBase;
-
-import org.joda.time.DateTime;
+import com.lanvoza.transport.util.CommonFunctions;
 
 /**
  * Route screen: one tab per direction, favourite toggle, and refresh through startTasks.
@@ -61,7 +60,7 @@ public class RouteActivity extends TransportBaseActivity implements
         TextView date = findViewById(R.id.date);
 
         // The whole date is compared, so the same day in another month reads as its date.
-        if (AppConstants.getDate().toLocalDate().equals(DateTime.now().toLocalDate())) {
+        if (CommonFunctions.isDateIsToday(AppConstants.getDate())) {
             date.setText(getResources().getString(R.string.route_info, "сегодня"));
         }
         else {

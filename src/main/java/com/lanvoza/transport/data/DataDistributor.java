@@ -25,6 +25,7 @@ import com.lanvoza.transport.models.SimpleRouteCheckpoint;
 import com.lanvoza.transport.models.TrafficLightShutdown;
 import com.lanvoza.transport.models.Transaction;
 import com.lanvoza.transport.models.TransportBase;
+import com.lanvoza.transport.util.CommonFunctions;
 import com.lanvoza.transport.util.User;
 
 import java.io.IOException;
@@ -193,7 +194,7 @@ public final class DataDistributor {
     public static void loadPredictions(TransportBase transportBase, Context context) {
 
         // Predictions are only loaded when the selected date is today.
-        if (!AppConstants.getDate().toLocalDate().equals(DateTime.now().toLocalDate()))
+        if (!CommonFunctions.isDateIsToday(AppConstants.getDate()))
             return;
 
         Response r = PublicApiLoader.getPredictions(transportBase, context);
@@ -227,7 +228,7 @@ public final class DataDistributor {
      * @param context
      */
     public static void loadPredictions(SimpleRouteCheckpoint routeCheckpoint, Context context) {
-        if (!AppConstants.getDate().toLocalDate().equals(DateTime.now().toLocalDate()))
+        if (!CommonFunctions.isDateIsToday(AppConstants.getDate()))
             return;
 
         Response r = PublicApiLoader.getPredictions(routeCheckpoint, context);

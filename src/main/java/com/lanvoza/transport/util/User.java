@@ -180,7 +180,7 @@ public class User {
             String lastCheck = sharedPref.getString(context.getString(R.string.last_check), null);
             DateTimeFormatter dtFormat = DateTimeFormat.forPattern("dd/MM/yyyy HH:mm");
             if (lastCheck != null) {
-                if (dtFormat.parseDateTime(lastCheck).toLocalDate().equals(DateTime.now().toLocalDate()) &&
+                if (CommonFunctions.isDateIsToday(dtFormat.parseDateTime(lastCheck)) &&
                         dtFormat.parseDateTime(lastCheck).getHourOfDay()  + 3 > DateTime.now().getHourOfDay()) {
                     result = true;
                 }
