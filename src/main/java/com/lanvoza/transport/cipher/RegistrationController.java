@@ -71,7 +71,7 @@ public final class RegistrationController extends CipherUtils{
 		try {
 			KeyPair keyPair_ = genKeyPair();
 			byte[] sharedSecretBytes = openSession(keyPair_, context);
-			step2(sharedSecretBytes, context);
+			sendRegInfo(sharedSecretBytes, context);
 		} catch (Exception e) {
 			throw new CipherException(e);
 		}
@@ -120,7 +120,7 @@ public final class RegistrationController extends CipherUtils{
 		return null;
 	}
 
-	private void step2(byte[] keyValue,Context context) throws
+	private void sendRegInfo(byte[] keyValue,Context context) throws
 			NoSuchAlgorithmException, InvalidKeySpecException, InvalidKeyException,
 			InvalidAlgorithmParameterException, IllegalArgumentException, JSONException,
 			IllegalBlockSizeException, BadPaddingException, NoSuchPaddingException, CipherException {
@@ -160,7 +160,7 @@ public final class RegistrationController extends CipherUtils{
 				throw new CipherException(new IOException("No reply to the registration"));
 			}
 		} catch (IOException e) {
-			LogManager.logError(e,"RegistrationController::step2", context);
+			LogManager.logError(e,"RegistrationController::sendRegInfo", context);
 			throw new CipherException(e);
 		}
 	}
