@@ -113,7 +113,7 @@ public abstract class PredictionsTask extends AsyncTask<Void, Void, List<Predict
 
             JsonObject   root           = gson.fromJson(response, JsonObject.class);
             JsonArray    objects        = root.get("objects").getAsJsonArray();
-            List<PredictionTime> l      = new ArrayList<>();
+            List<PredictionTime> result = new ArrayList<>();
 
             for (JsonElement el : objects) {
 
@@ -128,7 +128,7 @@ public abstract class PredictionsTask extends AsyncTask<Void, Void, List<Predict
                     // A "prediction" that is null or not an object fails the whole answer, as
                     // malformed JSON does.
                     JsonObject prediction    = (JsonObject) order.get("prediction");
-                    l.add( new PredictionTime(
+                    result.add( new PredictionTime(
                             order      .get("car_id").getAsInt(),
                             routeID,
                             checkpointID,
@@ -138,7 +138,7 @@ public abstract class PredictionsTask extends AsyncTask<Void, Void, List<Predict
                             order      .get("distance").getAsDouble() ) );
                 }
             }
-            return l;
+            return result;
 
         } catch (JsonSyntaxException | ClassCastException e) {
             LogManager.logError(e, "PredictionsTask::parse", context);

@@ -140,15 +140,15 @@ public abstract class ScheduleTimesRequest extends AsyncTask<Void, Void, List<Sc
                 String[] times = gson.fromJson(object.get("times"), String[].class);
 
                 List<String> short_trips = Arrays.asList(gson.fromJson(object.get("short_trip"), String[].class));
-                List<String> challenged_speeds = Arrays.asList(gson.fromJson(object.get("physically_challenged_support"), String[].class));
+                List<String> challenged_times = Arrays.asList(gson.fromJson(object.get("physically_challenged_support"), String[].class));
 
                 // Each string in "times" becomes one ScheduleTime; its flags come from exact
                 // string matches against the other lists, so the formats must match character for
                 // character.
                 for (String time : times) {
                     boolean challenged = false;
-                    for (String challenged_speed : challenged_speeds) {
-                        if(challenged_speed.equals(time)) {
+                    for (String challenged_time : challenged_times) {
+                        if(challenged_time.equals(time)) {
                             challenged = true;
                             break;
                         }
