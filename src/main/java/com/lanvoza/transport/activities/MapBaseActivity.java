@@ -187,7 +187,7 @@ public abstract class MapBaseActivity extends Activity implements OnMapReadyCall
     public void addObject(final MarkerInterface object) {
         // Markers are added only when the station display mode is above 1; otherwise the object is
         // dropped without being registered.
-        if (User.getCurrentUser().isStationShowedMode(getApplicationContext()) > 1)
+        if (User.getCurrentUser().getShowStationMode(getApplicationContext()) > 1)
             objectHashMap.put(getMap().addMarker(object.getMarkerOptions(MapBaseActivity.this)), object);
     }
 

@@ -7,14 +7,14 @@ import java.security.NoSuchAlgorithmException;
 public class HashUtils
 {
 
-    public static String getMD5(String md5)
+    public static String getMD5(String text)
     {
         byte[] digest_md5 = new byte[0];
         try
         {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.reset();
-            messageDigest.update(md5.getBytes());
+            messageDigest.update(text.getBytes());
             digest_md5 = messageDigest.digest();
         } catch (NoSuchAlgorithmException e)
         {

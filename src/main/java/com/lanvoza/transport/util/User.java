@@ -158,12 +158,12 @@ public class User {
         return time + 1500 > (new Date().getTime());
     }
     /**
-     * Despite the parameter name, the value is compared against epoch milliseconds.
+     * The value is compared against epoch milliseconds.
      */
-    public void setLastFavoriteUpdate(Context context, long sec) {
+    public void setLastFavoriteUpdate(Context context, long millis) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong("lastUpdateTime", sec);
+        editor.putLong("lastUpdateTime", millis);
         editor.apply();
     }
     public void setLastFavoriteUpdate(Context context) {
@@ -232,7 +232,7 @@ public class User {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         return sharedPref.getBoolean(context.getString(R.string.minimized_favorites), false);
     }
-    public int isStationShowedMode(Context context) {
+    public int getShowStationMode(Context context) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         String showMode  = sharedPref.getString("show_station_mode", "3");
         return Integer.parseInt(showMode);
