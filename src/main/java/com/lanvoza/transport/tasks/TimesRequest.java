@@ -59,7 +59,7 @@ public class TimesRequest extends AsyncTask<Void, Void, Void> {
                     }
                     // Schedules load per favorite only when the checkpoint has no stored times.
                     if (!checkpoint.hasTimes(context)) {
-                        DataDistributor.loadSchedules((SimpleRouteCheckpoint) checkpoint, context);
+                        DataDistributor.loadSchedules(checkpoint, context);
                     }
                 }
             }
