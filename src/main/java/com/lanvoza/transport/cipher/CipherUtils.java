@@ -200,8 +200,7 @@ abstract class CipherUtils {
 		stringToCrypt += OS_VENDOR_ID+ "=" + paramsTable.remove(OS_VENDOR_ID) + ";";
 
 		MessageDigest md = MessageDigest.getInstance("SHA-1");
-		byte[] newHash = md.digest(stringToCrypt.getBytes());
-		return newHash;
+		return md.digest(stringToCrypt.getBytes());
 	}
 
 	static int getClientId(Context context) throws CipherException {

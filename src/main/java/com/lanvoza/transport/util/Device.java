@@ -162,8 +162,7 @@ public class Device
     {
         // Converts dp to pixels, truncating toward zero. For example 10 dp at density 1.5 gives 15
         // px.
-        int px = (int) (dp * getDisplayDensity(context));
-        return px;
+        return (int) (dp * getDisplayDensity(context));
     }
 
     public String getSqliteVersion()
@@ -175,8 +174,7 @@ public class Device
         Cursor cursor = db.rawQuery("select sqlite_version() AS sqlite_version", null);
         while (cursor.moveToNext())
         {
-            String sqlite_version = cursor.getString(0);
-            result += sqlite_version;
+            result += cursor.getString(0);
         }
         cursor.close();
         db.close();
