@@ -18,6 +18,7 @@ import com.lanvoza.transport.data.parsers.RoutesParser;
 import com.lanvoza.transport.loaders.DefaultLoader;
 import com.lanvoza.transport.managers.LogManager;
 import com.lanvoza.transport.models.NewsEntry;
+import com.lanvoza.transport.models.Task;
 import com.lanvoza.transport.models.Terminal;
 import com.lanvoza.transport.models.meta.Revision;
 import com.lanvoza.transport.util.Gzip;
@@ -85,7 +86,7 @@ public class DatabaseWriterService extends IntentService {
 
                 // Task numbers outside 1 to 7 match no case and write nothing.
                 switch (task) {
-                    case 1: {
+                    case Task.TASK_SAVE_ROUTES: {
                         RoutesParser parser = new RoutesParser(getApplicationContext());
                         DefaultLoader loader = new DefaultLoader<>();
                         // The loader must be attached before startParse, or it collects nothing.
@@ -95,7 +96,7 @@ public class DatabaseWriterService extends IntentService {
                         TransportDBHelper.getInstance(getApplicationContext()).saveRoutes(loader.getObjects(), recognizedRevision);
                         break;
                     }
-                    case 2: {
+                    case Task.TASK_SAVE_CHECKPOINTS: {
                         CheckpointsParser parser = new CheckpointsParser(getApplicationContext());
                         DefaultLoader loader = new DefaultLoader<>();
                         parser.addParserListener(loader);
@@ -103,7 +104,7 @@ public class DatabaseWriterService extends IntentService {
                         TransportDBHelper.getInstance(getApplicationContext()).saveCheckpoints(loader.getObjects(), recognizedRevision);
                         break;
                     }
-                    case 3: {
+                    case Task.TASK_SAVE_ROUTE_SEQUENCES: {
                         RouteSequencesParser parser = new RouteSequencesParser(getApplicationContext());
                         DefaultLoader loader = new DefaultLoader<>();
                         parser.addParserListener(loader);
@@ -111,7 +112,7 @@ public class DatabaseWriterService extends IntentService {
                         TransportDBHelper.getInstance(getApplicationContext()).saveRouteSequences(loader.getObjects(), recognizedRevision);
                         break;
                     }
-                    case 4: {
+                    case Task.TASK_SAVE_CARS: {
                         CarsParser parser = new CarsParser(getApplicationContext());
                         DefaultLoader loader = new DefaultLoader<>();
                         parser.addParserListener(loader);
@@ -119,7 +120,7 @@ public class DatabaseWriterService extends IntentService {
                         TransportDBHelper.getInstance(getApplicationContext()).saveCars(loader.getObjects(), recognizedRevision);
                         break;
                     }
-                    case 5: {
+                    case Task.TASK_SAVE_ROUTE_CHECKPOINTS: {
                         RouteCheckpointsParser parser = new RouteCheckpointsParser(getApplicationContext());
                         DefaultLoader loader = new DefaultLoader<>();
                         parser.addParserListener(loader);
@@ -127,7 +128,7 @@ public class DatabaseWriterService extends IntentService {
                         TransportDBHelper.getInstance(getApplicationContext()).saveRouteCheckpoints(loader.getObjects(), recognizedRevision);
                         break;
                     }
-                    case 6: {
+                    case Task.TASK_SAVE_NEWS: {
                         // News dates carry a numeric offset right after the seconds, as in
                         // "+0300".
                         Gson gson = new GsonBuilder()
@@ -140,7 +141,7 @@ public class DatabaseWriterService extends IntentService {
                         TransportDBHelper.getInstance(getApplicationContext()).saveNewsEntries(Arrays.asList(newsEnities), recognizedRevision);
                         break;
                     }
-                    case 7: {
+                    case Task.TASK_SAVE_TERMINALS: {
                         Gson gson = new Gson();
                         Terminal[] terminals = gson.fromJson(answer, Terminal[].class);
                         TransportDBHelper.getInstance(getApplicationContext()).saveTerminals(Arrays.asList(terminals), recognizedRevision);

@@ -15,6 +15,7 @@ import com.lanvoza.transport.models.NewsEntry;
 import com.lanvoza.transport.models.Route;
 import com.lanvoza.transport.models.RouteCheckpoint;
 import com.lanvoza.transport.models.RouteSequence;
+import com.lanvoza.transport.models.Task;
 import com.lanvoza.transport.models.Terminal;
 import com.lanvoza.transport.models.meta.Revision;
 
@@ -91,27 +92,27 @@ public class Resource {
     }
 
     public static Resource getCheckpointsResource() {
-        return new Resource(Checkpoint.class, getCheckpointUrl(), null, 2,
+        return new Resource(Checkpoint.class, getCheckpointUrl(), null, Task.TASK_SAVE_CHECKPOINTS,
                 null, null);
     }
 
     public static Resource getSequencesResource() {
-        return new Resource(RouteSequence.class, getSequenceUrl(), null, 3,
+        return new Resource(RouteSequence.class, getSequenceUrl(), null, Task.TASK_SAVE_ROUTE_SEQUENCES,
                 null, null);
     }
 
     public static Resource getRoutesResource() {
-        return new Resource(Route.class, getRouteUrl(), null, 1,
+        return new Resource(Route.class, getRouteUrl(), null, Task.TASK_SAVE_ROUTES,
                 null, null);
     }
 
     public static Resource getRouteCheckpointsResource() {
-        return new Resource(RouteCheckpoint.class, getRouteCheckpointsUrl(), null, 5,
+        return new Resource(RouteCheckpoint.class, getRouteCheckpointsUrl(), null, Task.TASK_SAVE_ROUTE_CHECKPOINTS,
                 null, null);
     }
 
     public static Resource getCarsResource() {
-        return new Resource(Car.class, getCarUrl(), null, 4,
+        return new Resource(Car.class, getCarUrl(), null, Task.TASK_SAVE_CARS,
                 null, null);
     }
 
@@ -120,7 +121,7 @@ public class Resource {
      * own Gson with a DateTime adapter.
      */
     public static Resource getNewsResource() {
-            return new Resource(NewsEntry.class, getNewsUrl(), null, 6,
+            return new Resource(NewsEntry.class, getNewsUrl(), null, Task.TASK_SAVE_NEWS,
                     null,
                     new GsonBuilder()
                     .registerTypeAdapter(DateTime.class, new DateTimeParser(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ssZ")))
@@ -128,7 +129,7 @@ public class Resource {
     }
 
     public static Resource getTerminalsResource() {
-        return new Resource(Terminal.class, getTerminalsUrl(), null, 7,
+        return new Resource(Terminal.class, getTerminalsUrl(), null, Task.TASK_SAVE_TERMINALS,
                 null, null);
     }
 
