@@ -41,7 +41,7 @@ public class CarsParser extends AbstractListParser<Car>
 						reader.beginArray();
 						while (reader.hasNext())
 						{
-							notifyObjectParsed( (Car) gson.fromJson(reader, Car.class) );
+							notifyObjectParsed( gson.fromJson(reader, Car.class) );
 						}
 						reader.endArray();
 						break;

@@ -41,7 +41,7 @@ public class CheckpointsParser extends AbstractListParser<Checkpoint>
 						reader.beginArray();
 						while (reader.hasNext())
 						{
-							notifyObjectParsed( (Checkpoint) gson.fromJson(reader, Checkpoint.class) );
+							notifyObjectParsed( gson.fromJson(reader, Checkpoint.class) );
 						}
 						reader.endArray();
 						break;

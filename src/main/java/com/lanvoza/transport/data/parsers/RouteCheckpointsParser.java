@@ -41,7 +41,7 @@ public class RouteCheckpointsParser extends AbstractListParser<RouteCheckpoint>
 						reader.beginArray();
 						while (reader.hasNext())
 						{
-							notifyObjectParsed( (RouteCheckpoint) gson.fromJson(reader, RouteCheckpoint.class) );
+							notifyObjectParsed( gson.fromJson(reader, RouteCheckpoint.class) );
 						}
 						reader.endArray();
 						break;

@@ -41,7 +41,7 @@ public class RouteSequencesParser extends AbstractListParser<RouteSequence>
 						reader.beginArray();
 						while (reader.hasNext())
 						{
-							notifyObjectParsed( (RouteSequence) gson.fromJson(reader, RouteSequence.class) );
+							notifyObjectParsed( gson.fromJson(reader, RouteSequence.class) );
 						}
 						reader.endArray();
 						break;

@@ -41,7 +41,7 @@ public class RoutesParser extends AbstractListParser<Route>
 						reader.beginArray();
 						while (reader.hasNext())
 						{
-							notifyObjectParsed( (Route) gson.fromJson(reader, Route.class) );
+							notifyObjectParsed( gson.fromJson(reader, Route.class) );
 						}
 						reader.endArray();
 						break;
