@@ -25,7 +25,6 @@ public class DateTimeParser implements JsonDeserializer<DateTime>
     public DateTime deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         // A non-string element or text that does not match the formatter makes this throw instead
         // of returning null.
-        final String asString = json.getAsString();
-        return formatter.parseDateTime(asString);
+        return formatter.parseDateTime(json.getAsString());
     }
 }
