@@ -1892,7 +1892,7 @@ public class TransportDBHelper extends SQLiteOpenHelper {
     /**
      * Returns true when any stop of the route is marked non-primary.
      */
-    public boolean routeHasPrimary(Route route) {
+    public boolean routeHasSecondary(Route route) {
         String query = "SELECT COUNT(*) > 0\n" +
                 "  FROM route_checkpoint WHERE route_id = " + route.getID() + " AND \"primary\" = 0;";
         Cursor cursor = getReadableDatabase().rawQuery(query, null);

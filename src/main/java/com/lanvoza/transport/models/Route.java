@@ -224,7 +224,7 @@ public class Route extends TransportBase {
     }
 
     public boolean hasSecondary(Context context) {
-        return TransportDBHelper.getInstance(context).routeHasPrimary(this);
+        return TransportDBHelper.getInstance(context).routeHasSecondary(this);
     }
 
     @Override
