@@ -116,10 +116,10 @@ public final class DataDistributor {
                 // string() reads the whole body, so closing the response afterwards does not lose
                 // data.
                 JsonElement element = gson.fromJson (r.body().string(), JsonElement.class);
-                JsonObject obj2 = element.getAsJsonObject();
+                JsonObject json = element.getAsJsonObject();
                 // The shutdown list sits under "objects"; a missing key or a non-array value
                 // throws a RuntimeException, which the catch below logs.
-                JsonArray shut = obj2.get("objects").getAsJsonArray();
+                JsonArray shut = json.get("objects").getAsJsonArray();
                 TrafficLightShutdown[] shutdowns = gson.fromJson(shut, TrafficLightShutdown[].class);
                 r.close();
                 List<TrafficLightShutdown> shutdownsList = Arrays.asList(shutdowns);

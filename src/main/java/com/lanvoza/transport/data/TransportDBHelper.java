@@ -447,13 +447,13 @@ public class TransportDBHelper extends SQLiteOpenHelper {
      * the same order. Callers bind by 1-based position in the column array. A row that clashes
      * with a primary or unique key replaces the stored row instead of failing.
      */
-    static String generateInsertQuery(String[] values, String table) {
-        String query = "INSERT OR REPLACE INTO " + table + " (" + TextUtils.join(", ", values) + ")";
-        String[] newValues = new String[values.length];
-        for (int i = 0; i < newValues.length; i++) {
-            newValues[i] = "?";
+    static String generateInsertQuery(String[] columns, String table) {
+        String query = "INSERT OR REPLACE INTO " + table + " (" + TextUtils.join(", ", columns) + ")";
+        String[] placeholders = new String[columns.length];
+        for (int i = 0; i < placeholders.length; i++) {
+            placeholders[i] = "?";
         }
-        query += " VALUES (" + TextUtils.join(", ", newValues) + ")";
+        query += " VALUES (" + TextUtils.join(", ", placeholders) + ")";
         return query;
     }
 
@@ -992,11 +992,11 @@ public class TransportDBHelper extends SQLiteOpenHelper {
         String query = "SELECT * FROM " + table + " ";
         if (queries != null && queries.length != 0) {
             query += " WHERE ";
-            String[] qs2 = new String[queries.length];
+            String[] conditions = new String[queries.length];
             for (int i = 0; i < queries.length; i++) {
-                qs2[i] = queries[i].getQuery();
+                conditions[i] = queries[i].getQuery();
             }
-            query += TextUtils.join(" AND ", qs2);
+            query += TextUtils.join(" AND ", conditions);
         }
         if (limit != 0) {
             query += " LIMIT " + limit;
