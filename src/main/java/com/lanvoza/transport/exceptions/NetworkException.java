@@ -10,14 +10,14 @@ public class NetworkException extends BaseException {
      * Starts as UNKNOWN so getMessage never dereferences null unless a caller passes null to the
      * setter.
      */
-    private NetworkExceptionType net_=NetworkExceptionType.UNKNOWN;
+    private NetworkExceptionType exceptionType_=NetworkExceptionType.UNKNOWN;
 	
     public NetworkException(Throwable exception){ super(exception); }
 
     public NetworkException(Throwable innerException, String url) { super("url: " + url, innerException); }
-    public void setExceptionType(NetworkExceptionType net){this.net_=net;}
+    public void setExceptionType(NetworkExceptionType exceptionType){this.exceptionType_=exceptionType;}
 
-    public NetworkExceptionType getExceptionType(){return this.net_;}
+    public NetworkExceptionType getExceptionType(){return this.exceptionType_;}
 
     /**
      * Appends the type to every message; a cause-only exception still shows the type after the
@@ -25,6 +25,6 @@ public class NetworkException extends BaseException {
      */
     @Override
     public String getMessage(){
-        return super.getMessage()+" Exception type: "+this.net_.name();
+        return super.getMessage()+" Exception type: "+this.exceptionType_.name();
     }
 }
