@@ -27,6 +27,7 @@ import com.lanvoza.transport.adapters.holders.ShutdownDateViewHolder;
 import com.lanvoza.transport.adapters.holders.StringViewHolder;
 import com.lanvoza.transport.adapters.holders.TrafficlightShutdownHolder;
 import com.lanvoza.transport.adapters.holders.TransactionViewHolder;
+import com.lanvoza.transport.enums.ViewType;
 import com.lanvoza.transport.interfaces.Accessible;
 import com.lanvoza.transport.interfaces.CoordinateInterface;
 import com.lanvoza.transport.models.Card;
@@ -71,61 +72,61 @@ public class MainAdapter extends AbstractObjectAdapter implements ItemTouchHelpe
         RecyclerView.ViewHolder holder = null;
         // view type codes are the ones returned by getItemViewType
         switch (viewType) {
-            case 3:
+            case ViewType.CARD:
                 View card = LayoutInflater.from(getContext()).inflate(R.layout.item_card, parent, false);
                 holder = new CardViewHolder(card, getContext());
                 break;
-            case 4:
+            case ViewType.NEWS_ENTRY:
                 View news = LayoutInflater.from(getContext()).inflate(R.layout.item_news_entry, parent, false);
                 holder = new NewsViewHolder(news);
                 break;
-            case 5:
+            case ViewType.HEADER:
                 View header = LayoutInflater.from(getContext()).inflate(R.layout.item_header, parent, false);
                 holder = new HeaderViewHolder(header);
                 break;
-            case 6:
+            case ViewType.EMPTY:
                 View empty = LayoutInflater.from(getContext()).inflate(R.layout.item_empty, parent, false);
                 holder = new EmptyObjectViewHolder(empty);
                 break;
-            case 7:
+            case ViewType.TRANSACTION:
                 View trans = LayoutInflater.from(getContext()).inflate(R.layout.item_transaction, parent, false);
                 holder = new TransactionViewHolder(trans);
                 break;
-            case 12:
+            case ViewType.CONTACT:
                 View contact = LayoutInflater.from(getContext()).inflate(R.layout.item_simple, parent, false);
                 holder = new ContactViewHolder(contact);
                 break;
-            case 13:
+            case ViewType.STRING:
                 View string = LayoutInflater.from(getContext()).inflate(R.layout.item_nano, parent, false);
                 holder = new StringViewHolder(string);
                 break;
-            case 14:
+            case ViewType.SHUTDOWNS:
                 View shutdown = LayoutInflater.from(getContext()).inflate(R.layout.item_shutdown, parent, false);
                 holder = new TrafficlightShutdownHolder(shutdown);
                 break;
-            case 15:
+            case ViewType.SHUTDOWNS_DATE:
                 View date = LayoutInflater.from(getContext()).inflate(R.layout.item_shutdown_date, parent, false);
                 holder = new ShutdownDateViewHolder(date);
                 break;
-            case 11:
+            case ViewType.PREDICTION:
                 View predictionTime = LayoutInflater.from(getContext()).inflate(R.layout.item_prediction_time, parent, false);
                 holder = new PredictionTimeViewHolder(predictionTime);
                 break;
-            case 9:
+            case ViewType.SCHEDULE:
                 View time = LayoutInflater.from(getContext()).inflate(R.layout.item_schedule_time, parent, false);
                 holder = new ScheduleTimeViewHolder(time);
                 break;
-            case 18:
+            case ViewType.FAVORITE:
                 View favorite = LayoutInflater.from(getContext()).inflate(R.layout.item_favorite, parent, false);
                 holder = new FavoriteViewHolder(favorite);
                 break;
-            case 25:
+            case ViewType.NEARBY:
                 View coordinate = LayoutInflater.from(getContext()).inflate(R.layout.item_nearby, parent, false);
                 holder = new CoordinateViewHolder(coordinate);
                 break;
             // Code -1 is what getItemViewType returns for null entries and for classes it does not
             // recognise, so those rows get the null placeholder layout.
-            case -1:
+            case ViewType.UNDEFINED:
                 View aNull = LayoutInflater.from(getContext()).inflate(R.layout.item_null, parent, false);
                 holder = new NullViewHolder(aNull);
                 break;
@@ -195,34 +196,34 @@ public class MainAdapter extends AbstractObjectAdapter implements ItemTouchHelpe
         // The order of checks matters where a class matches more than one type: Card is tested
         // before Favorite, and CoordinateInterface only applies when no earlier class matched.
         Object obj = getList().get(position);
-        int code = -1;
+        int code = ViewType.UNDEFINED;
         if (obj != null) {
             if (obj instanceof Card)
-                code = 3;
+                code = ViewType.CARD;
             else if (obj instanceof Favorite)
-                code = 18;
+                code = ViewType.FAVORITE;
             else if (obj instanceof NewsEntry)
-                code = 4;
+                code = ViewType.NEWS_ENTRY;
             else if (obj instanceof Header)
-                code = 5;
+                code = ViewType.HEADER;
             else if (obj instanceof EmptyObject)
-                code = 6;
+                code = ViewType.EMPTY;
             else if (obj instanceof Transaction)
-                code = 7;
+                code = ViewType.TRANSACTION;
             else if (obj instanceof Contact)
-                code = 12;
+                code = ViewType.CONTACT;
             else if (obj instanceof String)
-                code = 13;
+                code = ViewType.STRING;
             else if (obj instanceof TrafficLightShutdown)
-                code = 14;
+                code = ViewType.SHUTDOWNS;
             else if (obj instanceof ShutdownDate)
-                code = 15;
+                code = ViewType.SHUTDOWNS_DATE;
             else if (obj instanceof PredictionTime)
-                code = 11;
+                code = ViewType.PREDICTION;
             else if (obj instanceof ScheduleTime)
-                code = 9;
+                code = ViewType.SCHEDULE;
             else if (obj instanceof CoordinateInterface)
-                code = 25;
+                code = ViewType.NEARBY;
         }
         return code;
     }

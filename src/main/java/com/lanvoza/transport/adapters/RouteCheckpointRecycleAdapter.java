@@ -12,6 +12,7 @@ import com.lanvoza.transport.adapters.holders.PredictionTimeViewHolder;
 import com.lanvoza.transport.adapters.holders.RouteCheckpointViewHolder;
 import com.lanvoza.transport.adapters.holders.ScheduleTimeViewHolder;
 import com.lanvoza.transport.adapters.holders.SimpleRouteCheckpointViewHolder;
+import com.lanvoza.transport.enums.ViewType;
 import com.lanvoza.transport.interfaces.Accessible;
 import com.lanvoza.transport.models.PredictionTime;
 import com.lanvoza.transport.models.RouteCheckpoint;
@@ -61,24 +62,24 @@ public class RouteCheckpointRecycleAdapter extends AbstractObjectAdapter {
         RecyclerView.ViewHolder holder = null;
         // view type codes are the ones returned by getItemViewType
         switch (viewType) {
-            case 23:
+            case ViewType.ROUTE_CHECKPOINT:
                 View routeCheckpoint = LayoutInflater.from(getContext()).inflate(R.layout.item_route_checkpoint, parent, false);
                 holder = new RouteCheckpointViewHolder(routeCheckpoint, getContext());
                 break;
-            // Uses the same layout as type 23 but a different holder.
-            case 26:
+            // Uses the same layout as ROUTE_CHECKPOINT but a different holder.
+            case ViewType.SIMPLE_ROUTE_CHECKPOINT:
                 View simpleRouteCheckpoint = LayoutInflater.from(getContext()).inflate(R.layout.item_route_checkpoint, parent, false);
                 holder = new SimpleRouteCheckpointViewHolder(simpleRouteCheckpoint, getContext());
                 break;
-            case 6:
+            case ViewType.EMPTY:
                 View empty = LayoutInflater.from(getContext()).inflate(R.layout.item_empty, parent, false);
                 holder = new EmptyObjectViewHolder(empty);
                 break;
-            case 11:
+            case ViewType.PREDICTION:
                 View predictionTime = LayoutInflater.from(getContext()).inflate(R.layout.item_prediction_time, parent, false);
                 holder = new PredictionTimeViewHolder(predictionTime);
                 break;
-            case 9:
+            case ViewType.SCHEDULE:
                 View time = LayoutInflater.from(getContext()).inflate(R.layout.item_schedule_time, parent, false);
                 holder = new ScheduleTimeViewHolder(time);
                 break;
@@ -90,20 +91,20 @@ public class RouteCheckpointRecycleAdapter extends AbstractObjectAdapter {
     @Override
     public int getItemViewType(int position) {
         Object obj = getList().get(position);
-        int code = -1;
+        int code = ViewType.UNDEFINED;
         if (obj != null) {
             // SimpleRouteCheckpoint is tested before RouteCheckpoint; if the simple class extends
             // RouteCheckpoint, swapping this order would send it to the wrong holder.
             if (obj instanceof SimpleRouteCheckpoint)
-                code = 26;
+                code = ViewType.SIMPLE_ROUTE_CHECKPOINT;
             else if (obj instanceof PredictionTime)
-                code = 11;
+                code = ViewType.PREDICTION;
             else if (obj instanceof ScheduleTime)
-                code = 9;
+                code = ViewType.SCHEDULE;
             else if (obj instanceof EmptyObject)
-                code = 6;
+                code = ViewType.EMPTY;
             else if (obj instanceof RouteCheckpoint)
-                code = 23;
+                code = ViewType.ROUTE_CHECKPOINT;
         }
         return code;
     }

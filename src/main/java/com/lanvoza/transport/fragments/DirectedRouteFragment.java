@@ -18,6 +18,7 @@ import com.lanvoza.transport.AppConstants;
 import com.lanvoza.transport.R;
 import com.lanvoza.transport.adapters.RouteCheckpointRecycleAdapter;
 import com.lanvoza.transport.data.TransportDBHelper;
+import com.lanvoza.transport.enums.ViewType;
 import com.lanvoza.transport.listeners.ItemClickSupport;
 import com.lanvoza.transport.managers.LogManager;
 import com.lanvoza.transport.models.PredictionTime;
@@ -93,9 +94,9 @@ public class DirectedRouteFragment extends Fragment implements ItemClickSupport.
         lLayout.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // view types 9 and 11 take a single grid cell, all others a full row
-                if(getAdapter().getItemViewType(position)==9 ||
-                    getAdapter().getItemViewType(position)==11){
+                // schedule and prediction times take a single grid cell, all others a full row
+                if(getAdapter().getItemViewType(position)==ViewType.SCHEDULE ||
+                    getAdapter().getItemViewType(position)==ViewType.PREDICTION){
                     return 1;
                 }
                 return AppConstants.timeCount;
