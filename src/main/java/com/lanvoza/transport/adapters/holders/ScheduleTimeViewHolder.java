@@ -81,8 +81,8 @@ public class ScheduleTimeViewHolder extends RecyclerView.ViewHolder {
             layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_START);
             layoutParams.removeRule(RelativeLayout.START_OF);
             layoutParams.removeRule(RelativeLayout.LEFT_OF);
-            // -1 is RelativeLayout.TRUE, the value a rule without an anchor view takes.
-            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            // RelativeLayout.TRUE is the value a rule without an anchor view takes.
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             this.time.setLayoutParams(layoutParams);
             this.time.setText(time.getTime());
             // INVISIBLE rather than GONE keeps the icon's space in the row.

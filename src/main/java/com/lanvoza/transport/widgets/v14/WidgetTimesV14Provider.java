@@ -44,7 +44,7 @@ public class WidgetTimesV14Provider extends AppWidgetProvider {
         rView.setPendingIntentTemplate(R.id.list, targetPI);
 
         // Vector drawables are rasterized below API 21, the same way as in the row adapter.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             rView.setImageViewResource(R.id.refresh, R.drawable.vector_refresh);
         } else {
             Drawable icon = AppCompatDrawableManager.get().getDrawable(context, R.drawable.vector_refresh);
