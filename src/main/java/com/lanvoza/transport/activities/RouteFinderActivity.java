@@ -153,7 +153,7 @@ public class RouteFinderActivity extends MapBaseActivity
         // of onCreate.
         mapFragment.getMapAsync(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         if (toolbar != null) {
             setSupportActionBar(toolbar);
@@ -241,7 +241,7 @@ public class RouteFinderActivity extends MapBaseActivity
             });
         }
 
-        ImageButton swap = (ImageButton) findViewById(R.id.swap);
+        ImageButton swap = findViewById(R.id.swap);
 
         if (swap != null) {
             swap.setOnClickListener(this);
@@ -440,7 +440,7 @@ public class RouteFinderActivity extends MapBaseActivity
 
     public RecyclerView getSearchRecyclerView() {
         if (searchRecyclerView == null) {
-            searchRecyclerView = (RecyclerView) findViewById(R.id.search_list);
+            searchRecyclerView = findViewById(R.id.search_list);
 
             searchRecyclerView.setAdapter(getAdapter());
             searchRecyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -647,7 +647,7 @@ public class RouteFinderActivity extends MapBaseActivity
 
     public FloatingActionButton getFindRouteButton() {
         if (findRouteButton == null) {
-            findRouteButton = (FloatingActionButton) findViewById(R.id.find_route_button);
+            findRouteButton = findViewById(R.id.find_route_button);
             findRouteButton.setOnClickListener(this);
         }
 
@@ -934,7 +934,7 @@ public class RouteFinderActivity extends MapBaseActivity
 
     public ProgressBar getProgress() {
         if (progress == null) {
-            progress = (ProgressBar) findViewById(R.id.progress);
+            progress = findViewById(R.id.progress);
 
             // The tint uses SRC_IN, so the whole progress drawable shows as white.
             progress.getProgressDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
@@ -957,7 +957,7 @@ public class RouteFinderActivity extends MapBaseActivity
 
     public ViewPager getPager() {
         if (pager == null) {
-            pager = (WrapContentViewPager) findViewById(R.id.pager);
+            pager = findViewById(R.id.pager);
 
             pager.setAdapter(getPagerAdapter());
 
@@ -1078,7 +1078,7 @@ public class RouteFinderActivity extends MapBaseActivity
     public BottomSheetBehavior getTutorialBottom() {
         // The yes/no listeners are attached on first access, which happens in onCreate.
         if (tutorialBottom == null) {
-            LinearLayout bottom = (LinearLayout) findViewById(R.id.tutorial_bottom);
+            LinearLayout bottom = findViewById(R.id.tutorial_bottom);
 
             bottom.findViewById(R.id.yes).setOnClickListener(this);
             bottom.findViewById(R.id.no).setOnClickListener(this);
@@ -1098,7 +1098,7 @@ public class RouteFinderActivity extends MapBaseActivity
 
     public ImageButton getClear() {
         if (clear == null) {
-            clear = (ImageButton) findViewById(R.id.clear);
+            clear = findViewById(R.id.clear);
             clear.setOnClickListener(this);
             // The clear button starts disabled and is enabled only while the search text is
             // non-empty.

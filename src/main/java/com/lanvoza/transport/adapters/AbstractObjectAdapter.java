@@ -50,7 +50,7 @@ abstract class AbstractObjectAdapter extends RecyclerView.Adapter<RecyclerView.V
     public void setList(List newList) {
         List newObjects = new ArrayList<>();
 
-        for (Object object : (List<Object>)newList) {
+        for (Object object : newList) {
             if (!newObjects.contains(object)) newObjects.add(object);
         }
 

@@ -30,8 +30,8 @@ public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
     @Override
     public View getInfoContents(Marker marker) {
         View view = activity.getLayoutInflater().inflate(R.layout.marker_info_window, null);
-        TextView title = (TextView) view.findViewById(R.id.title);
-        TextView subtitle = (TextView) view.findViewById(R.id.subtitle);
+        TextView title = view.findViewById(R.id.title);
+        TextView subtitle = view.findViewById(R.id.subtitle);
 
         title.setText(marker.getTitle());
         if (marker.getSnippet() != null && !marker.getSnippet().isEmpty()) {

@@ -87,7 +87,7 @@ public class DirectedRouteFragment extends Fragment implements ItemClickSupport.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view =  inflater.inflate(R.layout.fragment_directed_route, container, false);
-        this.recyclerCheckpointsView = (RecyclerView) view.findViewById(R.id.list);
+        this.recyclerCheckpointsView = view.findViewById(R.id.list);
         // The grid has timeCount columns so times fill single cells while checkpoints and
         // placeholders span a whole row.
         GridLayoutManager lLayout = new GridLayoutManager(inflater.getContext(), AppConstants.timeCount);

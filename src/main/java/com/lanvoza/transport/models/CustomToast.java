@@ -37,7 +37,7 @@ public class CustomToast {
 
         Toast toast = new Toast(context);
 
-        TextView message = (TextView) layout.findViewById(R.id.toast_text);
+        TextView message = layout.findViewById(R.id.toast_text);
         message.setText(text);
         // Shown at the bottom, lifted 100 pixels from the edge.
         toast.setGravity(Gravity.BOTTOM, 0, 100);

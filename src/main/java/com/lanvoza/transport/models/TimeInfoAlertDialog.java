@@ -35,7 +35,7 @@ public class TimeInfoAlertDialog {
                 .setNegativeButton(android.R.string.no, null)
                 .setView(time_view);
 
-        RecyclerView list = (RecyclerView) time_view.findViewById(R.id.list);
+        RecyclerView list = time_view.findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(context));
 
         List<String> additional = new ArrayList<>();

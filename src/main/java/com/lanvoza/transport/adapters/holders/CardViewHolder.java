@@ -25,10 +25,10 @@ public class CardViewHolder extends RecyclerView.ViewHolder {
 
     public CardViewHolder(View itemView, Context context) {
         super(itemView);
-        title = (TextView) itemView.findViewById(R.id.title);
-        balance = (TextView) itemView.findViewById(R.id.balance);
-        lastUpdate = (TextView) itemView.findViewById(R.id.last_update);
-        excemption = (TextView) itemView.findViewById(R.id.second_value);
+        title = itemView.findViewById(R.id.title);
+        balance = itemView.findViewById(R.id.balance);
+        lastUpdate = itemView.findViewById(R.id.last_update);
+        excemption = itemView.findViewById(R.id.second_value);
 
         this.context = context;
     }

@@ -20,9 +20,9 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
 
     public ContactViewHolder(View itemView) {
         super(itemView);
-        title = (TextView) itemView.findViewById(R.id.title);
-        subtitle = (TextView) itemView.findViewById(R.id.subtitle);
-        image = (ImageView) itemView.findViewById(R.id.icon);
+        title = itemView.findViewById(R.id.title);
+        subtitle = itemView.findViewById(R.id.subtitle);
+        image = itemView.findViewById(R.id.icon);
     }
 
     public void setContact(Contact contact, Context context) {

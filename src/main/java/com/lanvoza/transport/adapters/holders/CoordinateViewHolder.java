@@ -29,16 +29,16 @@ public class CoordinateViewHolder extends RecyclerView.ViewHolder {
 
         super(itemView);
 
-        title = (TextView) itemView.findViewById(R.id.title);
-        subtitle = (TextView) itemView.findViewById(R.id.subtitle);
+        title = itemView.findViewById(R.id.title);
+        subtitle = itemView.findViewById(R.id.subtitle);
 
         // The distance and logo views sit inside their own RelativeLayout containers, so they are
         // looked up inside those containers.
-        RelativeLayout distanceLayout = (RelativeLayout) itemView.findViewById(R.id.distance);
-        distance = (TextView) distanceLayout.findViewById(R.id.distanceInM);
+        RelativeLayout distanceLayout = itemView.findViewById(R.id.distance);
+        distance = distanceLayout.findViewById(R.id.distanceInM);
 
-        RelativeLayout logoLayout = (RelativeLayout) itemView.findViewById(R.id.logo);
-        logo = (ImageView) logoLayout.findViewById(R.id.logopic);
+        RelativeLayout logoLayout = itemView.findViewById(R.id.logo);
+        logo = logoLayout.findViewById(R.id.logopic);
     }
 
     public void setCoordinate(CoordinateInterface coordinate, Context context) {

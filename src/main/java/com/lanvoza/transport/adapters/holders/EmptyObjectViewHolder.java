@@ -18,8 +18,8 @@ public class EmptyObjectViewHolder extends RecyclerView.ViewHolder {
 
     public EmptyObjectViewHolder(View itemView) {
         super(itemView);
-        title = (TextView) itemView.findViewById(R.id.title);
-        button = (Button) itemView.findViewById(R.id.button);
+        title = itemView.findViewById(R.id.title);
+        button = itemView.findViewById(R.id.button);
     }
 
     /**

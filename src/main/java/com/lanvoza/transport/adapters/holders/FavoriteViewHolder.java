@@ -33,10 +33,10 @@ public class FavoriteViewHolder extends RecyclerView.ViewHolder implements ItemT
 
     public FavoriteViewHolder(View itemView) {
         super(itemView);
-        this.title = (TextView) itemView.findViewById(R.id.title);
-        this.subtitle = (TextView) itemView.findViewById(R.id.subtitle);
-        this.icon = (ImageView) itemView.findViewById(R.id.icon);
-        this.routeCheckpointIcon = (RelativeLayout) itemView.findViewById(R.id.route_checkpoint_icon);
+        this.title = itemView.findViewById(R.id.title);
+        this.subtitle = itemView.findViewById(R.id.subtitle);
+        this.icon = itemView.findViewById(R.id.icon);
+        this.routeCheckpointIcon = itemView.findViewById(R.id.route_checkpoint_icon);
     }
 
     public void setFavorite(Favorite favorite, final Context context) {

@@ -24,11 +24,11 @@ public class HeaderViewHolder extends RecyclerView.ViewHolder {
     private List<ImageButton> imageButtons = new ArrayList<>();
     public HeaderViewHolder(View view) {
         super(view);
-        title = (TextView) view.findViewById(R.id.title);
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.buttons_container);
-        imageButtons.add((ImageButton) linearLayout.findViewById(R.id.button1));
-        imageButtons.add((ImageButton) linearLayout.findViewById(R.id.button2));
-        imageButtons.add((ImageButton) linearLayout.findViewById(R.id.button3));
+        title = view.findViewById(R.id.title);
+        LinearLayout linearLayout = view.findViewById(R.id.buttons_container);
+        imageButtons.add(linearLayout.findViewById(R.id.button1));
+        imageButtons.add(linearLayout.findViewById(R.id.button2));
+        imageButtons.add(linearLayout.findViewById(R.id.button3));
     }
 
     public void setTitle(Header header) {

@@ -16,8 +16,8 @@ public class MiniViewHolder extends RecyclerView.ViewHolder {
 
     public MiniViewHolder(View itemView) {
         super(itemView);
-        title = (TextView) itemView.findViewById(R.id.title);
-        subtitle = (TextView) itemView.findViewById(R.id.subtitle);
+        title = itemView.findViewById(R.id.title);
+        subtitle = itemView.findViewById(R.id.subtitle);
     }
 
     public TextView getTitle() {

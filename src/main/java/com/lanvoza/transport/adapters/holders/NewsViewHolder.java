@@ -20,9 +20,9 @@ public class NewsViewHolder extends RecyclerView.ViewHolder {
 
     public NewsViewHolder(View itemView) {
         super(itemView);
-        title = (TextView) itemView.findViewById(R.id.title);
-        excerpt = (TextView) itemView.findViewById(R.id.excerpt);
-        date = (TextView) itemView.findViewById(R.id.date);
+        title = itemView.findViewById(R.id.title);
+        excerpt = itemView.findViewById(R.id.excerpt);
+        date = itemView.findViewById(R.id.date);
     }
 
     public void setNewsEntry(NewsEntry entry, DateTimeFormatter formatter) {

@@ -39,11 +39,11 @@ public class PathPartViewHolder extends RecyclerView.ViewHolder {
 
     public PathPartViewHolder(View itemView) {
         super(itemView);
-        title = (TextView) itemView.findViewById(R.id.path_part_title);
-        subtitle = (TextView) itemView.findViewById(R.id.path_part_subtitle);
-        image = (ImageView) itemView.findViewById(R.id.route_type);
-        predictions = (RecyclerView) itemView.findViewById(R.id.predictions);
-        nearest = (TextView) itemView.findViewById(R.id.nearest);
+        title = itemView.findViewById(R.id.path_part_title);
+        subtitle = itemView.findViewById(R.id.path_part_subtitle);
+        image = itemView.findViewById(R.id.route_type);
+        predictions = itemView.findViewById(R.id.predictions);
+        nearest = itemView.findViewById(R.id.nearest);
     }
 
     public void setPathPart(final PathPartInterface part, final Activity context) {

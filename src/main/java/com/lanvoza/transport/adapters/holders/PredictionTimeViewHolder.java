@@ -15,7 +15,7 @@ public class PredictionTimeViewHolder extends RecyclerView.ViewHolder {
     private TextView time;
     public PredictionTimeViewHolder(View itemView) {
         super(itemView);
-        time = (TextView) itemView.findViewById(R.id.time);
+        time = itemView.findViewById(R.id.time);
     }
 
     public void setPredictionTime(PredictionTime prediction) {

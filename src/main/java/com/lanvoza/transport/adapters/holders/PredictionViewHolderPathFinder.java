@@ -19,9 +19,9 @@ public class PredictionViewHolderPathFinder extends RecyclerView.ViewHolder {
 
     public PredictionViewHolderPathFinder(View itemView) {
         super(itemView);
-        car = (TextView) itemView.findViewById(R.id.car);
-        time = (TextView) itemView.findViewById(R.id.time);
-        route = (TextView) itemView.findViewById(R.id.route);
+        car = itemView.findViewById(R.id.car);
+        time = itemView.findViewById(R.id.time);
+        route = itemView.findViewById(R.id.route);
     }
 
     public void setPrediction(PredictionTime prediction, Context context) {

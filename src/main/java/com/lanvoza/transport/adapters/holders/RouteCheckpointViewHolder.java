@@ -31,12 +31,12 @@ public class RouteCheckpointViewHolder extends RecyclerView.ViewHolder implement
 
     public RouteCheckpointViewHolder(View itemView, Context context) {
         super(itemView);
-        title = (TextView) itemView.findViewById(R.id.title);
+        title = itemView.findViewById(R.id.title);
         // The title colour is set once at construction rather than on each bind.
         title.setTextColor(ContextCompat.getColor(context, R.color.titles_color));
 
-        subtitle = (TextView) itemView.findViewById(R.id.subtitle);
-        menu = (ImageButton) itemView.findViewById(R.id.menu);
+        subtitle = itemView.findViewById(R.id.subtitle);
+        menu = itemView.findViewById(R.id.menu);
 
         primary = itemView.findViewById(R.id.primary);
 

@@ -18,7 +18,7 @@ public class ScheduleHourHolder extends RecyclerView.ViewHolder {
 
     public ScheduleHourHolder(View itemView) {
         super(itemView);
-        hour = (TextView) itemView.findViewById(R.id.hour);
+        hour = itemView.findViewById(R.id.hour);
     }
 
     public void setHour(String hour) {

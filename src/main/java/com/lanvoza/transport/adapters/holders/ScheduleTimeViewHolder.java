@@ -30,8 +30,8 @@ public class ScheduleTimeViewHolder extends RecyclerView.ViewHolder {
     public ScheduleTimeViewHolder(View itemView) {
         super(itemView);
         this.plate = itemView;
-        this.time = (TextView) itemView.findViewById(R.id.time);
-        this.routeInfo = (ImageView) itemView.findViewById(R.id.route_info);
+        this.time = itemView.findViewById(R.id.time);
+        this.routeInfo = itemView.findViewById(R.id.route_info);
         // Set once per holder. It reads scheduleTime when tapped, so rebinding through setTime
         // needs no new listener.
         itemView.setOnClickListener(new View.OnClickListener() {

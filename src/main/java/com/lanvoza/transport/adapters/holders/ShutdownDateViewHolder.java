@@ -16,7 +16,7 @@ public class ShutdownDateViewHolder extends RecyclerView.ViewHolder {
 
     public ShutdownDateViewHolder(View itemView) {
         super(itemView);
-        date = (TextView) itemView.findViewById(R.id.date);
+        date = itemView.findViewById(R.id.date);
     }
 
     public void setDate(ShutdownDate shutdownDate) {

@@ -33,12 +33,12 @@ public class SimpleRouteCheckpointViewHolder extends RecyclerView.ViewHolder
 
     public SimpleRouteCheckpointViewHolder(final View itemView, Context context) {
         super(itemView);
-        title = (TextView) itemView.findViewById(R.id.title);
+        title = itemView.findViewById(R.id.title);
         title.setTextColor(ContextCompat.getColor(context, R.color.titles_color));
-        subtitle = (TextView) itemView.findViewById(R.id.subtitle);
+        subtitle = itemView.findViewById(R.id.subtitle);
         subtitle.setTextColor(ContextCompat.getColor(context, R.color.text_color_additional));
         itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.light_gray_bg));
-        this.menu = (ImageButton) itemView.findViewById(R.id.menu);
+        this.menu = itemView.findViewById(R.id.menu);
         primary = itemView.findViewById(R.id.primary);
         this.context = context;
     }

@@ -22,11 +22,11 @@ public class SimpleViewHolder extends RecyclerView.ViewHolder {
 
     public SimpleViewHolder(View itemView) {
         super(itemView);
-        title = (TextView) itemView.findViewById(R.id.title);
-        subtitle = (TextView) itemView.findViewById(R.id.subtitle);
-        image = (ImageView) itemView.findViewById(R.id.icon);
+        title = itemView.findViewById(R.id.title);
+        subtitle = itemView.findViewById(R.id.subtitle);
+        image = itemView.findViewById(R.id.icon);
         divider = itemView.findViewById(R.id.divider);
-        container = (ViewGroup) itemView.findViewById(R.id.container);
+        container = itemView.findViewById(R.id.container);
     }
 
     public TextView getTitle() {

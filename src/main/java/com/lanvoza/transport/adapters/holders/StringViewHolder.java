@@ -15,7 +15,7 @@ public class StringViewHolder extends RecyclerView.ViewHolder {
 
     public StringViewHolder(View itemView) {
         super(itemView);
-        title = (TextView) itemView.findViewById(R.id.title);
+        title = itemView.findViewById(R.id.title);
     }
 
     public void setText(String text) {

@@ -12,7 +12,7 @@ public class TimeInfoHolder extends RecyclerView.ViewHolder {
 
     public TimeInfoHolder(View itemView) {
         super(itemView);
-        this.info = (TextView) itemView.findViewById(R.id.info);
+        this.info = itemView.findViewById(R.id.info);
     }
 
     /**

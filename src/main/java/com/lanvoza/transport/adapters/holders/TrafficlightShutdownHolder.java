@@ -18,9 +18,9 @@ public class TrafficlightShutdownHolder extends RecyclerView.ViewHolder {
 
     public TrafficlightShutdownHolder(View itemView) {
         super(itemView);
-        name = (TextView) itemView.findViewById(R.id.title);
-        description = (TextView) itemView.findViewById(R.id.subtitle);
-        interval = (TextView) itemView.findViewById(R.id.time);
+        name = itemView.findViewById(R.id.title);
+        description = itemView.findViewById(R.id.subtitle);
+        interval = itemView.findViewById(R.id.time);
     }
 
     public void setShutdown(TrafficLightShutdown shutdown) {

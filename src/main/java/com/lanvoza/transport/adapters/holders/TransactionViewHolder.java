@@ -21,11 +21,11 @@ public class TransactionViewHolder extends RecyclerView.ViewHolder {
 
     public TransactionViewHolder(View view) {
         super(view);
-        image = (ImageView) view.findViewById(R.id.image);
-        route = (TextView) view.findViewById(R.id.title);
-        sum = (TextView) view.findViewById(R.id.sum);
-        agent = (TextView) view.findViewById(R.id.agent);
-        date = (TextView) view.findViewById(R.id.date);
+        image = view.findViewById(R.id.image);
+        route = view.findViewById(R.id.title);
+        sum = view.findViewById(R.id.sum);
+        agent = view.findViewById(R.id.agent);
+        date = view.findViewById(R.id.date);
     }
 
     /**
