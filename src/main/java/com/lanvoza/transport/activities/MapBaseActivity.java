@@ -221,8 +221,7 @@ public abstract class MapBaseActivity extends Activity implements OnMapReadyCall
                                 // null marker, and the null check further down guards the property
                                 // updates.
                                 if (marker == null && getMap() != null && mark.getMarkerOptions(getApplicationContext()) != null) {
-                                    Marker new_marker = getMap().addMarker(mark.getMarkerOptions(getApplicationContext()));
-                                    markMarkerHashMap.put(mark.getCarID(), new_marker);
+                                    markMarkerHashMap.put(mark.getCarID(), getMap().addMarker(mark.getMarkerOptions(getApplicationContext())));
                                 } else {
                                     MarkerAnimation.animateMarker(marker, mark.getLocation(), interpolator);
                                     if(marker != null) {

@@ -130,8 +130,7 @@ public class RouteActivity extends TransportBaseActivity implements
 
                 break;
             case R.id.action_tape:
-                Intent main = new Intent(RouteActivity.this, MainActivity.class);
-                startActivity(main);
+                startActivity(new Intent(RouteActivity.this, MainActivity.class));
                 break;
             case R.id.action_map:
 

@@ -420,9 +420,7 @@ public class RouteFinderActivity extends MapBaseActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_tape) {
-            Intent i = new Intent(this, MainActivity.class);
-
-            startActivity(i);
+            startActivity(new Intent(this, MainActivity.class));
         }
 
         return super.onOptionsItemSelected(item);

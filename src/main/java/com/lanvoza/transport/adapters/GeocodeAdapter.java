@@ -42,9 +42,7 @@ public class GeocodeAdapter extends RecyclerView.Adapter<SimpleViewHolder> {
     @Override
     public SimpleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_simple, parent, false);
-        SimpleViewHolder holder = new SimpleViewHolder(itemView);
-
-        return holder;
+        return new SimpleViewHolder(itemView);
     }
 
     @Override

@@ -34,9 +34,7 @@ public class LegendAdapter extends RecyclerView.Adapter<SimpleViewHolder> {
     @Override
     public SimpleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_legend, parent, false);
-        SimpleViewHolder holder = new SimpleViewHolder(itemView);
-
-        return holder;
+        return new SimpleViewHolder(itemView);
     }
 
     @Override

@@ -62,8 +62,7 @@ public class ScheduleTimeAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ScheduleTimeViewHolder) {
-            ScheduleTime st = (ScheduleTime) list.get(position);
-            ((ScheduleTimeViewHolder) holder).setTime(st);
+            ((ScheduleTimeViewHolder) holder).setTime((ScheduleTime) list.get(position));
         } else if (holder instanceof ScheduleHourHolder)
             ((ScheduleHourHolder) holder).setHour((String) list.get(position));
         if (list.get(position) instanceof Accessible)

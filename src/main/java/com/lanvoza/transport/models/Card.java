@@ -134,7 +134,6 @@ public class Card implements Accessible {
         // last_update must hold a string parseable by DateTime, as written by update and save;
         // null or another format throws here.
         DateTime date = DateTime.parse(last_update);
-        String output = String.format(Locale.getDefault(), "Карта ТТС %s, владелец %s, баланс %s рублей, остаток льготных проездов %d, лимит льготных проездов %d, последнее обновление %s", card, title, df.format(balance), exemption_balance, exemption_limit, date.toString("dd.MM.yyyy HH:mm"));
-        return output;
+        return String.format(Locale.getDefault(), "Карта ТТС %s, владелец %s, баланс %s рублей, остаток льготных проездов %d, лимит льготных проездов %d, последнее обновление %s", card, title, df.format(balance), exemption_balance, exemption_limit, date.toString("dd.MM.yyyy HH:mm"));
     }
 }

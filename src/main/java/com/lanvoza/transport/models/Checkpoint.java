@@ -223,8 +223,7 @@ public class Checkpoint extends TransportBase implements Geocode, CoordinateInte
     @Override
     public int hashCode() {
         // Depends only on id to stay consistent with equals.
-        int result = 31 + Integer.valueOf(id).hashCode();
-        return result;
+        return 31 + Integer.valueOf(id).hashCode();
     }
 
     @Override
@@ -259,8 +258,7 @@ public class Checkpoint extends TransportBase implements Geocode, CoordinateInte
         List<String> routes = new ArrayList<>();
         for (Route route : getRoutes(context))
             routes.add(route.getTitle());
-        String output = String.format(Locale.getDefault(), "Остановка %s, примерное местоположение %s, на данной остановке проезжают маршруты %s", getTitle(), getSubtitle(), TextUtils.join(", ", routes));
-        return output;
+        return String.format(Locale.getDefault(), "Остановка %s, примерное местоположение %s, на данной остановке проезжают маршруты %s", getTitle(), getSubtitle(), TextUtils.join(", ", routes));
     }
 
     @Override

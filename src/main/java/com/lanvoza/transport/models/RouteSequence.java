@@ -77,8 +77,7 @@ public class RouteSequence {
             double lat = Double.parseDouble(item[1]);
             double lon = Double.parseDouble(item[0]);
 
-            LatLng latLng = new LatLng(lat, lon);
-            list.add(latLng);
+            list.add(new LatLng(lat, lon));
         }
 
         return list;

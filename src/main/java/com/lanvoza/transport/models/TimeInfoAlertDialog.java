@@ -61,8 +61,7 @@ public class TimeInfoAlertDialog {
             additional.add("ТС оборудовано приспособлениями для граждан с ограниченными возможностями");
         }
 
-        TimeInfoAdapter adapter = new TimeInfoAdapter(context, additional);
-        list.setAdapter(adapter);
+        list.setAdapter(new TimeInfoAdapter(context, additional));
 
         return dialog;
     }

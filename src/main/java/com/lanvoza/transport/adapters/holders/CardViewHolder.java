@@ -41,8 +41,7 @@ public class CardViewHolder extends RecyclerView.ViewHolder {
         balance.setText(String.format(context.getResources().getString(R.string.rouble_placeholder), card.getBalance()));
 
         if (card.getExemptionLimit() > 0) {
-            String label = "Льгот. ост. " + card.getExemptionBalance();
-            excemption.setText(label);
+            excemption.setText("Льгот. ост. " + card.getExemptionBalance());
             excemption.setVisibility(View.VISIBLE);
         } else {
             excemption.setVisibility(View.GONE);

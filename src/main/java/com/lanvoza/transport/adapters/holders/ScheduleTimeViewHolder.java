@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -91,8 +90,7 @@ public class ScheduleTimeViewHolder extends RecyclerView.ViewHolder {
 
         // This runs after both branches, so the underlined text replaces the plain text set above.
         if(time.isBig()) {
-            Spanned html = Html.fromHtml("<u>" + time.getTime() + "</u>");
-            this.time.setText(html);
+            this.time.setText(Html.fromHtml("<u>" + time.getTime() + "</u>"));
         }
     }
 
