@@ -69,11 +69,11 @@ public class PathOptionFragment extends Fragment implements ItemClickSupport.OnI
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_path_option, container, false);
-        TextView t = view.findViewById(R.id.route_finder_item_title);
+        TextView title = view.findViewById(R.id.route_finder_item_title);
         // The title is set only when the path can be found; otherwise the layout's default text
         // stays.
         if(this.getPath()!=null){
-            t.setText(this.getPath().getTitle().toUpperCase());
+            title.setText(this.getPath().getTitle().toUpperCase());
         }
         RecyclerView lst = view.findViewById(R.id.list);
         lst.setLayoutManager(new LinearLayoutManager(this.getContext()));

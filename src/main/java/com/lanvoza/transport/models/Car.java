@@ -13,9 +13,9 @@ public class Car {
      * Holds one vehicle row as passed in; the constructor stores values without checks, and the
      * no-argument constructor leaves number null and all flags false.
      */
-    public Car(int ID, boolean ha, String number, short class_id, boolean conditioner) {
+    public Car(int ID, boolean equippedForDisabledPersons, String number, short class_id, boolean conditioner) {
         id = ID;
-        has_equipment_for_disabled_persons = ha;
+        has_equipment_for_disabled_persons = equippedForDisabledPersons;
         this.number = number;
         car_class_id = class_id;
         has_air_conditioner = conditioner;

@@ -20,9 +20,9 @@ public class TimeInfoAlertDialog {
     private ScheduleTime time;
     private Context context;
 
-    public TimeInfoAlertDialog(ScheduleTime t, Context context)
+    public TimeInfoAlertDialog(ScheduleTime time, Context context)
     {
-        time = t;
+        this.time = time;
         this.context = context;
     }
 

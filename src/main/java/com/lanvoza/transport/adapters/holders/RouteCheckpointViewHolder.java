@@ -97,12 +97,12 @@ public class RouteCheckpointViewHolder extends RecyclerView.ViewHolder implement
                     CustomToast toast = new CustomToast("Пара маршрут-остановка удалена из избранного", context);
                     toast.show();
                 } else {
-                    SimpleRouteCheckpoint r = routeCheckpoint.getSimpleRouteCheckpoint(context);
-                    if (r == null) {
-                        r = routeCheckpoint.getSimpleRouteCheckpoint(context);
+                    SimpleRouteCheckpoint simpleRouteCheckpoint = routeCheckpoint.getSimpleRouteCheckpoint(context);
+                    if (simpleRouteCheckpoint == null) {
+                        simpleRouteCheckpoint = routeCheckpoint.getSimpleRouteCheckpoint(context);
                     }
 
-                    Favorite fav = new Favorite(r, context);
+                    Favorite fav = new Favorite(simpleRouteCheckpoint, context);
                     fav.save(context);
 
                     CustomToast toast = new CustomToast("Пара маршрут-остановка добавлена в избранное", context);

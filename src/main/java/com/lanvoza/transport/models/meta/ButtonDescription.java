@@ -11,9 +11,9 @@ public class ButtonDescription {
     public Drawable drawable;
     public String contentDescription;
 
-    public ButtonDescription(Drawable d, View.OnClickListener l, String s) {
-        drawable = d;
-        listener = l;
-        contentDescription = s;
+    public ButtonDescription(Drawable drawable, View.OnClickListener listener, String contentDescription) {
+        this.drawable = drawable;
+        this.listener = listener;
+        this.contentDescription = contentDescription;
     }
 }

@@ -138,10 +138,10 @@ public class PathFinder {
                             try {
                                 // Names are ordered by their leading number, then as text, so
                                 // "25а" follows "25" and comes before "30".
-                                int ii = Integer.parseInt(lhs.replaceAll("\\D.*", "")) - Integer.parseInt(rhs.replaceAll("\\D.*", ""));
-                                if (ii > 0) {
+                                int difference = Integer.parseInt(lhs.replaceAll("\\D.*", "")) - Integer.parseInt(rhs.replaceAll("\\D.*", ""));
+                                if (difference > 0) {
                                     return 1;
-                                } else if (ii < 0) {
+                                } else if (difference < 0) {
                                     return -1;
                                 }
                             }

@@ -76,8 +76,8 @@ public class WidgetTimesV14Provider extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager manager, int[] appWidgetIds) {
-        for (int a : appWidgetIds) {
-            updateWidget(context, manager, a);
+        for (int appWidgetId : appWidgetIds) {
+            updateWidget(context, manager, appWidgetId);
         }
     }
 
