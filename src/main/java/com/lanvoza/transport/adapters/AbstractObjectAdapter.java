@@ -61,8 +61,8 @@ abstract class AbstractObjectAdapter extends RecyclerView.Adapter<RecyclerView.V
         applyAndAnimateMovedItems(newObjects);
     }
 
-    private void addItem(int position, Object geocode) {
-        list.add(position, geocode);
+    private void addItem(int position, Object model) {
+        list.add(position, model);
         notifyItemInserted(position);
     }
 

@@ -39,20 +39,20 @@ public class LegendAdapter extends RecyclerView.Adapter<SimpleViewHolder> {
 
     @Override
     public void onBindViewHolder(SimpleViewHolder holder, int position) {
-        LegendEntry geocode = getList().get(position);
+        LegendEntry entry = getList().get(position);
 
         // Rows are recycled, so every bind first clears the container, image and background left
         // by the previous entry before filling in this one.
         holder.getDivider().setVisibility(View.INVISIBLE);
 
-        holder.itemView.setContentDescription(geocode.contentDescription(context));
+        holder.itemView.setContentDescription(entry.contentDescription(context));
 
         holder.getContainer().removeAllViewsInLayout();
         holder.getImage().setImageDrawable(null);
         holder.getImage().setBackgroundColor(android.graphics.Color.TRANSPARENT);
 
-        if (geocode.getTitle() != null) {
-            holder.getTitle().setText(geocode.getTitle());
+        if (entry.getTitle() != null) {
+            holder.getTitle().setText(entry.getTitle());
             holder.getTitle().setVisibility(View.VISIBLE);
         } else
             holder.getTitle().setVisibility(View.GONE);
@@ -60,10 +60,10 @@ public class LegendAdapter extends RecyclerView.Adapter<SimpleViewHolder> {
         // Without a subtitle the height is set to 0 as well as hiding it, because an INVISIBLE
         // view would still take up its space.
         ViewGroup.LayoutParams layoutParams = holder.getSubtitle().getLayoutParams();
-        if (geocode.getSubtitle() != null) {
+        if (entry.getSubtitle() != null) {
             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             holder.getSubtitle().setLayoutParams(layoutParams);
-            holder.getSubtitle().setText(geocode.getSubtitle());
+            holder.getSubtitle().setText(entry.getSubtitle());
             holder.getSubtitle().setVisibility(View.VISIBLE);
             holder.getSubtitle().setTextColor(ContextCompat.getColor(context, R.color.text_color_primary));
         } else {
@@ -72,16 +72,16 @@ public class LegendAdapter extends RecyclerView.Adapter<SimpleViewHolder> {
             holder.getSubtitle().setVisibility(View.INVISIBLE);
         }
 
-        if (geocode.getImage() != null)
-            holder.getImage().setImageDrawable(geocode.getImage());
-        else if (geocode.getColor() != 0)
-            holder.getImage().setBackgroundColor(geocode.getColor());
-        else if (geocode.getView() != null) {
+        if (entry.getImage() != null)
+            holder.getImage().setImageDrawable(entry.getImage());
+        else if (entry.getColor() != 0)
+            holder.getImage().setBackgroundColor(entry.getColor());
+        else if (entry.getView() != null) {
             // A view can have only one parent. A sample view that is still attached to another
             // recycled row is detached first, otherwise addView throws.
-            if (geocode.getView().getParent() != null)
-                ((ViewGroup)geocode.getView().getParent()).removeView(geocode.getView());
-            holder.getContainer().addView(geocode.getView());
+            if (entry.getView().getParent() != null)
+                ((ViewGroup)entry.getView().getParent()).removeView(entry.getView());
+            holder.getContainer().addView(entry.getView());
         }
     }
 

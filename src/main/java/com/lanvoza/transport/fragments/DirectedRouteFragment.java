@@ -90,8 +90,8 @@ public class DirectedRouteFragment extends Fragment implements ItemClickSupport.
         this.recyclerCheckpointsView = view.findViewById(R.id.list);
         // The grid has timeCount columns so times fill single cells while checkpoints and
         // placeholders span a whole row.
-        GridLayoutManager lLayout = new GridLayoutManager(inflater.getContext(), AppConstants.timeCount);
-        lLayout.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        GridLayoutManager layoutManager = new GridLayoutManager(inflater.getContext(), AppConstants.timeCount);
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // schedule and prediction times take a single grid cell, all others a full row
@@ -102,7 +102,7 @@ public class DirectedRouteFragment extends Fragment implements ItemClickSupport.
                 return AppConstants.timeCount;
             }
         });
-        this.recyclerCheckpointsView.setLayoutManager(lLayout);
+        this.recyclerCheckpointsView.setLayoutManager(layoutManager);
         this.recyclerCheckpointsView.setItemAnimator(new DefaultItemAnimator());
         this.recyclerCheckpointsView.setAdapter(this.getAdapter());
         this.recyclerCheckpointsView.addItemDecoration(new SimpleItemDividerDecoration(this.getContext()));

@@ -61,8 +61,8 @@ class WidgetFactoryAdapter implements RemoteViewsService.RemoteViewsFactory {
      */
     @Override
     public RemoteViews getViewAt(int i) {
-        Favorite fabObject = data.get(i);
-        Object obj = fabObject.getObject(context);
+        Favorite favorite = data.get(i);
+        Object obj = favorite.getObject(context);
         RemoteViews row = new RemoteViews(context.getPackageName(), R.layout.widget_item);
 
 
@@ -74,25 +74,25 @@ class WidgetFactoryAdapter implements RemoteViewsService.RemoteViewsFactory {
         // Check the combined route-and-checkpoint type before Checkpoint and Route, so these rows
         // get the times layout and both ids in the fill-in intent.
         if (obj instanceof SimpleRouteCheckpoint) {
-            final SimpleRouteCheckpoint checkpoint = (SimpleRouteCheckpoint) obj;
+            final SimpleRouteCheckpoint simpleRouteCheckpoint = (SimpleRouteCheckpoint) obj;
 
             Intent fillInIntent = new Intent();
-            fillInIntent.putExtra("route", fabObject.getRouteID());
-            fillInIntent.putExtra("checkpoint", fabObject.getCheckpointID());
+            fillInIntent.putExtra("route", favorite.getRouteID());
+            fillInIntent.putExtra("checkpoint", favorite.getCheckpointID());
             // The fill-in extras are merged into the list's pending intent template when the row
             // is tapped.
             row.setOnClickFillInIntent(R.id.row, fillInIntent);
-            Route route = checkpoint.getRoute(context);
+            Route route = simpleRouteCheckpoint.getRoute(context);
 
             row.setTextViewText(R.id.title, route.getTitle());
 
-            fabObject.getPredictions(context);
+            favorite.getPredictions(context);
 
             row.setViewVisibility(R.id.icon, View.GONE);
 
-            setPrediction(row,checkpoint.getPredictions(context,1));
+            setPrediction(row,simpleRouteCheckpoint.getPredictions(context,1));
             // Shows the next scheduled time from now, formatted as HH:mm.
-            setSchedule(row,checkpoint.getSchedules(1,DateTime.now().toString("HH:mm"),context));
+            setSchedule(row,simpleRouteCheckpoint.getSchedules(1,DateTime.now().toString("HH:mm"),context));
 
             row.setViewVisibility(R.id.times_container,View.VISIBLE);
 
@@ -102,11 +102,11 @@ class WidgetFactoryAdapter implements RemoteViewsService.RemoteViewsFactory {
 
             row.setViewVisibility(R.id.route_checkpoint_icon, View.VISIBLE);
 
-            final Checkpoint check = checkpoint.getCheckpoint(context);
+            final Checkpoint checkpoint = simpleRouteCheckpoint.getCheckpoint(context);
 
-            String subtitle = check.getTitle();
-            if (check.getSubtitle() != null) {
-                subtitle += " - " + check.getSubtitle();
+            String subtitle = checkpoint.getTitle();
+            if (checkpoint.getSubtitle() != null) {
+                subtitle += " - " + checkpoint.getSubtitle();
             }
             row.setTextViewText(R.id.subtitle, subtitle);
         } else if (obj instanceof Checkpoint) {
