@@ -50,7 +50,7 @@ abstract class AbstractObjectAdapter extends RecyclerView.Adapter<RecyclerView.V
     public void setList(List newList) {
         List newObjects = new ArrayList<>();
 
-        for (Object object : (List<Object>)newList) {
+        for (Object object : newList) {
             if (!newObjects.contains(object)) newObjects.add(object);
         }
 
@@ -61,8 +61,8 @@ abstract class AbstractObjectAdapter extends RecyclerView.Adapter<RecyclerView.V
         applyAndAnimateMovedItems(newObjects);
     }
 
-    private void addItem(int position, Object geocode) {
-        list.add(position, geocode);
+    private void addItem(int position, Object model) {
+        list.add(position, model);
         notifyItemInserted(position);
     }
 

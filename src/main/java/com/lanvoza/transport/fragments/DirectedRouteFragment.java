@@ -18,6 +18,7 @@ import com.lanvoza.transport.AppConstants;
 import com.lanvoza.transport.R;
 import com.lanvoza.transport.adapters.RouteCheckpointRecycleAdapter;
 import com.lanvoza.transport.data.TransportDBHelper;
+import com.lanvoza.transport.enums.ViewType;
 import com.lanvoza.transport.listeners.ItemClickSupport;
 import com.lanvoza.transport.managers.LogManager;
 import com.lanvoza.transport.models.PredictionTime;
@@ -86,22 +87,22 @@ public class DirectedRouteFragment extends Fragment implements ItemClickSupport.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view =  inflater.inflate(R.layout.fragment_directed_route, container, false);
-        this.recyclerCheckpointsView = (RecyclerView) view.findViewById(R.id.list);
+        this.recyclerCheckpointsView = view.findViewById(R.id.list);
         // The grid has timeCount columns so times fill single cells while checkpoints and
         // placeholders span a whole row.
-        GridLayoutManager lLayout = new GridLayoutManager(inflater.getContext(), AppConstants.timeCount);
-        lLayout.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        GridLayoutManager layoutManager = new GridLayoutManager(inflater.getContext(), AppConstants.timeCount);
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // view types 9 and 11 take a single grid cell, all others a full row
-                if(getAdapter().getItemViewType(position)==9 ||
-                    getAdapter().getItemViewType(position)==11){
+                // schedule and prediction times take a single grid cell, all others a full row
+                if(getAdapter().getItemViewType(position)==ViewType.SCHEDULE ||
+                    getAdapter().getItemViewType(position)==ViewType.PREDICTION){
                     return 1;
                 }
                 return AppConstants.timeCount;
             }
         });
-        this.recyclerCheckpointsView.setLayoutManager(lLayout);
+        this.recyclerCheckpointsView.setLayoutManager(layoutManager);
         this.recyclerCheckpointsView.setItemAnimator(new DefaultItemAnimator());
         this.recyclerCheckpointsView.setAdapter(this.getAdapter());
         this.recyclerCheckpointsView.addItemDecoration(new SimpleItemDividerDecoration(this.getContext()));

@@ -20,9 +20,9 @@ public class TimeInfoAlertDialog {
     private ScheduleTime time;
     private Context context;
 
-    public TimeInfoAlertDialog(ScheduleTime t, Context context)
+    public TimeInfoAlertDialog(ScheduleTime time, Context context)
     {
-        time = t;
+        this.time = time;
         this.context = context;
     }
 
@@ -35,7 +35,7 @@ public class TimeInfoAlertDialog {
                 .setNegativeButton(android.R.string.no, null)
                 .setView(time_view);
 
-        RecyclerView list = (RecyclerView) time_view.findViewById(R.id.list);
+        RecyclerView list = time_view.findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(context));
 
         List<String> additional = new ArrayList<>();
@@ -61,8 +61,7 @@ public class TimeInfoAlertDialog {
             additional.add("ТС оборудовано приспособлениями для граждан с ограниченными возможностями");
         }
 
-        TimeInfoAdapter adapter = new TimeInfoAdapter(context, additional);
-        list.setAdapter(adapter);
+        list.setAdapter(new TimeInfoAdapter(context, additional));
 
         return dialog;
     }

@@ -31,12 +31,12 @@ public class RouteCheckpointViewHolder extends RecyclerView.ViewHolder implement
 
     public RouteCheckpointViewHolder(View itemView, Context context) {
         super(itemView);
-        title = (TextView) itemView.findViewById(R.id.title);
+        title = itemView.findViewById(R.id.title);
         // The title colour is set once at construction rather than on each bind.
         title.setTextColor(ContextCompat.getColor(context, R.color.titles_color));
 
-        subtitle = (TextView) itemView.findViewById(R.id.subtitle);
-        menu = (ImageButton) itemView.findViewById(R.id.menu);
+        subtitle = itemView.findViewById(R.id.subtitle);
+        menu = itemView.findViewById(R.id.menu);
 
         primary = itemView.findViewById(R.id.primary);
 
@@ -97,12 +97,12 @@ public class RouteCheckpointViewHolder extends RecyclerView.ViewHolder implement
                     CustomToast toast = new CustomToast("Пара маршрут-остановка удалена из избранного", context);
                     toast.show();
                 } else {
-                    SimpleRouteCheckpoint r = routeCheckpoint.getSimpleRouteCheckpoint(context);
-                    if (r == null) {
-                        r = routeCheckpoint.getSimpleRouteCheckpoint(context);
+                    SimpleRouteCheckpoint simpleRouteCheckpoint = routeCheckpoint.getSimpleRouteCheckpoint(context);
+                    if (simpleRouteCheckpoint == null) {
+                        simpleRouteCheckpoint = routeCheckpoint.getSimpleRouteCheckpoint(context);
                     }
 
-                    Favorite fav = new Favorite(r, context);
+                    Favorite fav = new Favorite(simpleRouteCheckpoint, context);
                     fav.save(context);
 
                     CustomToast toast = new CustomToast("Пара маршрут-остановка добавлена в избранное", context);

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -30,8 +29,8 @@ public class ScheduleTimeViewHolder extends RecyclerView.ViewHolder {
     public ScheduleTimeViewHolder(View itemView) {
         super(itemView);
         this.plate = itemView;
-        this.time = (TextView) itemView.findViewById(R.id.time);
-        this.routeInfo = (ImageView) itemView.findViewById(R.id.route_info);
+        this.time = itemView.findViewById(R.id.time);
+        this.routeInfo = itemView.findViewById(R.id.route_info);
         // Set once per holder. It reads scheduleTime when tapped, so rebinding through setTime
         // needs no new listener.
         itemView.setOnClickListener(new View.OnClickListener() {
@@ -81,8 +80,8 @@ public class ScheduleTimeViewHolder extends RecyclerView.ViewHolder {
             layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_START);
             layoutParams.removeRule(RelativeLayout.START_OF);
             layoutParams.removeRule(RelativeLayout.LEFT_OF);
-            // -1 is RelativeLayout.TRUE, the value a rule without an anchor view takes.
-            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            // RelativeLayout.TRUE is the value a rule without an anchor view takes.
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             this.time.setLayoutParams(layoutParams);
             this.time.setText(time.getTime());
             // INVISIBLE rather than GONE keeps the icon's space in the row.
@@ -91,8 +90,7 @@ public class ScheduleTimeViewHolder extends RecyclerView.ViewHolder {
 
         // This runs after both branches, so the underlined text replaces the plain text set above.
         if(time.isBig()) {
-            Spanned html = Html.fromHtml("<u>" + time.getTime() + "</u>");
-            this.time.setText(html);
+            this.time.setText(Html.fromHtml("<u>" + time.getTime() + "</u>"));
         }
     }
 
